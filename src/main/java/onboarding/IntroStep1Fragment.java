@@ -1,0 +1,93 @@
+package onboarding;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.OnCompositionLoadedListener;
+
+import mv.com.dhiraagu.youth.R;
+
+/**
+ * Onboarding page that plays its animation only while it is both resumed and the visible page.
+ */
+public class IntroStep1Fragment extends Fragment {
+
+    private LottieAnimationView animationView;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_intro_step1, container, false);
+        animationView = view.findViewById(R.id.animationView);
+        loadAnimation();
+        return view;
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Pausing keeps the current frame, so the next play continues from there.
+        animationView.pauseAnimation();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // A page that is resumed but not the visible one leaves its animation still.
+        if (getUserVisibleHint() == false)
+            return;
+
+        animationView.playAnimation();
+
+
+    }
+
+    private void loadAnimation() {
+        // Set before the composition is applied so that its image layers load from this folder.
+        animationView.setImageAssetsFolder("animations/onboard_1/images");
+
+        LottieComposition.Factory.fromAssetFileName(getContext(), "animations/onboard_1/data.json", new OnCompositionLoadedListener() {
+            @Override
+            public void onCompositionLoaded(@Nullable LottieComposition composition) {
+                // Null means the asset could not be loaded, and the view stays without a
+                // composition.
+                if(composition==null)
+                    return;
+
+                animationView.setComposition(composition);
+
+            }
+        });
+
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+
+        // Becoming visible after resume does not run onResume by itself, so it is called here to
+        // start playback. isResumed() also ensures the view exists. super.onResume() runs a second
+        // time.
+        if(isVisibleToUser && isResumed()){
+            onResume();
+        }
+
+    }
+
+    public static IntroStep1Fragment newInstance() {
+        IntroStep1Fragment fragment = new IntroStep1Fragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+}
