@@ -23,8 +23,8 @@ import app.model.Reminder;
 import mv.com.dhiraagu.youth.R;
 
 /**
- * Chat rows over Reminder items, kept in ascending due-date order. A description of "me" or null
- * means outgoing, "loader" means a progress row, and anything else means incoming.
+ * Chat rows over Reminder items, kept in ascending due-date order. A code (message type) of "me" or
+ * null means outgoing, "loader" means a progress row, and anything else means incoming.
  */
 public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -76,12 +76,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Only index 0 is checked for the loader row. An empty list or a null description is swallowed
+     * Only index 0 is checked for the loader row. An empty list or a null code is swallowed
      * silently. No change notification is sent here.
      */
     public void removeLoader() {
         try {
-            if (getMessage(0).getDescription().equalsIgnoreCase("loader")) {
+            if (getMessage(0).getCode().equalsIgnoreCase("loader")) {
                 messages.remove(0);
             }
         } catch (Exception e) {
@@ -96,11 +96,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        // A null description counts as outgoing, the same as "me". Comparisons ignore case.
-        if (getMessage(position).getDescription() != null) {
-            if (getMessage(position).getDescription().equalsIgnoreCase("me")) {
+        // A null code counts as outgoing, the same as "me". Comparisons ignore case.
+        if (getMessage(position).getCode() != null) {
+            if (getMessage(position).getCode().equalsIgnoreCase("me")) {
                 return 2;
-            } else if (getMessage(position).getDescription().equalsIgnoreCase("loader")) {
+            } else if (getMessage(position).getCode().equalsIgnoreCase("loader")) {
                 return 3;
             } else {
                 return 1;
@@ -152,7 +152,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Any type other than 1 or 3 gets the outgoing layout, which matches the null-description
+        // Any type other than 1 or 3 gets the outgoing layout, which matches the null-code
         // case.
         if (viewType == 1) {
             View itemView = LayoutInflater.from(parent.getContext())

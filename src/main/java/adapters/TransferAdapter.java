@@ -188,9 +188,9 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (item.getResponse().getStatus() == Request.ResponseStatus.ACCEPTED) {
                     // The accepted message gets both the requested and the granted amount. The
                     // rejected message gets only the requested amount.
-                    message = String.format(context.getString(R.string.transfer_outgoing_positive_response_msg), item.getRecipient().getName(), item.getRecipient().getNumber(), String.valueOf((int) item.getResponse().getRequestedAmount()), String.valueOf((int) item.getResponse().getAmount()));
+                    message = String.format(context.getString(R.string.transfer_outgoing_positive_response_msg), item.getRecipient().getName(), item.getRecipient().getNumber(), String.valueOf((int) item.getResponse().getRoundedAmount()), String.valueOf((int) item.getResponse().getAmount()));
                 } else if (item.getResponse().getStatus() == Request.ResponseStatus.REJECTED) {
-                    message = String.format(context.getString(R.string.transfer_outgoing_negative_response_msg), item.getRecipient().getName(), item.getRecipient().getNumber(), String.valueOf((int) item.getResponse().getRequestedAmount()));
+                    message = String.format(context.getString(R.string.transfer_outgoing_negative_response_msg), item.getRecipient().getName(), item.getRecipient().getNumber(), String.valueOf((int) item.getResponse().getRoundedAmount()));
                 }
             }
 
@@ -202,8 +202,8 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             try {
                 // The balance shows only when non-empty. Otherwise it is hidden so a recycled row
                 // does not show an old value.
-                if(item.getResponse().getBalance() != null && item.getResponse().getBalance().length() > 0) {
-                    h.balance.setText(item.getResponse().getBalance());
+                if(item.getResponse().getDescription() != null && item.getResponse().getDescription().length() > 0) {
+                    h.balance.setText(item.getResponse().getDescription());
                     h.balance.setVisibility(View.VISIBLE);
                 } else {
                     h.balance.setVisibility(View.GONE);
@@ -233,8 +233,8 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             h.date.setText(dateFormat.format(item.getDate()));
 
             try {
-                if(item.getResponse().getBalance() != null && item.getResponse().getBalance().length() > 0) {
-                    h.balance.setText(item.getResponse().getBalance());
+                if(item.getResponse().getDescription() != null && item.getResponse().getDescription().length() > 0) {
+                    h.balance.setText(item.getResponse().getDescription());
                     h.balance.setVisibility(View.VISIBLE);
                 } else {
                     h.balance.setVisibility(View.GONE);

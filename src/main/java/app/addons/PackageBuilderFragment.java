@@ -365,7 +365,7 @@ public class PackageBuilderFragment extends Fragment
 	{
 		// Shows the total in units of 1024, the same step as the MB/GB indicator. For example, 512
 		// + 1536 gives "2.00".
-		int result = app.getProfile().voiceUsage.getAmount();
+		int result = app.getProfile().voiceUsage.getConsumed();
 		/* Adjust selection */
 		double sel = (val+result)/1024;
 		/* Set label */
@@ -375,7 +375,7 @@ public class PackageBuilderFragment extends Fragment
 	/** Update the sms tally label */
 	private void updateTextLabel(int val)
 	{
-		int sel = val + app.getProfile().dataUsage.getAmount();
+		int sel = val + app.getProfile().dataUsage.getConsumed();
 		totalCharges.setText(String.valueOf(sel));
 	}
 
@@ -403,7 +403,7 @@ public class PackageBuilderFragment extends Fragment
 	/** Update the voice usage label */
 	private void updateVoiceLabel(int val)
 	{
-		int result = app.getProfile().coreUsage.getAmount();
+		int result = app.getProfile().coreUsage.getConsumed();
 		int sel = val + result;
 		voiceTextView.setText(String.valueOf(sel));
 	}

@@ -177,7 +177,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
     }
 
     private void registerForContacts(){
-        app.getAppPreferences().setContactListener(this);
+        app.getAppPreferences().setListener(this);
         app.getAppPreferences().loadContacts(false);
     }
 
@@ -511,12 +511,12 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
     }
 
     @Override
-    public void onSwipeReleased(SwipeListener.Direction horizontal, SwipeListener.Direction vertical) {
+    public void onSwipeEnd(SwipeListener.Direction horizontal, SwipeListener.Direction vertical) {
         swipeListener.onSwipeEnd(horizontal, vertical);
     }
 
     @Override
-    public void onSwipeChanged(SwipeListener.Direction horizontal, SwipeListener.Direction vertical) {
+    public void onDirectionChanged(SwipeListener.Direction horizontal, SwipeListener.Direction vertical) {
         swipeListener.onDirectionChanged(horizontal, vertical);
     }
 
@@ -576,7 +576,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // Sending needs at least one friend and a balance above 10.0. Requesting in
             // showRequestDialog needs only a friend.
-            if(app.getAppPreferences().getFriends() != null && app.getAppPreferences().getFriends().size() > 0) {
+            if(app.getAppPreferences().getContactsWithPhone() != null && app.getAppPreferences().getContactsWithPhone().size() > 0) {
                 if (app.getWallet().getBalance() > 10.0) {
                     SendDialogFragment dialogFragment = new SendDialogFragment();
                     dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
@@ -595,7 +595,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
 
     private void showRequestDialog(){
         try {
-            if(app.getAppPreferences().getFriends() != null && app.getAppPreferences().getFriends().size() > 0) {
+            if(app.getAppPreferences().getContactsWithPhone() != null && app.getAppPreferences().getContactsWithPhone().size() > 0) {
                 RequestMoneyDialog dialogFragment = new RequestMoneyDialog();
                 dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
                 dialogFragment.setListener(this);
@@ -615,7 +615,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // Without loaded contacts, the request is remembered as pendingAction 2 and contacts
             // are loaded. onEmpty then opens the dialog.
-            if(app.getAppPreferences() != null && app.getAppPreferences().getContacts() != null && app.getAppPreferences().getContacts().size() > 0) {
+            if(app.getAppPreferences() != null && app.getAppPreferences().getItems() != null && app.getAppPreferences().getItems().size() > 0) {
                 showRequestDialog();
             } else {
                 pendingAction = 2;
@@ -638,7 +638,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         if(!isPulledDown){
             return;
         }
-        if(app.getAppPreferences() != null && app.getAppPreferences().getContacts() != null && app.getAppPreferences().getContacts().size() > 0) {
+        if(app.getAppPreferences() != null && app.getAppPreferences().getItems() != null && app.getAppPreferences().getItems().size() > 0) {
             showSendDialog();
         } else {
             // Remembered as a send. onEmpty opens the send dialog once contacts finish loading.

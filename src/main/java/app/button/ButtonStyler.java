@@ -41,6 +41,10 @@ public class ButtonStyler {
         }
     }
 
+    public void enable() { applyGradientStyle(); }
+
+    public void disable() { applyGreyStyle(); }
+
     public void attach(View button) {
         this.button = button;
 

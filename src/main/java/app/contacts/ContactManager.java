@@ -460,6 +460,11 @@ public class ContactManager {
         this.listener = listener;
     }
 
+    // A null list makes the next loadContacts(false) read the phone book again
+    public void setCachedValue(List<Section> listItems){
+        this.listItems = listItems;
+    }
+
 
     public interface ContactListener{
         void onLoading();

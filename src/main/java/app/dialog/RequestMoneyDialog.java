@@ -158,9 +158,8 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
 
                     JSONObject jsonBody = new JSONObject();
                     jsonBody.put("rb", amount);
-                    // The subheading sent as "from" is the same field the search filter matches
-                    // on.
-                    jsonBody.put("from", contactAdapter.getSelectedDetail().getSubheading());
+                    // "from" is the selected friend's username.
+                    jsonBody.put("from", contactAdapter.getSelectedDetail().getUsername());
 
                     request.setJsonBody(jsonBody);
 
@@ -218,8 +217,8 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
 
         // The adapter exists only when there are sections. onClick and onTextChanged check it for
         // null.
-        if (app.getAppPreferences().getSections() != null && app.getAppPreferences().getSections().size() > 0) {
-            contactAdapter = new FriendSelectorAdapter(app.getAppPreferences().getSections(), this);
+        if (app.getAppPreferences().getItems() != null && app.getAppPreferences().getItems().size() > 0) {
+            contactAdapter = new FriendSelectorAdapter(app.getAppPreferences().getItems(), this);
             contactAdapter.setSelected(selectedContact);
             contactList.setAdapter(contactAdapter);
 
@@ -289,7 +288,7 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
 
         // An empty query restores the full list, section headers included.
         if (s.length() == 0) {
-            contactAdapter.setItems(app.getAppPreferences().getSections());
+            contactAdapter.setItems(app.getAppPreferences().getItems());
         }
         else if (s.length() > 0) {
             filterContacts(s.toString());
@@ -302,10 +301,10 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
 
         // Only ITEM rows are kept, so headers drop out of filtered results. Every ITEM must have a
         // non-null subheading for the case-insensitive match.
-        int contactCount = app.getAppPreferences().getSections().size();
+        int contactCount = app.getAppPreferences().getItems().size();
 
         for (int i = 0; i < contactCount; i++) {
-            Section contact = app.getAppPreferences().getSections().get(i);
+            Section contact = app.getAppPreferences().getItems().get(i);
             if (contact.getType() == Section.ItemType.ITEM) {
                 if (contact.getSubheading().toLowerCase().contains(filter.toLowerCase())) {
                     filteredContacts.add(contact);

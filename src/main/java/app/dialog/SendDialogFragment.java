@@ -79,9 +79,8 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Case-insensitive substring match on the subheading, which is the same value sent as the
-     * receiver. Only ITEM entries are kept, so section rows are dropped from results. No match
-     * gives an empty list.
+     * Case-insensitive substring match on the subheading (the contact's name). Only ITEM entries
+     * are kept, so section rows are dropped from results. No match gives an empty list.
      */
     private void filterFriends(String query) {
         List<Section> newList = new ArrayList<>();
@@ -205,9 +204,8 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
                     HttpRequest request = new HttpRequest("https://backend.example/api/transfer/send", HttpRequest.HttpMethod.POST);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("rb", bundle);
-                    // The subheading is what the search filters on, so the receiver is whatever
-                    // text the user matched against.
-                    jsonObject.put("receiver", adapter.getSelectedDetail().getSubheading());
+                    // The receiver is the selected friend's username.
+                    jsonObject.put("receiver", adapter.getSelectedDetail().getUsername());
 
                     request.setJsonBody(jsonObject);
 

@@ -86,7 +86,7 @@ public class SocialMediaFragment extends Fragment implements View.OnClickListene
 
             // A summary is built for every usage, but only the first one seen for each rank is
             // kept. That sets both the group order and the group title.
-            for(ServiceUsage serviceUsage: app.getProfile().serviceUsages) {
+            for(ServiceUsage serviceUsage: app.getProfile().usages) {
 
                 BillSummary billSummary = new BillSummary();
                 List<Bill> bills = new ArrayList<>();
@@ -98,7 +98,7 @@ public class SocialMediaFragment extends Fragment implements View.OnClickListene
                 int count = 1;
 
                 // Collects every usage entry with the same rank into this group
-                for (ServiceUsage socialData : app.getProfile().serviceUsages) {
+                for (ServiceUsage socialData : app.getProfile().usages) {
                     if(rank == socialData.getRank()) {
                         Bill bill = new Bill();
                         // Bill fields are reused for usage data: the bill number holds the name,

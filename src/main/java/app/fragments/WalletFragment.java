@@ -273,7 +273,7 @@ public class WalletFragment extends Fragment implements ViewPager.OnPageChangeLi
                 Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
                 if (fragment instanceof TransferFragment) {
                     TransferFragment transfer = (TransferFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-                    transfer.refresh();
+                    transfer.refreshTransfers();
                 }
             }
         } catch (Exception ex) { }

@@ -136,4 +136,25 @@ public class Offer {
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
     }
+
+    // The user's values under the names callers read them by (User and ContactManager fill them).
+    public int getUserId() { return slot; }
+    public String getName() { return title; }
+    public String getFullName() { return title; }
+    public String getUsername() { return subtitle; }
+    public String getAvatarUrl() { return shortName; }
+    public String getImageUrl() { return shortName; }
+    public String getPhotoUrl() { return shortName; }
+    public String getLabel() { return shortName; }
+    public String getMobile() { return kind; }
+    public String getNumber() { return kind; }
+    public String getDetails() { return kind; }
+    public String getDisplayText() { return kind; }
+    public double getBalance() { return score; }
+    public int getUnreadCount() { return ratio; }
+    public Date getBirthday() { return expiry; }
+    public String getEmail() { return detail; }
+    public String getLocation() { return validity; }
+    public String getIdNumber() { return code; }
+    public String getGender() { return brand; }
 }

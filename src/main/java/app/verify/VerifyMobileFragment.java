@@ -250,7 +250,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
             }
 
         }else{
-            SnackbarHelper.getInstance().showResponseError(getActivity(), response);
+            SnackbarHelper.getInstance().showError(getActivity(), response);
         }
     }
 
@@ -270,7 +270,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
             }
         }else{
             progressDialog.dismiss();
-            SnackbarHelper.getInstance().showResponseError(getActivity(), response);
+            SnackbarHelper.getInstance().showError(getActivity(), response);
         }
 
     }
@@ -293,7 +293,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                 SnackbarHelper.getInstance().showException(getActivity(),e);
             }
         }else{
-            SnackbarHelper.getInstance().showResponseError(getActivity(), response);
+            SnackbarHelper.getInstance().showError(getActivity(), response);
         }
 
     }
@@ -340,7 +340,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
             }else{
                 JSONObject responseJSON=new JSONObject(message);
                 String error = responseJSON.getString("error");
-                SnackbarHelper.getInstance().showError(getActivity(), error);
+                SnackbarHelper.getInstance().showMessage(getActivity(), error);
             }
         }catch (Exception e){
 
@@ -376,7 +376,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                     JSONArray errors=errorObject.getJSONArray("errors");
                     JSONObject error=errors.getJSONObject(0);
                     String message=error.getString("message");
-                    SnackbarHelper.getInstance().showErrorWithAction(getActivity(), message, new View.OnClickListener() {
+                    SnackbarHelper.getInstance().showRetry(getActivity(), message, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             phoneInput.setText("");
@@ -389,7 +389,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
         }else{
             progressDialog.dismiss();
 
-            SnackbarHelper.getInstance().showResponseError(getActivity(), response);
+            SnackbarHelper.getInstance().showError(getActivity(), response);
 
         }
     }

@@ -166,7 +166,7 @@ public class App extends MultiDexApplication {
 
             try {
                 socketEvent = "wallet." + App.instance.getWallet().getSlot();
-                socket = IO.socket("https://wallet-api.example/");
+                socket = IO.socket(ApiCall.route("https://wallet-api.example/"));
                 socket.on(Socket.EVENT_CONNECT, connectListener);
                 socket.on(Socket.EVENT_DISCONNECT, disconnectListener);
                 socket.on(Socket.EVENT_CONNECT_ERROR, connectErrorListener);

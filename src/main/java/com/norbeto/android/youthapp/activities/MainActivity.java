@@ -760,6 +760,8 @@ public class MainActivity extends BaseActivity implements OnResultListener {
         state = SheetState.PARTIAL;
     }
 
+    public void peekDetails() { openDetails(); }
+
     public void collapseToClosed() {
 
         // Only a peeking sheet can drop straight to closed; a full sheet must go through

@@ -76,7 +76,7 @@ public class SplashActivity extends BaseActivity implements CustomProgressView.P
         OneSignal.disablePush(true);
         OneSignal.clearOneSignalNotifications();
 
-        startActivity(new Intent(SplashActivity.this, LandingActivity.class));
+        startActivity(new Intent(SplashActivity.this, OnBoardingActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         finish();
     }
@@ -483,10 +483,9 @@ public class SplashActivity extends BaseActivity implements CustomProgressView.P
         session = new PreferenceStore(this);
 
         try {
-            // The cached value is cleared and marked invalid on every launch. Failures are only
-            // logged so startup continues.
+            // The cached contact list is cleared on every launch. Failures are only logged so
+            // startup continues.
             app.getAppPreferences().setCachedValue(null);
-            app.getAppPreferences().setCacheValid(false);
         } catch (Exception e) {
             e.printStackTrace();
         }

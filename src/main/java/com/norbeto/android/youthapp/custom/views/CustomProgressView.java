@@ -101,6 +101,8 @@ public class CustomProgressView extends RelativeLayout {
 
     }
 
+    public void exitWithStatus(int status) { startExitAnimation(status); }
+
     /**
      * onExitStart fires before anything moves. The container then grows to 15 times its size and
      * fades out over entrySpeed/4 (375 ms by default), starting from its current scale and alpha.

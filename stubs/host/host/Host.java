@@ -1,0 +1,102 @@
+/*
+ * Host stand-in: plays the part of the Android system around the app under Robolectric, for the
+ * start command (StartApp) and the tests. It starts the backend stand-in and points the app at it
+ * (the system property backend.url, read by app.http.ApiCall.route), launches activities from the
+ * intents the app starts, lets time pass on the main looper, and saves screenshots. Not app code.
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
+
+public class Host {
+    private static Backend backend;
+
+    /** Starts the backend stand-in once per sandbox and points the app at it. */
+    public static synchronized Backend backend() {
+        if (backend == null) {
+            backend = Backend.start(0);
+            System.setProperty("backend.url", backend.url());
+        }
+        return backend;
+    }
+
+    /** Lets ms of time pass: the main looper runs what is due while the app's threads answer. */
+    public static void pump(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Launches the activity that an intent names, as the system would, and shows it. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** The app's launcher activity, started from the manifest's MAIN/LAUNCHER entry. */
+    public static Activity start() throws ClassNotFoundException {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(intent);
+    }
+
+    /**
+     * Runs the app for up to ms, following each activity it starts, until nothing new is started
+     * for quietMs. Returns the activity in front.
+     */
+    public static Activity follow(Activity current, long ms, long quietMs) throws ClassNotFoundException {
+        long end = System.currentTimeMillis() + ms;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            pump(50);
+            Intent next = Shadows.shadowOf(current).getNextStartedActivity();
+            if (next == null) {
+                next = Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                current = launch(next);
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > quietMs) {
+                break;
+            }
+        }
+        return current;
+    }
+
+    /** Draws the activity's window into a PNG (native graphics mode). */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
