@@ -14,7 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +61,7 @@ public class Host {
 
     /** The app's launcher activity, started from the manifest's MAIN/LAUNCHER entry. */
     public static Activity start() throws ClassNotFoundException {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return launch(intent);
     }
@@ -77,7 +77,7 @@ public class Host {
             pump(50);
             Intent next = Shadows.shadowOf(current).getNextStartedActivity();
             if (next == null) {
-                next = Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+                next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
                 current = launch(next);

@@ -87,7 +87,7 @@ public class BMLWebViewActivity extends BaseActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (url.toLowerCase().equalsIgnoreCase("https://portal.example/ocs/service_reload_payment_response.aspx".toLowerCase())) {
+            if (url.equalsIgnoreCase(ApiCall.route("https://portal.example/ocs/service_reload_payment_response.aspx"))) {
                 pageState = 1;
                 webView.setVisibility(View.GONE);
                 webView.loadUrl("javascript:window.HTMLOUT.processHTMLPage1" + "('" + "<html>" + "'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
@@ -102,7 +102,7 @@ public class BMLWebViewActivity extends BaseActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             progressView.setVisibility(View.VISIBLE);
-            if (url.toLowerCase().equalsIgnoreCase("https://portal.example/ocs/service_reload_payment_response.aspx".toLowerCase())) {
+            if (url.equalsIgnoreCase(ApiCall.route("https://portal.example/ocs/service_reload_payment_response.aspx"))) {
                 webView.setVisibility(View.GONE);
             }
         }
@@ -284,7 +284,7 @@ public class BMLWebViewActivity extends BaseActivity {
         webView.setWebViewClient(webClient);
         webView.setVisibility(View.INVISIBLE);
         try {
-            webView.postUrl("https://portal.example/ocs/mobile_pay.aspx", buildPostBody().getBytes("UTF-8"));
+            webView.postUrl(ApiCall.route("https://portal.example/ocs/mobile_pay.aspx"), buildPostBody().getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }

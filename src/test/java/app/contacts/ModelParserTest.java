@@ -1,0 +1,44 @@
+package app.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.model.Offer;
+import app.model.Transfer;
+
+/** The parsers the jobs rest on: a user joins the wallet model, a transfer its type and parties. */
+@RunWith(RobolectricTestRunner.class)
+public class ModelParserTest {
+    private static final String USER = "{\"id\":7,\"name\":\"Aisha\",\"username\":\"aisha\",\"mobile\":\"7771001\","
+            + "\"birthday\":\"2001-02-03\",\"rb_balance\":120.5,\"unread_notifications_count\":3}";
+
+    @Test
+    public void userFillsTheWalletModel() throws Exception {
+        Offer user = ModelParser.parseUser(new JSONObject(USER));
+        assertEquals(7, user.getSlot());
+        assertEquals(120.5, user.getBalance(), 0);
+        assertEquals(3, user.getUnreadCount());
+        assertEquals("aisha", user.getUsername());
+        assertEquals("7771001", user.getMobile());
+        user.setScore(99);
+        assertEquals(99, user.getBalance(), 0);
+        // birthday is required
+        assertNull(ModelParser.parseUser(new JSONObject("{\"id\":1}")));
+    }
+
+    @Test
+    public void transferTypesAndStatus() throws Exception {
+        String json = "{\"id\":5,\"created_at\":1700000000,\"transaction\":{\"type\":\"user_request\",\"amount\":20,"
+                + "\"accepted_message\":null},\"users\":{\"me\":" + USER + ",\"recipient\":" + USER.replace("7,", "8,") + "}}";
+        Transfer transfer = ModelParser.parseTransfer(new JSONObject(json));
+        assertEquals(Transfer.TransferType.INCOMING_REQUEST, transfer.getType());
+        assertEquals(1700000000000L, transfer.getDate().getTime());
+        assertEquals(8, transfer.getRecipient().getSlot());
+        assertEquals("ACCEPTED", transfer.getResponse().getStatus().name());
+    }
+}
