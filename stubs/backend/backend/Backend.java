@@ -148,6 +148,7 @@ public final class Backend {
       e.printStackTrace();
       out = Api.fail(500, "server_error", "Something went wrong: " + e.getMessage());
     }
+    System.out.println("stand-in: " + rq.getMethod() + " " + rq.getRequestURI() + " -> " + out.status());
     rs.setStatus(out.status());
     rs.setContentType(out.type());
     rs.setContentLength(out.body().length);

@@ -24,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import app.contacts.PreferenceStore;
 import backend.Backend;
+import com.norbeto.android.youthapp.App;
 
 public class Host {
     private static Backend backend;
@@ -36,6 +38,18 @@ public class Host {
             System.setProperty("backend.url", backend.url());
         }
         return backend;
+    }
+
+    /**
+     * A logged-in start: the token that the stand-in issues for the mobile is stored as the app
+     * stores it after verification, then the app is started from its launcher and followed to
+     * the screen it reaches (MainActivity).
+     */
+    public static Activity startLoggedIn(String mobile) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        new PreferenceStore(app).setAccessToken(backend().issueToken(mobile));
+        ((App) app).configureHttp();
+        return follow(start(), 15000, 2500);
     }
 
     /** Lets ms of time pass: the main looper runs what is due while the app's threads answer. */
