@@ -102,8 +102,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        // The read-marking at the end of this method applies to every row type, loader included.
-        // It repeats on each rebind while isRead() stays false.
+        // The read-marking at the end of this method skips the loader row and runs once per
+        // notification.
         Notification notification = getNotification(position);
 
         // Dispatch is by holder class. Each class is created for exactly one view type in
@@ -130,7 +130,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // an unread notification is marked as read once it is shown
-        if (!notification.isRead()) new NotificationReader(context, notification.getCount()).markAsRead();
+        if (!notification.isRead() && notification.getType() != Notification.NotificationType.LOADER) {
+            notification.setRead(true);
+            new NotificationReader(context, notification.getCount()).markAsRead();
+        }
     }
 
     @Override

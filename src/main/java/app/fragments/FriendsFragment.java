@@ -104,10 +104,6 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
         try {
             adapter = new ContactAdapter(app.getAppPreferences().getItems(), this);
             contactsList.setAdapter(adapter);
-            try {
-                DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-                contactsList.addItemDecoration(itemDecor);
-            }catch (Exception ignored){}
             progressView.hide();
             refreshLayout.setRefreshing(false);
             refreshLayout.setEnabled(true);
@@ -303,6 +299,7 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         contactsList.setLayoutManager(layoutManager);
         contactsList.setHasFixedSize(true);
+        contactsList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         // Pull-to-refresh stays off until the first load finishes. Every completion path
         // re-enables it.

@@ -97,10 +97,11 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
                         JSONObject mObj = merArr.getJSONObject(i);
                         PaymentRecord record = ModelParser.parseMerchant(mObj);
                         merchants.add(record);
+                        // After a load the visible list keeps the favourites filter the icon shows.
+                        if (!favoritesOnly || record.isPaid()) {
+                            mVisibleMerchants.add(record);
+                        }
                     }
-                    // After a load the visible list is every parsed record, whatever favoritesOnly
-                    // holds.
-                    mVisibleMerchants.addAll(merchants);
                     showMerchants();
                 } else {
                     // A response with "success" false shows the error text instead of the grid.

@@ -1180,17 +1180,17 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
 
     /**
-     * Divides totalRemaining() by totalUsed(), not by the allocation, and reports 100 minus that
-     * share. Example: remaining 300, used 1200 gives 300/1200 = 0.25, so 100 - 25 = 75.
+     * Divides totalRemaining() by totalAllocation() and reports 100 minus that share. Example:
+     * remaining 300 of 1200 gives 0.25, so 100 - 25 = 75.
      */
     public int totalUsedPercent(){
         float remaining = totalRemaining();
-        float used = totalUsed();
+        float allocation = totalAllocation();
         // Guards the division. With nothing in the divisor the label and the data bar show 0.
-        if(used == 0){
+        if(allocation == 0){
             return 0;
         }
-        float preValue = (remaining/used);
+        float preValue = (remaining/allocation);
 
 
         float value = (100 - (preValue * 100));
