@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +43,9 @@ import app.contacts.PreferenceStore;
 import app.fragments.FriendsFragment;
 import app.fragments.NotificationsFragment;
 import app.fragments.SocialMediaFragment;
+import app.fragments.UsageFragment;
+import app.model.Dashboard;
+import app.model.ServiceUsage;
 import host.ContactsProviderStandIn;
 import host.Host;
 import mv.com.dhiraagu.youth.R;
@@ -281,10 +285,46 @@ public class HomeJobsTest {
             System.setOut(out);
         }
         String sent = log.toString();
+        assertEquals(3, sent.split("GET /api/notifications ", -1).length);              // two pages, then stops
         assertFalse(sent.contains("POST /api/notification/read/0 "));
         for (int id = 1; id <= 14; id++) {
             assertTrue(sent.split("POST /api/notification/read/" + id + " ", -1).length <= 2);
         }
+    }
+
+    static ServiceUsage plan(ServiceUsage.ServiceType type, int total, int available) {
+        ServiceUsage plan = new ServiceUsage(type);
+        plan.setUsed(total);
+        plan.setConsumed(available);
+        return plan;
+    }
+
+    @Test
+    public void usageFiguresAddDataBonusAndAddOnsInDisplayUnits() throws Exception {
+        Activity main = Host.startLoggedIn(MOBILE);
+        UsageFragment home = (UsageFragment) shown(main);
+        Dashboard d = new Dashboard();
+        d.voiceUsage = plan(ServiceUsage.ServiceType.DATA, 2048 * 1024, 1536 * 1024); // 2048 MB, 1536 left
+        d.addonUsage = null;
+        d.usages = new ArrayList<>();
+        ((App) main.getApplication()).setProfile(d);
+        assertEquals(75f, home.remainingPercent(), 0.01f);
+        assertEquals(25, home.totalUsedPercent());
+        d.addonUsage = plan(ServiceUsage.ServiceType.BONUS, 1000 * 1024, 0);                // all used
+        d.usages.add(plan(ServiceUsage.ServiceType.ADDON, 1000 * 1024, 1000 * 1024));       // none used
+        assertEquals(4048, home.totalAllocation());
+        assertEquals(2536, home.totalRemaining());
+        assertEquals(1512, home.totalUsed());
+        assertEquals(37, home.totalUsedPercent());
+        assertEquals(0, home.addOnUsedPercent());
+        d.voiceUsage = plan(ServiceUsage.ServiceType.DATA, 0, 0);
+        d.addonUsage = null;
+        d.usages.clear();
+        assertEquals(0, home.totalUsedPercent());                                          // nothing allotted
+        ServiceUsage voice = plan(ServiceUsage.ServiceType.VOICE, 6000, 5999);               // 100 min, 99.98 left
+        assertEquals(99, voice.getConsumed());
+        assertEquals(1, voice.getRemaining());
+        assertEquals(1, voice.getRemainingPercent());
     }
 
     /** Copies what the stand-in prints, so a test can read which requests the app made. */
