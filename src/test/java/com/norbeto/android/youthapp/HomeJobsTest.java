@@ -264,11 +264,11 @@ public class HomeJobsTest {
             assertTrue(shown(main) instanceof NotificationsFragment);
             RecyclerView list = shown(main).getView().findViewById(R.id.recyclerView);
             assertEquals(11, list.getAdapter().getItemCount()); // a page of 10 and the loader
-            for (int i = 0; i < 30; i++) {
+            NotificationAdapter adapter = (NotificationAdapter) list.getAdapter();
+            for (int i = 0; i < 30 && (adapter.getItemCount() < 14 || list.canScrollVertically(1)); i++) {
                 list.scrollBy(0, 300);
                 Host.pump(200);
             }
-            NotificationAdapter adapter = (NotificationAdapter) list.getAdapter();
             assertEquals(14, adapter.getItemCount());
             int linked = ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
             while (adapter.getNotification(linked).getLink().isEmpty()) linked--;
