@@ -252,8 +252,8 @@ public class MainActivity extends BaseActivity implements OnResultListener {
                 if (type.equalsIgnoreCase("send")
                         || type.equalsIgnoreCase("request")
                         || type.equalsIgnoreCase("accept")) {
-                    // Money-transfer pushes open wallet page index 2.
-                    showWalletPage(2);
+                    // Money-transfer pushes open the wallet's Transfers page, index 4.
+                    showWalletPage(4);
                     return;
                 }
                 else if (type.equalsIgnoreCase("offers")) {
