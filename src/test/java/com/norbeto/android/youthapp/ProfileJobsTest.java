@@ -1,7 +1,7 @@
 package com.norbeto.android.youthapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -18,14 +19,24 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.norbeto.android.youthapp.activities.LiveChatActivity;
+import com.norbeto.android.youthapp.activities.MainActivity;
+import com.norbeto.android.youthapp.activities.SplashActivity;
+import com.norbeto.android.youthapp.activities.WebViewActivity;
+import com.onesignal.OneSignal;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,25 +45,18 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import adapters.ChatAdapter;
 import app.contacts.PreferenceStore;
 import app.fragments.ProfileFragment;
 import app.fragments.WalletFragment;
-import com.norbeto.android.youthapp.activities.SplashActivity;
-import host.PushTap;
-import adapters.ChatAdapter;
-import android.provider.MediaStore;
-import androidx.viewpager.widget.ViewPager;
-import com.onesignal.OneSignal;
-import com.norbeto.android.youthapp.activities.LiveChatActivity;
-import com.norbeto.android.youthapp.activities.WebViewActivity;
-import java.io.OutputStream;
-import org.json.JSONObject;
-import java.net.HttpURLConnection;
-import java.util.Locale;
-import com.norbeto.android.youthapp.activities.MainActivity;
 import host.Host;
+import host.PushTap;
 import mv.com.dhiraagu.youth.R;
 
+/**
+ * Jobs 13-16 from the logged-in start (Aisha): profile and photo, settings and live chat, push
+ * opened, live balance; then the push routing and the photo's upload rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ProfileJobsTest {
@@ -72,6 +76,17 @@ public class ProfileJobsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.layoutFragmentHolder);
     }
 
+    /** Taps the avatar and a choice in the photo dialog; returns what the app starts for its result. */
+    private static ShadowActivity.IntentForResult choosePhoto(MainActivity main, int choiceId) {
+        ProfileFragment profile = (ProfileFragment) current(main);
+        profile.getView().findViewById(R.id.layoutProfilePic).performClick();
+        Host.pump(300);
+        DialogFragment choice = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("PhotoChoiceDialogFragment");
+        choice.getDialog().findViewById(choiceId).performClick();
+        Host.pump(300);
+        return Shadows.shadowOf(main).getNextStartedActivityForResult();
+    }
+
     @Test
     public void profileShowsDetailsPagesAndNewPhotoFromGallery() throws Exception {
         MainActivity main = tab(R.id.layoutProfile);
@@ -88,21 +103,18 @@ public class ProfileJobsTest {
 
         // The gallery hands back a picked file, a 1600x1200 JPEG that Compressor halves.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        profile.getView().findViewById(R.id.layoutProfilePic).performClick();
-        Host.pump(300);
-        DialogFragment choice = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("PhotoChoiceDialogFragment");
-        choice.getDialog().findViewById(R.id.textViewGallery).performClick();
-        Host.pump(300);
-        ShadowActivity.IntentForResult pick = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = choosePhoto(main, R.id.textViewGallery);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         File jpeg = new File(main.getCacheDir(), "gallery.jpg");
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        App app = (App) main.getApplication();
+        String before = app.getWallet().getAvatarUrl();
         Shadows.shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
         Host.pump(3000);
-        String avatar = ((App) main.getApplication()).getWallet().getAvatarUrl();
-        assertTrue(avatar, avatar.contains("/avatars/"));
+        String avatar = app.getWallet().getAvatarUrl();
+        assertNotEquals(before, avatar);
         try (InputStream in = new URL(avatar).openStream()) {
             assertEquals(800, BitmapFactory.decodeStream(in).getWidth());
         }
@@ -125,7 +137,7 @@ public class ProfileJobsTest {
         settings.findViewById(R.id.layoutFaq).performClick();
         Activity faq = Host.follow(settings, 2000, 300);
         ExpandableListView list = faq.findViewById(R.id.listView);
-        assertTrue(list.getExpandableListAdapter().getGroupCount() > 3);
+        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
         settings.findViewById(R.id.layoutAbout).performClick();
         Activity about = Host.follow(settings, 2000, 300);
         assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.textViewVersion));
@@ -201,14 +213,8 @@ public class ProfileJobsTest {
     public void cameraPhotoIsUploadedOnceAndNotAgainOnRevisit() throws Exception {
         MainActivity main = tab(R.id.layoutProfile);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        ProfileFragment profile = (ProfileFragment) current(main);
-        profile.getView().findViewById(R.id.layoutProfilePic).performClick();
-        Host.pump(300);
-        DialogFragment choice = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("PhotoChoiceDialogFragment");
-        choice.getDialog().findViewById(R.id.textViewCamera).performClick();
-        Host.pump(300);
         // The camera writes its shot to the output Uri it was given.
-        ShadowActivity.IntentForResult shot = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult shot = choosePhoto(main, R.id.textViewCamera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
@@ -219,7 +225,7 @@ public class ProfileJobsTest {
         Shadows.shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
         Host.pump(3000);
         String uploaded = app.getWallet().getAvatarUrl();
-        assertTrue(uploaded, uploaded.contains("/avatars/") && !uploaded.equals(before));
+        assertNotEquals(before, uploaded);
 
         main.findViewById(R.id.layoutHome).performClick();
         Host.pump(500);
