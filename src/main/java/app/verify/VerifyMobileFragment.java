@@ -338,6 +338,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                 fetchRates();
 
             }else{
+                progressDialog.dismiss();
                 JSONObject responseJSON=new JSONObject(message);
                 String error = responseJSON.getString("error");
                 SnackbarHelper.getInstance().showMessage(getActivity(), error);

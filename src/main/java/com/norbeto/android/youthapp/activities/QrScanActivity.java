@@ -49,9 +49,15 @@ public class QrScanActivity extends AppCompatActivity implements BarcodeCallback
             e.printStackTrace();
         }
         // Reached for text that is not JSON, or that has a missing or null "referral". The
-        // activity stays open and the preview is resumed.
+        // activity stays open and decoding is armed again once the view has stopped it after
+        // this single result.
         if (barcodeView != null) {
-            barcodeView.resume();
+            barcodeView.post(new Runnable() {
+                @Override
+                public void run() {
+                    barcodeView.getBarcodeView().decodeSingle(QrScanActivity.this);
+                }
+            });
         }
     }
 

@@ -373,9 +373,9 @@ public class SplashActivity extends BaseActivity implements CustomProgressView.P
                 int updateRequired = jsonObject.getInt("update_required");
                 int updateAvailable = jsonObject.getInt("update_available");
 
-                // update_available is tested before update_required, so when both are 1 the
-                // dismissible dialog is shown and the user can continue without updating.
-                if (updateAvailable == 1) {
+                // The dismissible dialog is only for an optional update: when update_required is
+                // also 1, the forced-update dialog below is shown instead.
+                if (updateAvailable == 1 && updateRequired != 1) {
                     ConfirmationDialog dialog = new ConfirmationDialog();
                     dialog.setMessage("There is a new update available in the store with new features. Do you want to update it now?");
                     dialog.setListener(new ConfirmationDialog.ConfirmationListener() {

@@ -447,6 +447,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
             } else {
                 // The error body must be JSON with an "error" field; otherwise the catch shows the
                 // exception instead.
+                progressDialog.dismiss();
                 String error = new JSONObject(response.getMessage()).getString("error");
                 SnackbarHelper.getInstance().showFatalError(this, error);
             }
