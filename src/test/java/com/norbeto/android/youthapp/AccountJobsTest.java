@@ -5,19 +5,52 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.norbeto.android.youthapp.activities.GetStartedActivity;
+import com.norbeto.android.youthapp.activities.LoginActivity;
+import com.norbeto.android.youthapp.activities.MainActivity;
+import com.norbeto.android.youthapp.activities.OnBoardingActivity;
 import com.norbeto.android.youthapp.activities.ReferralActivity;
 import com.norbeto.android.youthapp.activities.RegisterActivity;
 import com.norbeto.android.youthapp.activities.RegisterReviewActivity;
+import com.norbeto.android.youthapp.activities.SplashActivity;
 import com.norbeto.android.youthapp.activities.VerificationCodeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import app.contacts.PreferenceStore;
 import app.fragments.ProfilePageFragment;
 import app.model.Option;
 import app.registration.BirthdayFragment;
@@ -28,43 +61,14 @@ import app.registration.MobileFragment;
 import app.registration.UsernameFragment;
 import app.verify.EnterMobileFragment;
 import app.verify.VerifyMobileFragment;
-import host.AccountDevices;
-import java.io.File;
-import java.util.concurrent.TimeUnit;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.ViewPager;
-
-import com.norbeto.android.youthapp.activities.GetStartedActivity;
-import com.norbeto.android.youthapp.activities.LoginActivity;
-import com.norbeto.android.youthapp.activities.MainActivity;
-import com.norbeto.android.youthapp.activities.OnBoardingActivity;
-import com.norbeto.android.youthapp.activities.SplashActivity;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import app.contacts.PreferenceStore;
 import backend.Backend;
+
+import host.AccountDevices;
 import host.Host;
+
 import mv.com.dhiraagu.youth.R;
+
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
@@ -174,6 +178,7 @@ public class AccountJobsTest {
         assertEquals(1, pager.getCurrentItem());
         swipeLeft(pager);
         assertEquals(2, pager.getCurrentItem());
+        // GetStarted's art pans never end; paced frames (at vsync times, as on a device) let time pass.
         ShadowChoreographer.setPaused(true);
         click(on, R.id.textViewSkip);
         Activity gs = follow(on);
