@@ -158,8 +158,8 @@ public class AddOnsFragment extends Fragment implements AddonAdapter.AddonClickL
                         accountInfo.setDescription(innerBundle.getString("bundleSystemName"));
                         accountInfo.setPlanName(categoryName);
                         accountInfo.setQuota(categoryType);
-                        // Takes promoMessage as it is at parse time. checkPromo runs at the same
-                        // time, so this is "" unless the promo response was handled first.
+                        // Takes promoMessage as it is at parse time: the add-ons are fetched once
+                        // the promo response was handled.
                         accountInfo.setTitle(promoMessage);
 
                         // cycle the item style through 1, 2, 3
@@ -237,6 +237,7 @@ public class AddOnsFragment extends Fragment implements AddonAdapter.AddonClickL
             }
 
         }
+        fetchAddons();
     }
 
     private void handlePurchaseResponse(HttpResponse response) {
@@ -294,9 +295,9 @@ public class AddOnsFragment extends Fragment implements AddonAdapter.AddonClickL
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Both requests start on every view creation. Only fetchAddons shows the progress view.
+        // Both requests run on every view creation, the add-ons after the promo. Only fetchAddons
+        // shows the progress view.
         checkPromo();
-        fetchAddons();
 
         return view;
     }

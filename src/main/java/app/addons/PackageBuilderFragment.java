@@ -548,6 +548,7 @@ public class PackageBuilderFragment extends Fragment
 			}
 
 			/* Update transaction charge indicator */
+			adjust = dataSeekBar.getProgress();
 			if (!silent)
 			{
 				if (adjust > 0)
@@ -638,6 +639,7 @@ public class PackageBuilderFragment extends Fragment
 			}
 
 			/* Update transaction charge indicator */
+			adjust = voiceSeekBar.getProgress();
 			if (!silent)
 			{
 				if (adjust > 0)
@@ -718,6 +720,7 @@ public class PackageBuilderFragment extends Fragment
 			}
 
 			/* Update transaction charge indicator */
+			adjust = smsSeekBar.getProgress();
 			if (!silent)
 			{
 				if (adjust > 0)

@@ -526,11 +526,11 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
                 dashboard.coreUsage = ModelParser.parsePlan( usage.getJSONObject( "voice"), ServiceUsage.ServiceType.VOICE);
                 dashboard.voiceUsage = ModelParser.parsePlan( usage.getJSONObject( "data"), ServiceUsage.ServiceType.DATA);
                 dashboard.dataUsage = ModelParser.parsePlan( usage.getJSONObject( "sms"), ServiceUsage.ServiceType.TEXT);
-                dashboard.subtitle = usage.getString( "static_text");
+                dashboard.title = usage.getString( "static_text");
                 JSONObject text = usage.getJSONObject( "text");
-                dashboard.footer = text.getString( "data");
-                dashboard.updated = text.getString( "sms");
-                dashboard.title = text.getString( "voice");
+                dashboard.subtitle = text.getString( "data");
+                dashboard.footer = text.getString( "sms");
+                dashboard.updated = text.getString( "voice");
                 app.setProfile( dashboard);
 
                 updateSeekBars();
