@@ -18,8 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +56,23 @@ public class Host {
         new PreferenceStore(app).setAccessToken(backend().issueToken(mobile));
         ((App) app).configureHttp();
         return follow(start(), 15000, 2500);
+    }
+
+    /** Calls the stand-in as the user with this mobile, to set up or read its state. */
+    public static JSONObject api(String mobile, String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + backend().issueToken(mobile));
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** Lets ms of time pass: the main looper runs what is due while the app's threads answer. */

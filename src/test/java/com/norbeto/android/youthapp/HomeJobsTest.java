@@ -58,17 +58,7 @@ public class HomeJobsTest {
 
     /** Calls the stand-in as the user with this mobile (to set up or read its state). */
     static JSONObject api(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.backend().url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + Host.backend().issueToken(MOBILE));
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return Host.api(MOBILE, method, path, body);
     }
 
     static String text(View root, int id) {

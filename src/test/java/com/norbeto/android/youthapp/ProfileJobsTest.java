@@ -84,7 +84,12 @@ public class ProfileJobsTest {
         DialogFragment choice = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("PhotoChoiceDialogFragment");
         choice.getDialog().findViewById(choiceId).performClick();
         Host.pump(300);
-        return Shadows.shadowOf(main).getNextStartedActivityForResult();
+        // MainActivity's own notification permission request comes first in the queue.
+        ShadowActivity.IntentForResult next;
+        do {
+            next = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction()));
+        return next;
     }
 
     @Test
@@ -95,7 +100,7 @@ public class ProfileJobsTest {
         assertEquals("Maafannu", text(profile.getView(), R.id.editTextLocation));
         assertEquals("aisha", text(profile.fragments.get(0).getView(), R.id.editTextUsername));
         RecyclerView referrals = profile.fragments.get(1).getView().findViewById(R.id.recyclerView);
-        assertEquals(2, referrals.getAdapter().getItemCount());
+        assertEquals(Host.api("7771001", "GET", "/api/referrals/users", null).getJSONArray("referrals").length(), referrals.getAdapter().getItemCount());
         ((TabLayout) profile.getView().findViewById(R.id.tabLayout)).getTabAt(2).view.performClick();
         Host.pump(1500);
         RecyclerView board = profile.fragments.get(2).getView().findViewById(R.id.recyclerView);
@@ -173,13 +178,7 @@ public class ProfileJobsTest {
         MainActivity main = tab(R.id.layoutWallet);
         TextView balance = main.findViewById(R.id.textViewAvailableAmount);
         double before = Double.parseDouble(balance.getText().toString());
-        HttpURLConnection send = (HttpURLConnection) new URL(Host.backend().url() + "/api/transfer/send").openConnection();
-        send.setRequestMethod("POST");
-        send.setDoOutput(true);
-        send.setRequestProperty("Content-Type", "application/json");
-        send.setRequestProperty("Authorization", "Bearer " + Host.backend().issueToken("7771002"));
-        send.getOutputStream().write(new JSONObject().put("receiver", "aisha").put("rb", 5).toString().getBytes("UTF-8"));
-        assertEquals(200, send.getResponseCode());
+        assertTrue(Host.api("7771002", "POST", "/api/transfer/send", new JSONObject().put("receiver", "aisha").put("rb", 5).toString()).getBoolean("success"));
         Host.pump(1500);
         assertEquals(String.format(Locale.US, "%.2f", before + 5), balance.getText().toString());
     }

@@ -59,11 +59,7 @@ public class WalletJobsTest {
 
     /** The stand-in's answer to a GET as the user (its state, not the app's). */
     static JSONObject standIn(String mobile, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.backend().url() + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + Host.backend().issueToken(mobile));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return Host.api(mobile, "GET", path, null);
     }
 
     static double rb(String mobile) throws Exception {
