@@ -30,7 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.core.content.FileProvider;
+
+import app.contacts.ContactManager;
 import app.contacts.PreferenceStore;
+import io.socket.client.IO;
+import java.lang.reflect.Field;
 import backend.Backend;
 import com.norbeto.android.youthapp.App;
 
@@ -88,9 +93,42 @@ public class Host {
         } while (System.currentTimeMillis() < end);
     }
 
+    private static Application process;
+
+    /**
+     * Each test has a new Application, as a new process would; the statics that a process would
+     * start without (the contact list singleton, FileProvider's roots, socket.io's managers) are
+     * cleared when the first activity of a new Application is launched.
+     */
+    private static void newProcess() {
+        if (process == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        process = RuntimeEnvironment.getApplication();
+        try {
+            clear(ContactManager.class, "instance");
+            clear(FileProvider.class, "sCache");
+            clear(IO.class, "managers");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        if (value instanceof java.util.Map) {
+            ((java.util.Map<?, ?>) value).clear();
+        } else {
+            field.set(null, null);
+        }
+    }
+
     /** Launches the activity that an intent names, as the system would, and shows it. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
+        newProcess();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();

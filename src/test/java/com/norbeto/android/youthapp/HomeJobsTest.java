@@ -147,11 +147,6 @@ public class HomeJobsTest {
 
     @Test
     public void friendsAreMatchedSearchedInvitedAndOpened() throws Exception {
-        // ContactManager is a singleton made with the first test's Application: each test here
-        // has its own Application, as a new process would, so it is made afresh.
-        Field instance = ContactManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ContactsProviderStandIn.register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         new PreferenceStore(RuntimeEnvironment.getApplication()).setTermsAccepted(false);

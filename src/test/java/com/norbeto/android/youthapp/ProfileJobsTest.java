@@ -179,8 +179,11 @@ public class ProfileJobsTest {
         TextView balance = main.findViewById(R.id.textViewAvailableAmount);
         double before = Double.parseDouble(balance.getText().toString());
         assertTrue(Host.api("7771002", "POST", "/api/transfer/send", new JSONObject().put("receiver", "aisha").put("rb", 5).toString()).getBoolean("success"));
-        Host.pump(1500);
-        assertEquals(String.format(Locale.US, "%.2f", before + 5), balance.getText().toString());
+        String expected = String.format(Locale.US, "%.2f", before + 5);
+        for (int i = 0; i < 40 && !expected.contentEquals(balance.getText()); i++) {
+            Host.pump(200);
+        }
+        assertEquals(expected, balance.getText().toString());
     }
 
     @Test

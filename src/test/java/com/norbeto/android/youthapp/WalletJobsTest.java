@@ -32,7 +32,7 @@ import adapters.TransferAdapter;
 import app.fragments.WalletFragment;
 import com.norbeto.android.youthapp.custom.views.TouchLayout;
 import host.Host;
-import host.WalletContactsStandIn;
+import host.ContactsProviderStandIn;
 import host.WalletPaymentPageStandIn;
 import mv.com.dhiraagu.youth.R;
 
@@ -248,8 +248,8 @@ public class WalletJobsTest {
 
     @Test
     public void transfersSendRequestRespondAndIgnore() throws Exception {
-        WalletContactsStandIn.install(new String[] {"Hassan Ali", "+960 777-1002"}, new String[] {"Mariyam Zahir", "7771003"},
-                new String[] {"Zoe Stranger", "7770099"});
+        ContactsProviderStandIn.register();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         double aisha = rb("7771001"), hassan = rb("7771002");
         Activity main = Host.startLoggedIn("7771001");
         Fragment transfers = wallet(main, 4).fragments.get(4);

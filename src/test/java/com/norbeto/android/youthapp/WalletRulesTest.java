@@ -34,7 +34,7 @@ import app.contacts.ModelParser;
 import app.fragments.WalletFragment;
 import app.model.Transfer;
 import host.Host;
-import host.WalletContactsStandIn;
+import host.ContactsProviderStandIn;
 import mv.com.dhiraagu.youth.R;
 
 /** The rules the wallet jobs rest on: caps by balance, the take-back minimum, transfer types. */
@@ -61,7 +61,8 @@ public class WalletRulesTest {
                     + "\"gender\":\"female\",\"birthday\":\"2004-01-02\"}").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-        WalletContactsStandIn.install(new String[] {"Hassan Ali", "7771002"});
+        ContactsProviderStandIn.register();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         Activity main = Host.startLoggedIn("7779901");
         WalletFragment w = wallet(main, 0);
         PackageBuilderFragment build = (PackageBuilderFragment) w.fragments.get(0);
