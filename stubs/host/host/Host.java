@@ -35,6 +35,8 @@ import androidx.core.content.FileProvider;
 import app.contacts.ContactManager;
 import app.contacts.PreferenceStore;
 import io.socket.client.IO;
+import io.socket.client.Manager;
+import io.socket.client.Socket;
 import java.lang.reflect.Field;
 import backend.Backend;
 import com.norbeto.android.youthapp.App;
@@ -108,6 +110,16 @@ public class Host {
         try {
             clear(ContactManager.class, "instance");
             clear(FileProvider.class, "sCache");
+            // The old process's sockets close with it (each holds a long poll to the backend).
+            Field managers = IO.class.getDeclaredField("managers");
+            managers.setAccessible(true);
+            Field namespaces = Manager.class.getDeclaredField("nsps");
+            namespaces.setAccessible(true);
+            for (Object manager : ((java.util.Map<?, ?>) managers.get(null)).values()) {
+                for (Object socket : ((java.util.Map<?, ?>) namespaces.get(manager)).values()) {
+                    ((Socket) socket).disconnect();
+                }
+            }
             clear(IO.class, "managers");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
