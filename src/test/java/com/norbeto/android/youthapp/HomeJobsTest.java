@@ -123,7 +123,6 @@ public class HomeJobsTest {
         assertEquals(main.getString(R.string.text_usage), text(root, R.id.textViewPercentageType));
         assertEquals(View.VISIBLE, root.findViewById(R.id.layoutTextProgress).getVisibility());
         assertEquals(String.valueOf(u.getJSONObject("sms").getInt("available")), text(root, R.id.textViewTextValueSelected));
-        Host.screenshot(main, new File("target/home.png"));
     }
 
     @Test
@@ -142,7 +141,6 @@ public class HomeJobsTest {
         assertEquals("Social 1GB", text(row, R.id.textViewTitle));
         assertTrue(text(row, R.id.textViewBundleARemainingAmount).contains("1.0"));
         assertTrue(text(row, R.id.textBundleAExpire).matches(".*\\d{4}-\\d{2}-\\d{2}.*"));
-        Host.screenshot(main, new File("target/addons.png"));
     }
 
     @Test
@@ -232,7 +230,6 @@ public class HomeJobsTest {
         Host.pump(1500);
         assertEquals(merchant.getJSONArray("offers").getJSONObject(0).getString("code"),
                 text(code.getWindow().getDecorView(), R.id.textViewCode));
-        Host.screenshot(code, new File("target/offercode.png"));
     }
 
     @Test
