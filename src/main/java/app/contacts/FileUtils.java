@@ -40,8 +40,4 @@ public final class FileUtils {
             return null;
         }
     }
-
-    public static String getPathFromUri(Context context, Uri uri) {
-        return getPath(context, uri);
-    }
 }

@@ -263,7 +263,7 @@ public class AddProfilePicFragment extends Fragment implements View.OnClickListe
                 Uri uri = data.getData();
                 // A null intent, a null URI or a path that cannot be resolved all throw into the
                 // catch and show the toast.
-                String path = FileUtils.getPathFromUri(getActivity(), uri);
+                String path = FileUtils.getPath(getActivity(), uri);
                 File selectedFile = new File(path);
 
                 //check if the file exists

@@ -173,9 +173,8 @@ public class LiveChatActivity extends BaseActivity implements ChatAdapter.OnMess
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // ChatAdapter picks the loader row by its description.
+        // ChatAdapter picks the loader row by its code.
         loader = new Reminder("loader", new Date(0));
-        loader.setDescription("loader");
 
         adapter = new ChatAdapter(this);
         // The loader row shows while the first page loads.
