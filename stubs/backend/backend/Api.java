@@ -549,6 +549,7 @@ final class Api {
     if (accept && !(rb > 0)) return fail(422, "invalid_amount", "Enter an amount above zero");
     if (accept && rb > u.balance + 1e-9) return fail(422, "insufficient_balance", "Not enough RB");
     r.accepted = accept;
+    r.paid = rb;
     Tx resp = s.addTx("response", u.id, r.from, rb, System.currentTimeMillis() / 1000, accept);
     resp.requested = r.amount;
     if (accept) {
@@ -572,7 +573,7 @@ final class Api {
     JSONObject tr = o().put("type", type).put("amount", t.amount).put("requested_amount", t.requested);
     if (t.accepted != null) {
       tr.put("accepted", t.accepted.booleanValue());
-      if (t.accepted) tr.put("accepted_message", "Accepted").put("updated_message", "Paid " + t.amount + " RB");
+      if (t.accepted) tr.put("accepted_message", "Accepted").put("updated_message", "Paid " + t.paid + " RB");
       else tr.put("ignored_message", "Ignored").put("updated_message", "Request ignored");
     }
     return o().put("id", t.id).put("created_at", t.created).put("transaction", tr)

@@ -59,7 +59,7 @@ final class Store {
   static final class Tx {
     int id, from, to;
     String kind;
-    double amount, requested;
+    double amount, requested, paid; // paid: what the answer to a request paid
     long created; // epoch seconds
     Boolean accepted; // requests and responses: null = pending, true/false once answered
   }
@@ -156,7 +156,7 @@ final class Store {
 
   Tx addTx(String kind, int from, int to, double amount, long created, Boolean accepted) {
     Tx t = new Tx();
-    t.id = nextTx++; t.kind = kind; t.from = from; t.to = to; t.amount = amount; t.requested = amount;
+    t.id = nextTx++; t.kind = kind; t.from = from; t.to = to; t.amount = amount; t.requested = amount; t.paid = amount;
     t.created = created; t.accepted = accepted;
     txs.add(t);
     return t;

@@ -188,9 +188,9 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (item.getResponse().getStatus() == Request.ResponseStatus.ACCEPTED) {
                     // The accepted message gets both the requested and the granted amount. The
                     // rejected message gets only the requested amount.
-                    message = String.format(context.getString(R.string.transfer_outgoing_positive_response_msg), item.getRecipient().getName(), item.getRecipient().getNumber(), String.valueOf((int) item.getResponse().getRoundedAmount()), String.valueOf((int) item.getResponse().getAmount()));
+                    message = String.format(context.getString(R.string.transfer_outgoing_positive_response_msg), item.getRecipient().getName(), item.getRecipient().getNumber(), String.valueOf((int) item.getResponse().getRequestedAmount()), String.valueOf((int) item.getResponse().getAmount()));
                 } else if (item.getResponse().getStatus() == Request.ResponseStatus.REJECTED) {
-                    message = String.format(context.getString(R.string.transfer_outgoing_negative_response_msg), item.getRecipient().getName(), item.getRecipient().getNumber(), String.valueOf((int) item.getResponse().getRoundedAmount()));
+                    message = String.format(context.getString(R.string.transfer_outgoing_negative_response_msg), item.getRecipient().getName(), item.getRecipient().getNumber(), String.valueOf((int) item.getResponse().getRequestedAmount()));
                 }
             }
 

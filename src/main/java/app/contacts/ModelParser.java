@@ -170,6 +170,7 @@ public class ModelParser {
             Request request = new Request();
             request.setCode(transaction.getString("type"));
             request.setAmount(transaction.getDouble("amount"));
+            request.setRequestedAmount(transaction.optDouble("requested_amount", request.getAmount()));
 
             // An unrecognised type code leaves the transfer type unset.
             if (request.getCode().equalsIgnoreCase("user_request")) {

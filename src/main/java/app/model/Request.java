@@ -18,6 +18,8 @@ public class Request {
      */
     private double amount;
 
+    private double requestedAmount;
+
     private String description;
 
     public double getAmount() {
@@ -26,6 +28,10 @@ public class Request {
 
     public String getDescription() {
         return description;
+    }
+
+    public double getRequestedAmount() {
+        return requestedAmount;
     }
 
     public double getRoundedAmount() {
@@ -42,6 +48,10 @@ public class Request {
 
     public void setAmount(double amount) {
         this.amount = amount;
+    }
+
+    public void setRequestedAmount(double requestedAmount) {
+        this.requestedAmount = requestedAmount;
     }
 
     public void setDescription(String description) {

@@ -40,5 +40,14 @@ public class ModelParserTest {
         assertEquals(1700000000000L, transfer.getDate().getTime());
         assertEquals(8, transfer.getRecipient().getSlot());
         assertEquals("ACCEPTED", transfer.getResponse().getStatus().name());
+        // without requested_amount the requested amount is the amount
+        assertEquals(20, transfer.getResponse().getRequestedAmount(), 0);
+
+        // a partial payment: 20 paid of 40 requested
+        Transfer response = ModelParser.parseTransfer(new JSONObject(json.replace("\"user_request\",\"amount\":20",
+                "\"my_response\",\"amount\":20,\"requested_amount\":40")));
+        assertEquals(Transfer.TransferType.OUTGOING_RESPONSE, response.getType());
+        assertEquals(40, response.getResponse().getRequestedAmount(), 0);
+        assertEquals(20, response.getResponse().getAmount(), 0);
     }
 }
