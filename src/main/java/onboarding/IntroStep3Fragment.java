@@ -79,9 +79,12 @@ public class IntroStep3Fragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         // Becoming visible after resume does not run onResume by itself, so this call starts
-        // playback. isResumed() ensures the view exists.
+        // playback, and leaving the page pauses it. isResumed() ensures the view exists.
         if(isVisibleToUser && isResumed()){
             onResume();
+        }
+        else if(isResumed()){
+            animationView.pauseAnimation();
         }
 
     }

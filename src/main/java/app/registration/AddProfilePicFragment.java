@@ -43,8 +43,8 @@ public class AddProfilePicFragment extends Fragment implements View.OnClickListe
 
     /**
      * This is the path of the temp file the camera app writes into. It is set before the camera
-     * launches and saved in onSaveInstanceState, because the fragment can be recreated while the
-     * camera app is in front.
+     * launches, cleared once its result arrives, and saved in onSaveInstanceState, because the
+     * fragment can be recreated while the camera app is in front.
      */
     private String photoPath;
     /**
@@ -256,6 +256,10 @@ public class AddProfilePicFragment extends Fragment implements View.OnClickListe
                 transaction.add(photoPreviewDialog, "PhotoPreviewDialogFragment").commitAllowingStateLoss();
             }
         }
+        // The capture is over, so a recreated fragment does not preview its file again.
+        if(requestCode == 31){
+            photoPath = null;
+        }
 
         //on gallery intent
         if(requestCode == 32 && resultCode == Activity.RESULT_OK){
@@ -322,8 +326,8 @@ public class AddProfilePicFragment extends Fragment implements View.OnClickListe
         super.onSaveInstanceState(outState);
         try{
             if(photoPath != null){
-                // The key must match the one read in onViewStateRestored. Nothing is stored until
-                // a capture has been started.
+                // The key must match the one read in onViewStateRestored. Nothing is stored unless
+                // a capture has been started and its result is still to come.
                 outState.putString("profilePicturePath", photoPath);
             }
         }catch(Exception e){}
@@ -344,12 +348,13 @@ public class AddProfilePicFragment extends Fragment implements View.OnClickListe
 
         //re-init preview dialog
         try{
-            // Shows the preview again after recreation when a captured file exists. If photoPath
-            // is null, new File throws and the catch skips the preview.
+            // Shows the preview after recreation when the camera has written the file of a capture
+            // whose result is still to come. If photoPath is null, new File throws and the catch
+            // skips the preview.
             File selectedFile = new File(photoPath);
 
-            //check if the file exists
-            if(selectedFile.isFile() && selectedFile.exists()){
+            //check if the file exists and is not the empty temp file
+            if(selectedFile.isFile() && selectedFile.exists() && selectedFile.length() > 0){
                 //preview the file
                 PhotoPreviewDialog photoPreviewDialog = new PhotoPreviewDialog();
                 photoPreviewDialog.setListener(this);

@@ -84,7 +84,7 @@ public class EmailFragment extends Fragment implements View.OnClickListener, Tex
     public void afterTextChanged(Editable s) {}
 
     private void submitEmail(){
-        // If the field is empty, registerActivity.email keeps whatever value it already had.
+        // If the field is empty, any email stored before is dropped.
         if(emailField.getText().length() > 0){
             // The whole text must match Patterns.EMAIL_ADDRESS, so leading or trailing spaces
             // fail.
@@ -93,6 +93,9 @@ public class EmailFragment extends Fragment implements View.OnClickListener, Tex
                 return;
             }
             registerActivity.email = emailField.getText().toString();
+        }
+        else{
+            registerActivity.email = null;
         }
 
         registerActivity.continueFromEmail();

@@ -273,8 +273,8 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
         locationInput.setTextColor(ContextCompat.getColor(getActivity(), R.color.primaryTextColor));
         locationInput.setBackgroundResource(R.drawable.edit_text_bg_normal);
         filterLocations(s.toString());
-        // the prefilled text keeps the stored selection once; any later edit clears it
-        if (!prefilled) {
+        // the prefilled text, restored unchanged, keeps the stored selection once; any edit clears it
+        if (!prefilled || !s.toString().equals(selectedLocation.toString())) {
             selectedLocation = null;
         }
         prefilled = false;

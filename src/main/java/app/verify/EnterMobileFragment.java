@@ -85,8 +85,8 @@ public class EnterMobileFragment extends Fragment implements View.OnClickListene
 
             HttpRequest apiRequest = new HttpRequest("https://api.backend.example/api/user/login", HttpRequest.HttpMethod.POST);
             FormBody.Builder builder = new FormBody.Builder();
-            // addEncoded puts the value into the body without percent-encoding it again.
-            builder.addEncoded("mobile", loginActivity.input);
+            // add percent-encodes the value, so the number is sent exactly as typed.
+            builder.add("mobile", loginActivity.input);
 
             apiRequest.setFormBody(builder.build());
 
@@ -115,14 +115,15 @@ public class EnterMobileFragment extends Fragment implements View.OnClickListene
             try {
                 JSONObject jsonObject = new JSONObject(httpResponse.getMessage());
 
-                // When success is false or the body is not valid JSON, nothing is shown and the
-                // user stays on this screen.
+                // When success is false, nothing is shown and the user stays on this screen. A body
+                // that is not valid JSON or lacks the flag shows the generic error.
                 if (jsonObject.getBoolean("success")) {
                     loginActivity.showSecondFragment();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                SnackbarHelper.getInstance().showException(getActivity(), e);
             }
 
         } else {

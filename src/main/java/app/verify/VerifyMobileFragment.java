@@ -165,7 +165,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
         Animation counterIn = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.counter_in);
         Animation counterOut = AnimationUtils.loadAnimation(getActivity(),
-                R.anim.counter_in);
+                R.anim.fade_out);
 
         digit1Switcher.setInAnimation(counterIn);
         digit1Switcher.setOutAnimation(counterOut);
@@ -192,7 +192,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
         try {
             HttpRequest request=new HttpRequest("https://api.backend.example/api/user/login", HttpRequest.HttpMethod.POST);
             FormBody.Builder body=new FormBody.Builder();
-            body.addEncoded("mobile",loginActivity.input);
+            body.add("mobile",loginActivity.input);
             request.setFormBody(body.build());
             ApiCall apiCall=new ApiCall(getActivity(), request, new ResponseCallback() {
                 @Override
@@ -224,8 +224,8 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
 
     private void handleLoginResponse(HttpResponse response){
         progressDialog.dismiss();
-        // A successful reply with success false, or a body that fails to parse, only dismisses the
-        // dialog and leaves the screen as it is.
+        // A successful reply with success false only dismisses the dialog and leaves the screen as
+        // it is; a body that fails to parse also shows the generic error.
         if (response.isSuccessful()){
 
             try {
@@ -246,7 +246,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                 }
             }catch (Exception e){
                 e.printStackTrace();
-
+                SnackbarHelper.getInstance().showException(getActivity(), e);
             }
 
         }else{
@@ -501,9 +501,9 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
         try {
             HttpRequest request=new HttpRequest("https://api.backend.example/api/user/verify", HttpRequest.HttpMethod.POST);
             FormBody.Builder body=new FormBody.Builder();
-            // addEncoded sends values without further escaping, so mobile, code and both
-            // credentials must already be form-safe.
-            body.addEncoded("mobile",loginActivity.input);
+            // The mobile is encoded as typed. addEncoded sends the other values without further
+            // escaping, so code and both credentials must already be form-safe.
+            body.add("mobile",loginActivity.input);
             body.addEncoded("code",code);
             // The credentials are built from byte arrays using the platform default charset.
             body.addEncoded("client_id",new String(DimensionUtils.clientId));

@@ -37,9 +37,11 @@ import com.norbeto.android.youthapp.activities.VerificationCodeActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -197,6 +199,11 @@ public class AccountJobsTest {
         click(login, R.id.textViewContinue);
         Host.pump(800);
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.layoutFragmentHolder) instanceof EnterMobileFragment);
+        // The number reaches the server as typed, plus sign included.
+        ((EditText) login.findViewById(R.id.editTextNumber)).setText("+9607779999");
+        click(login, R.id.textViewContinue);
+        Host.pump(1500);
+        assertEquals("No account is registered with +9607779999", snackbar(login));
         ((EditText) login.findViewById(R.id.editTextNumber)).setText("7771003");
         click(login, R.id.textViewContinue);
         Host.pump(1500);
@@ -341,7 +348,7 @@ public class AccountJobsTest {
 
     // ---- rules
 
-    /** Sign-up checks: a harmless mistake keeps the step, shows the code's message or shake, and sends nothing. */
+    /** Sign-up checks: a harmless mistake keeps the step, shows the code's message or shake, and sends nothing; a cleared email is dropped. */
     @Test
     public void registrationChecksKeepTheStep() throws Exception {
         Host.backend();
@@ -367,6 +374,14 @@ public class AccountJobsTest {
         ((EditText) reg.findViewById(R.id.editTextLocation)).append("zz");
         click(reg, R.id.textViewContinue);
         assertTrue(step(reg) instanceof LocationFragment);
+        // Made anew from the mobile step, the location step also drops the stored entry once edited.
+        reg.onBackPressed();
+        Host.pump(500);
+        click(reg, R.id.textViewContinue);
+        Host.pump(1500);
+        ((EditText) reg.findViewById(R.id.editTextLocation)).append("zz");
+        click(reg, R.id.textViewContinue);
+        assertTrue(step(reg) instanceof LocationFragment);
         type(reg, R.id.editTextLocation, "");
         type(reg, R.id.editTextIdNumber, "");
         assertTrue(step(reg) instanceof IdNumberFragment);
@@ -383,6 +398,25 @@ public class AccountJobsTest {
         assertTrue(step(reg) instanceof EmailFragment);
         assertNull(Shadows.shadowOf(reg).getNextStartedActivity());
         assertNotNull(picked);
+        type(reg, R.id.editTextEmail, "rule@mail.example");
+        type(reg, R.id.editTextEmail, "");
+        assertNull(reg.email);
+    }
+
+    /** Sign-up photo: a camera capture that was cancelled shows no preview when the step is recreated (rotation). */
+    @Test
+    public void cancelledCaptureShowsNoPreviewWhenRecreated() throws Exception {
+        Host.backend();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        Host.launch(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
+        // A controller of its own, which can recreate the screen as a rotation does.
+        ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class).setup();
+        click(c.get(), R.id.textViewAddPhoto);
+        clickIn(dialog(step(c.get()).getChildFragmentManager(), "PhotoChoiceDialogFragment"), R.id.textViewCamera);
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(c.get()).getNextStartedActivityForResult();
+        Shadows.shadowOf(c.get()).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        c.recreate();
+        assertNull(dialog(step(c.get()).getChildFragmentManager(), "PhotoPreviewDialogFragment"));
     }
 
     static void pickDateAgain(Activity a, int year, int month, int day) {
