@@ -347,8 +347,11 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
                 } else {
 
                     // permission denied
+                    progressView.hide();
                     errorLayout.setVisibility(View.VISIBLE);
                     messageText.setText(getString(R.string.contact_permission_denied));
+                    refreshLayout.setRefreshing(false);
+                    refreshLayout.setEnabled(true);
                 }
                 break;
         }
@@ -395,9 +398,11 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
         super.setUserVisibleHint(isVisibleToUser);
 
         // Becoming visible while already resumed does not re-run onResume, so it is called here to
-        // set up the toolbar search.
+        // set up the toolbar search. Hidden while resumed, the page stops filtering, as in onPause.
         if (isVisibleToUser && isResumed())
             onResume();
+        else if (isResumed())
+            activity.searchEditText.removeTextChangedListener(this);
     }
 
     @Override

@@ -126,11 +126,14 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
         try {
             mVisibleMerchants = new ArrayList<>();
             // The flag flips before filtering, so the loop applies the new state. When it is off,
-            // every record passes.
+            // every record passes. Before the first load there is nothing to filter; that load then
+            // filters by the flag.
             favoritesOnly = !favoritesOnly;
-            for (PaymentRecord record : merchants) {
-                if (!favoritesOnly || record.isPaid()) {
-                    mVisibleMerchants.add(record);
+            if (merchants != null) {
+                for (PaymentRecord record : merchants) {
+                    if (!favoritesOnly || record.isPaid()) {
+                        mVisibleMerchants.add(record);
+                    }
                 }
             }
             updateFavoriteIcon();

@@ -126,9 +126,14 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
                         // With no next URL, paging stops.
                         nextPageUrl = "";
                     }
+                } else if (adapter.getItemCount() > 0) {
+                    // An empty later page ends the paging: its loader row goes and the notifications
+                    // already loaded stay.
+                    adapter.removeLoader();
+                    adapter.notifyDataSetChanged();
+                    nextPageUrl = "";
                 } else {
-                    // An empty page hides the whole list, whether it is the first page or a later
-                    // one.
+                    // An empty first page hides the list.
                     recyclerView.setVisibility(View.GONE);
                     errorMessage.setVisibility(View.VISIBLE);
                 }

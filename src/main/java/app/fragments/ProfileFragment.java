@@ -279,9 +279,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
             try {
                 JSONObject jsonObject = new JSONObject(httpResponse.getMessage());
                 // Reloads only when the body's success flag is true; any other result leaves the
-                // locally shown picture in place. Once uploaded, the image is no longer pending.
+                // locally shown picture in place.
                 if(jsonObject.getBoolean("success")) {
-                    imagePath = "";
                     loadProfile();
                 }
             } catch(Exception e) {
@@ -359,6 +358,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
             });
             progressDialog.show();
             apiCall.execute();
+            // Sent, so the image is no longer pending: a restored view or a later result does not
+            // send it again.
+            imagePath = "";
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -390,6 +392,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
                 }
                 uploadAvatar();
             }
+        }
+        if(requestCode == 31 && resultCode != Activity.RESULT_OK) {
+            // A cancelled capture leaves only the empty file made for it, which is not to be shown
+            // or sent.
+            imagePath = "";
         }
         if(requestCode == 32 && resultCode == Activity.RESULT_OK) {
             try {

@@ -48,7 +48,6 @@ import app.model.ServiceUsage;
 import mv.com.dhiraagu.youth.R;
 
 import java.text.DecimalFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -347,11 +346,11 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
             formattedDate = newFormat.format(date);
 
 
-        }catch (ParseException e){
+        }catch (Exception e){
             e.printStackTrace();
         }
-        // Returns "" when parsing fails, including the literal label "null". The caller hides the
-        // expiry view in that case.
+        // Returns "" when parsing fails, including a null label and the literal label "null". The
+        // caller hides the expiry view in that case.
         return formattedDate;
     }
 
@@ -456,7 +455,7 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
     /**
      * Parses the usage response into a Dashboard, stores it on the App and starts the card reveal.
-     * Nothing is shown to the user if parsing throws.
+     * If parsing throws, the exception is shown to the user.
      */
     private void handleUsageResponse(final HttpResponse response) {
 
@@ -522,8 +521,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
                 prepareCards();
 
             } else {
-                // An error body must be JSON with an "error" string. Anything else is swallowed by
-                // the catch, and only the spinner is hidden.
+                // An error body must be JSON with an "error" string. Anything else ends in the
+                // catch, which shows the exception instead.
                 final JSONObject errorObject = new JSONObject(response.getMessage());
                 final String errorMessage = errorObject.getString("error");
                 SnackbarHelper.getInstance().showMessage(getActivity(), errorMessage);
@@ -531,6 +530,7 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
         } catch (Exception e) {
             e.printStackTrace();
+            SnackbarHelper.getInstance().showException(getActivity(), e);
         }
 
         // Runs on success and on failure. The scroll view becomes visible again only through
@@ -1479,6 +1479,16 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
                 getClass().getSimpleName(), getClass().getSimpleName());
 
 
+    }
+
+    /**
+     * The scroll listener joined the window's observer when the view was attached and stays there
+     * after the view is removed, so it is taken off that observer here.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(this);
     }
 
     /**

@@ -184,6 +184,16 @@ public class HomeJobsTest {
         Host.pump(1500);
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(1, list.getItemDecorationCount());
+
+        // Paged away while resumed, the page stops filtering from the toolbar search; back, it filters again.
+        friends.setUserVisibleHint(false);
+        ((TextView) root.findViewById(R.id.editTextSearch)).setText("zai");
+        Host.pump(300);
+        assertEquals(6, list.getAdapter().getItemCount());
+        friends.setUserVisibleHint(true);
+        ((TextView) root.findViewById(R.id.editTextSearch)).setText("mar");
+        Host.pump(300);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     static int imageRes(View root, int id) {

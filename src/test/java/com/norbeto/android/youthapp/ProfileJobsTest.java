@@ -235,4 +235,31 @@ public class ProfileJobsTest {
         Host.pump(3000);
         assertEquals(uploaded, app.getWallet().getAvatarUrl());
     }
+
+    @Test
+    public void photoWhoseUploadFailedIsNotSentAgainOnRevisit() throws Exception {
+        MainActivity main = tab(R.id.layoutProfile);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ShadowActivity.IntentForResult pick = choosePhoto(main, R.id.textViewGallery);
+        File jpeg = new File(main.getCacheDir(), "gallery.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        App app = (App) main.getApplication();
+        String before = app.getWallet().getAvatarUrl();
+        String backend = System.getProperty("backend.url");
+        System.setProperty("backend.url", "http://127.0.0.1:1"); // the upload finds no server
+        try {
+            Shadows.shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+            Host.pump(1500);
+        } finally {
+            System.setProperty("backend.url", backend);
+        }
+
+        main.findViewById(R.id.layoutHome).performClick();
+        Host.pump(500);
+        main.findViewById(R.id.layoutProfile).performClick();
+        Host.pump(3000);
+        assertEquals(before, app.getWallet().getAvatarUrl());
+    }
 }
