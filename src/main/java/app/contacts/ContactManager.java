@@ -216,11 +216,12 @@ public class ContactManager {
         batches = new ArrayList<>();
         pendingNumbers = new JSONArray();
         this.listItems = new ArrayList<>();
+        loading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Cursor contactCursor = null;
                 try{
-                    loading = true;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -242,7 +243,7 @@ public class ContactManager {
                     String selection = ContactsContract.Contacts.HAS_PHONE_NUMBER;
                     String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC";
                     int count = 0;
-                    Cursor contactCursor = context.getContentResolver ().query(uri, projection, selection, null, sortOrder);
+                    contactCursor = context.getContentResolver ().query(uri, projection, selection, null, sortOrder);
                     contactCursor.moveToFirst();
                     while(!contactCursor.isAfterLast()){
                         String contactid = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
@@ -304,7 +305,6 @@ public class ContactManager {
                         batches.add(batch);
                     }
                     if(batches.size() > 0){
-                        contactCursor.close();
                         Collections.sort(contacts, new ContactNameComparator());
                         mainHandler.post(new Runnable() {
                             @Override
@@ -342,6 +342,10 @@ public class ContactManager {
                             }
                         }
                     });
+                }finally {
+                    if(contactCursor != null){
+                        contactCursor.close();
+                    }
                 }
             }
         }).start();
@@ -381,8 +385,13 @@ public class ContactManager {
                             }
                         }
                     }
-                    done = true;
-                    onBatchFinished();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            done = true;
+                            onBatchFinished();
+                        }
+                    });
                 }
             }).start();
         }

@@ -358,12 +358,11 @@ public class ModelParser {
                 user.setGender("");
             }
 
-            // Only ParseException is caught here. A missing birthday key throws JSONException,
-            // which turns the whole user into null.
+            // A missing or unparseable birthday leaves it unset.
             try {
                 String birthday = json.getString("birthday");
                 user.setBirthday(format.parse(birthday));
-            } catch (ParseException e) {
+            } catch (ParseException | JSONException e) {
             }
 
             try {

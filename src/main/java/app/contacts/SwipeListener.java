@@ -40,6 +40,8 @@ public class SwipeListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             downX = event.getX();
             downY = event.getY();
+            horizontalDirection = Direction.NONE;
+            verticalDirection = Direction.NONE;
             // Returning true for ACTION_DOWN is needed for the view to keep getting the move and
             // up events of this gesture.
             dirChange = true;

@@ -21,7 +21,7 @@ public class MemoryCookieJar implements CookieJar {
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl url) {
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
         // Unknown hosts get a fresh empty list, which is not stored.
         List<Cookie> cookies = this.cookies.get(url.host());
         if (cookies == null) {
@@ -31,7 +31,7 @@ public class MemoryCookieJar implements CookieJar {
     }
 
     @Override
-    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         // Replaces every cookie stored for this host; keys are the host only, not path or port.
         this.cookies.put(url.host(), cookies);
     }

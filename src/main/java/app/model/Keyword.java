@@ -1,5 +1,7 @@
 package app.model;
 
+import java.util.Locale;
+
 public class Keyword {
 
     private String word;
@@ -34,5 +36,10 @@ public class Keyword {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return getLabel() == null ? 0 : getLabel().toLowerCase(Locale.ROOT).hashCode();
     }
 }

@@ -63,6 +63,11 @@ public class Reminder {
         return o instanceof Reminder && ((Reminder) o).getPriority() == getPriority();
     }
 
+    @Override
+    public int hashCode() {
+        return getPriority();
+    }
+
     public void setDueDate(Date dueDate) {
         this.dueDate = dueDate;
     }

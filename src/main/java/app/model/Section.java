@@ -1,6 +1,7 @@
 package app.model;
 
 import java.util.List;
+import java.util.Locale;
 
 public class Section {
 
@@ -62,6 +63,11 @@ public class Section {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return getHeading() == null ? 0 : getHeading().toLowerCase(Locale.ROOT).hashCode();
     }
 
     public List<Keyword> getItems() {

@@ -57,6 +57,11 @@ public class Transfer {
         return o1 instanceof Transfer && ((Transfer) o1).getSequence() == getSequence();
     }
 
+    @Override
+    public int hashCode() {
+        return getSequence();
+    }
+
     public TransferType getType() {
         return type;
     }

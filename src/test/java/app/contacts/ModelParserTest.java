@@ -3,6 +3,9 @@ package app.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +30,10 @@ public class ModelParserTest {
         assertEquals("7771001", user.getMobile());
         user.setScore(99);
         assertEquals(99, user.getBalance(), 0);
-        // birthday is required
-        assertNull(ModelParser.parseUser(new JSONObject("{\"id\":1}")));
+        // only id is required: no birthday leaves it unset
+        Offer noBirthday = ModelParser.parseUser(new JSONObject("{\"id\":1}"));
+        assertEquals(1, noBirthday.getSlot());
+        assertNull(noBirthday.getBirthday());
     }
 
     @Test
@@ -49,5 +54,8 @@ public class ModelParserTest {
         assertEquals(Transfer.TransferType.OUTGOING_RESPONSE, response.getType());
         assertEquals(40, response.getResponse().getRequestedAmount(), 0);
         assertEquals(20, response.getResponse().getAmount(), 0);
+
+        // the same id read twice is one transfer in a set
+        assertEquals(1, new HashSet<>(Arrays.asList(transfer, ModelParser.parseTransfer(new JSONObject(json)))).size());
     }
 }
