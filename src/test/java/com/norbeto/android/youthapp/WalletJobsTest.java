@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,10 +27,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import adapters.TransferAdapter;
 import app.fragments.WalletFragment;
+import com.norbeto.android.youthapp.activities.BMLWebViewActivity;
 import com.norbeto.android.youthapp.custom.views.TouchLayout;
 import host.Host;
 import host.ContactsProviderStandIn;
@@ -202,6 +205,16 @@ public class WalletJobsTest {
         assertEquals("MVR 100", ((TextView) web.findViewById(R.id.textViewAmountWithGST)).getText().toString());
         assertEquals("7771003", ((TextView) web.findViewById(R.id.textViewAccountNumber)).getText().toString());
         assertEquals(before, rb("7771003"), 0.001);
+    }
+
+    /** The card payment page opened with no wallet loaded (a process restored on it) says so. */
+    @Test
+    public void cardPaymentPageWithoutWalletShowsAnError() throws Exception {
+        Host.backend();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BMLWebViewActivity.class).putExtra("amount", "100");
+        Activity web = Host.launch(intent);
+        Host.pump(500);
+        assertTrue(shows(web, "Something went wrong"));
     }
 
     /** Pull down on the list, then swipe right (dx > 0: send) or left (request), and let go. */

@@ -2,6 +2,7 @@ package com.norbeto.android.youthapp.activities;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -43,6 +44,8 @@ public class BMLWebViewActivity extends BaseActivity {
 
     private WebView webView;
     private int pageState = 0;
+    /** The page the WebView last started loading; the bridge acts only for the payment page's origin. */
+    private String pageUrl;
     private App app;
 
     private void handleApiResponse(HttpResponse httpResponse) {
@@ -52,6 +55,9 @@ public class BMLWebViewActivity extends BaseActivity {
             try {
                 JSONObject jsonObject = new JSONObject(httpResponse.getMessage());
                 boolean success = jsonObject.getBoolean("success");
+                if (!success) {
+                    SnackbarHelper.getInstance().showMessage(BMLWebViewActivity.this, jsonObject.getString("message"));
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 SnackbarHelper.getInstance().showException(BMLWebViewActivity.this, e);
@@ -101,6 +107,7 @@ public class BMLWebViewActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            pageUrl = url;
             progressView.setVisibility(View.VISIBLE);
             if (url.equalsIgnoreCase(ApiCall.route("https://portal.example/ocs/service_reload_payment_response.aspx"))) {
                 webView.setVisibility(View.GONE);
@@ -114,6 +121,9 @@ public class BMLWebViewActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isPaymentOrigin(pageUrl)) {
+                        return;
+                    }
                     String receiptNo = "";
                     String orderNo;
                     String date;
@@ -210,6 +220,15 @@ public class BMLWebViewActivity extends BaseActivity {
         return buffer.toString();
     }
 
+    /** Whether the url has the payment page's scheme, host and port. */
+    private boolean isPaymentOrigin(String url) {
+        Uri payment = Uri.parse(ApiCall.route("https://portal.example/ocs/mobile_pay.aspx"));
+        Uri page = Uri.parse(url == null ? "" : url);
+        return payment.getScheme().equalsIgnoreCase(page.getScheme())
+                && payment.getHost().equalsIgnoreCase(page.getHost())
+                && payment.getPort() == page.getPort();
+    }
+
     private String buildPostBody() {
         String serviceno = app.getWallet().getKind();
         String amount = getIntent().getExtras().getString("amount");
@@ -287,6 +306,7 @@ public class BMLWebViewActivity extends BaseActivity {
             webView.postUrl(ApiCall.route("https://portal.example/ocs/mobile_pay.aspx"), buildPostBody().getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
+            SnackbarHelper.getInstance().showException(BMLWebViewActivity.this, e);
         }
     }
 }

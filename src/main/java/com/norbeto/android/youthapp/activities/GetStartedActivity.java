@@ -172,9 +172,9 @@ public class GetStartedActivity extends BaseActivity {
                 .after(secondHideAnim)
                 .after(firstHideAnim);
 
-        // The pan loops start when firstHideAnim ends (about 1 ms in), so they begin as the 1100
-        // ms slide-ins start, not after them.
-        firstHideAnim.addListener(new Animator.AnimatorListener() {
+        // The pan loops start when the 1100 ms slide-ins end, from the positions the slide-ins
+        // stop at, so they do not fight the slide-ins over translationX.
+        firstArtAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -229,8 +229,7 @@ public class GetStartedActivity extends BaseActivity {
      * this 1000 ms set ends.
      */
     private void animateLogoUpAndOpenLogin() {
-        // 2131099830 is a dimension resource id
-        float final_logo_toY = getResources().getDimensionPixelSize(2131099830) -
+        float final_logo_toY = getResources().getDimensionPixelSize(R.dimen.get_start_logo_margin_top) -
                 getResources().getDimensionPixelSize(R.dimen.tool_bar_height) -
                 getStatusBarHeight() + getResources().getDimensionPixelSize(R.dimen.get_start_logo_gap);
         ObjectAnimator logoAnimatorX = ObjectAnimator.ofFloat(logoAnimView, "scaleX",
@@ -299,14 +298,16 @@ public class GetStartedActivity extends BaseActivity {
         // Seeking to frame 0 and stopping keeps the GIF still until the delayed reset/start runs.
         logoGifDrawable.seekToFrame(0);
         logoGifDrawable.stop();
-        // Stopping after each completed loop makes the GIF play once per start; a new listener is
-        // added on every call, including on return from sign-up.
-        logoGifDrawable.addAnimationListener(new AnimationListener() {
-            @Override
-            public void onAnimationCompleted(int loopNumber) {
-                logoGifDrawable.stop();
-            }
-        });
+        // Stopping after each completed loop makes the GIF play once per start; the listener is
+        // added once, on enter, and stays for the returns from sign-up.
+        if (onEnter) {
+            logoGifDrawable.addAnimationListener(new AnimationListener() {
+                @Override
+                public void onAnimationCompleted(int loopNumber) {
+                    logoGifDrawable.stop();
+                }
+            });
+        }
         // Posted on footerLayout for the same reason: bounceFooter reads footerLayout.getHeight(),
         // which is 0 before layout.
         footerLayout.postDelayed(new Runnable() {
@@ -464,8 +465,7 @@ public class GetStartedActivity extends BaseActivity {
      * translationY 0 and scale 1 from where the login transition left it.
      */
     private void restoreLogoScale() {
-        // 2131099830 is a dimension resource id
-        float final_logo_toY = getResources().getDimensionPixelSize(2131099830) -
+        float final_logo_toY = getResources().getDimensionPixelSize(R.dimen.get_start_logo_margin_top) -
                 getResources().getDimensionPixelSize(R.dimen.tool_bar_height) -
                 getStatusBarHeight() + getResources().getDimensionPixelSize(R.dimen.get_start_logo_gap);
         ObjectAnimator logoAnimatorX = ObjectAnimator.ofFloat(logoAnimView, "scaleX",
@@ -523,6 +523,20 @@ public class GetStartedActivity extends BaseActivity {
         if (view.getId() == R.id.textViewSignUp) {
             startSignUpTransition();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The pan loops start each other from onAnimationEnd, which cancel() also calls, so their
+        // listeners are removed before they are cancelled.
+        for (ObjectAnimator animator : new ObjectAnimator[]{firstArtPanLeftAnimator, firstArtPanRightAnimator,
+                secondArtPanLeftAnimator, secondArtPanRightAnimator}) {
+            if (animator != null) {
+                animator.removeAllListeners();
+                animator.cancel();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override

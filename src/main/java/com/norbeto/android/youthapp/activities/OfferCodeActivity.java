@@ -96,6 +96,11 @@ public class OfferCodeActivity extends BaseActivity {
 		new Handler().postDelayed(new Runnable() {
 		    @Override
 		    public void run() {
+				// A close begun in these 100 ms keeps the card where it is: the open animation
+				// would cancel the close scale on the code card and with it the rest of the close.
+				if (closing) {
+					return;
+				}
 				offerLayout.animate().setDuration(400).scaleX(1.03f).scaleY(1.03f).translationY(0).withEndAction(new Runnable() {
 				    @Override
 				    public void run() {
@@ -188,8 +193,11 @@ public class OfferCodeActivity extends BaseActivity {
 
 			@Override
 			public void onAnimationEnd(Animator arg0) {
-				// After the flip, the code card settles from 1.03 back to normal size.
-				codeLayout.animate().setDuration(250).scaleX(1).scaleY(1);
+				// After the flip, the code card settles from 1.03 back to normal size, unless a close
+				// has begun, whose own scale on the code card this would cancel.
+				if (!closing) {
+					codeLayout.animate().setDuration(250).scaleX(1).scaleY(1);
+				}
 			}
 
 			@Override

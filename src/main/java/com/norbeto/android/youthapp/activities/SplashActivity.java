@@ -267,6 +267,12 @@ public class SplashActivity extends BaseActivity implements CustomProgressView.P
                         });
                     } catch (Exception e2) {
                         e2.printStackTrace();
+                        SnackbarHelper.getInstance().showErrorWithAction(this, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                progressView.exitWithStatus(3);
+                            }
+                        });
                     }
                 }
             }

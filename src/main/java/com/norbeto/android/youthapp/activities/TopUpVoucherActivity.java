@@ -359,8 +359,8 @@ public class TopUpVoucherActivity extends BaseActivity implements View.OnClickLi
         if (response.isSuccessful()) {
             try {
                 JSONObject jsonObject = new JSONObject(response.getMessage());
-                // When the body parses but "success" is false, nothing is shown to the user. Parse
-                // errors are only logged.
+                // When the body parses but "success" is false, its "message" is shown. A parse
+                // error or a missing key shows the generic error through the catch.
                 if (jsonObject.getBoolean("success")) {
 
                     MessageDialog messageDialog = new MessageDialog();
@@ -372,9 +372,12 @@ public class TopUpVoucherActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
                     messageDialog.show(getSupportFragmentManager(), "MessageDialogFragment");
+                } else {
+                    SnackbarHelper.getInstance().showMessage(TopUpVoucherActivity.this, jsonObject.getString("message"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                SnackbarHelper.getInstance().showException(TopUpVoucherActivity.this, e);
             }
         } else {
             SnackbarHelper.getInstance().showError(TopUpVoucherActivity.this, response);
