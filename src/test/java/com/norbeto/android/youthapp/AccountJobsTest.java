@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,14 +41,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 import app.contacts.PreferenceStore;
@@ -63,6 +68,8 @@ import app.verify.EnterMobileFragment;
 import app.verify.VerifyMobileFragment;
 
 import backend.Backend;
+
+import org.json.JSONObject;
 
 import host.AccountDevices;
 import host.Host;
@@ -133,6 +140,15 @@ public class AccountJobsTest {
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.pump(800);
+    }
+
+    /** Rebuilds the activity as a rotation does: its state is saved and a new instance restores it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreate(T a) {
+        ActivityController<T> controller = ReflectionHelpers.getField(Shadows.shadowOf(a), "controller");
+        T again = controller.recreate().get();
+        Host.pump(300);
+        return again;
     }
 
     @After
@@ -220,6 +236,60 @@ public class AccountJobsTest {
         Activity main = follow(login);
         assertTrue(main instanceof MainActivity);
         assertEquals("mariyam", ((App) main.getApplication()).getWallet().getUsername());
+    }
+
+    /** Job 4, recreated on the code step (as on rotation): the step and its mobile stay, and the code enters the app. */
+    @Test
+    public void logInKeepsTheCodeStepWhenRecreated() throws Exception {
+        Host.backend();
+        LoginActivity login = (LoginActivity) Host.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.editTextNumber)).setText("7771001");
+        click(login, R.id.textViewContinue);
+        Host.pump(1500);
+        login = recreate(login);
+        Fragment verify = login.getSupportFragmentManager().findFragmentById(R.id.layoutFragmentHolder);
+        assertTrue(verify instanceof VerifyMobileFragment);
+        ((EditText) verify.getView().findViewById(R.id.editTextNumber)).setText(Host.backend().lastSmsCode("7771001"));
+        click(login, R.id.textViewContinue);
+        assertTrue(follow(login) instanceof MainActivity);
+    }
+
+    /** Job 5, the review recreated (as on rotation): the picked birthday and referral code stay, and a cancelled camera keeps the photo. */
+    @Test
+    public void reviewKeepsChoicesWhenRecreated() throws Exception {
+        Host.backend();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        File photo = File.createTempFile("photo_", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterReviewActivity.class)
+                .putExtra("profilePic", photo.getAbsolutePath()).putExtra("fullName", "Review Keeper")
+                .putExtra("username", "keeper1").putExtra("mobile", "7779002").putExtra("location", "Male")
+                .putExtra("idNumber", "A900901").putExtra("gender", "female").putExtra("email", "")
+                .putExtra("birthday", new GregorianCalendar(2000, 0, 1).getTimeInMillis());
+        RegisterReviewActivity review = (RegisterReviewActivity) Host.launch(intent);
+        Host.pump(800);
+        click(review, R.id.editTextBirthday);
+        pickDate(2002, 4, 6);
+        click(review, R.id.tvChange);
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(review).getNextStartedActivityForResult();
+        Shadows.shadowOf(review).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("code", "AISHA100"));
+        Host.pump(1500);
+        click(review, R.id.layoutProfilePic);
+        clickIn(dialog(review.getSupportFragmentManager(), "PhotoChoiceDialogFragment"), R.id.textViewCamera);
+        asked = Shadows.shadowOf(review).getNextStartedActivityForResult();
+        Shadows.shadowOf(review).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        review = recreate(review);
+        Host.pump(1500);
+        assertEquals("AISHA100", ((TextView) review.findViewById(R.id.tvCode)).getText().toString());
+        click(review, R.id.textViewContinue);
+        Host.pump(1500);
+        JSONObject user = Host.api("7779002", "GET", "/api/user", null).getJSONObject("data");
+        assertEquals("2002-05-06", user.getString("birthday"));
+        assertTrue(user.getString("avatar").length() > 0);
+        assertTrue(Host.api("7771001", "GET", "/api/referrals/users", null).toString().contains("Review Keeper"));
     }
 
     /** Job 5: the nine steps (camera photo, prepaid mobile, listed location), the review (edit, gallery photo, referral), the code. */

@@ -108,11 +108,23 @@ public class LoginActivity extends BaseActivity {
 		loginHelper.attach(continueText);
 		loginHelper.applyGreyStyle();
 		
-		showFirstFragment();
+		if (savedInstanceState == null) {
+			showFirstFragment();
+		} else {
+			// A recreated activity keeps its restored fragments and back stack, and the mobile
+			// that the code step sends.
+			input = savedInstanceState.getString("input", "");
+		}
 		
 		// This runs in onCreate, before layout, while getTop() is still 0, so the start offset is
 		// 50 px.
 		animateIn();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("input", input);
 	}
 
 	@Override

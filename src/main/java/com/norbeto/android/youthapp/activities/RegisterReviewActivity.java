@@ -116,10 +116,10 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
     private String pendingImagePath = "";
 
     /**
-     * Used for the "birthday" form part, e.g. "2001-03-05", and for the day-only comparison in
-     * isBirthdayValid.
+     * Used for the "birthday" form part, e.g. "2001-03-05" in Western digits whatever the device
+     * locale, and for the day-only comparison in isBirthdayValid.
      */
-    private SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 
     @Override
@@ -285,11 +285,15 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
         super.onRestoreInstanceState(savedInstanceState);
 
         try {
-            // Restores the pending file path. If that file still exists, it becomes the displayed
-            // photo and the upload path.
+            // Restores the pending file path. If that file still exists and is not empty (a
+            // cancelled capture leaves it empty), it becomes the displayed photo and the upload path.
             if(savedInstanceState.containsKey("profilePicturePath")) {
                 pendingImagePath = savedInstanceState.getString("profilePicturePath");
             }
+            // The picked birthday and the chosen referral code replace the intent's values.
+            birthdayCalendar.setTimeInMillis(savedInstanceState.getLong("birthday", birthdayCalendar.getTimeInMillis()));
+            referralCode = savedInstanceState.getString("referralCode", referralCode);
+            updateReferralVisibility();
         } catch (Exception ex) {
 
         }
@@ -297,7 +301,7 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
         try {
             final File imageFile = new File(pendingImagePath);
 
-            if(imageFile.isFile() && imageFile.exists()) {
+            if(imageFile.isFile() && imageFile.exists() && imageFile.length() > 0) {
                 try {
                     ImageLoader.getInstance().displayImage("file://" + imageFile.getAbsolutePath(), profileImageView, ImageOptions.DEFAULT);
 
@@ -316,11 +320,13 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
 
 
         try {
-            // Only the pending image path is saved. The form fields rely on the views keeping
-            // their own state.
+            // The pending image path, the birthday and the referral code are saved. The other form
+            // fields rely on the views keeping their own state.
             if(pendingImagePath != null) {
                 outState.putString("profilePicturePath", pendingImagePath);
             }
+            outState.putLong("birthday", birthdayCalendar.getTimeInMillis());
+            outState.putString("referralCode", referralCode);
         } catch (Exception ex) {
         }
     }

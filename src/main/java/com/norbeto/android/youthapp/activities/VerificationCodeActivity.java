@@ -298,7 +298,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
 
     private void setupDigitSwitchers() {
         Animation in = AnimationUtils.loadAnimation(this, R.anim.counter_in);
-        Animation out = AnimationUtils.loadAnimation(this, R.anim.counter_in);
+        Animation out = AnimationUtils.loadAnimation(this, R.anim.fade_out);
         digit1Switcher.setInAnimation(in);
         digit1Switcher.setOutAnimation(out);
         digit1Switcher.setFactory(createDigitFactory());

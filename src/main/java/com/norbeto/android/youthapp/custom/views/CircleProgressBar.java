@@ -267,8 +267,8 @@ public class CircleProgressBar extends View {
         progressBounds.set(centerX + progressStrokeWidth / 2,
                 centerY + progressStrokeWidth / 2,
                 minSize - progressStrokeWidth / 2, minSize - progressStrokeWidth / 2);
-        centerX = width / 2;
-        centerY = height / 2;
+        centerX = minSize / 2f;
+        centerY = minSize / 2f;
 
         //Set up a gradient for the progress bar
         //gradients are used to decorate a view with a color gradient

@@ -182,10 +182,12 @@ public class CustomProgressView extends RelativeLayout {
     }
 
     /**
-     * Each call builds a new set, and stopLoading cancels only the one stored last.
+     * Each call cancels the set stored before and builds a new one, so stopLoading ends the spin.
      */
     public void startLoading()
     {
+        stopLoading();
+
         ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(iconView, "rotation",0f, 360f);
         rotateAnimator.setInterpolator(new LinearInterpolator());
         rotateAnimator.setDuration(rotateSpeed);

@@ -155,7 +155,8 @@ public class TouchLayout extends RelativeLayout
         else if(event.getAction() == MotionEvent.ACTION_MOVE)
         {
             // A downward drag becomes a swipe only when the list is already at its top. Otherwise
-            // it goes to the list, as upward drags do, until a swipe has taken the gesture.
+            // it goes to the list, as upward drags do, until a swipe has taken the gesture; after
+            // that, upward moves are tracked too, so a reversed drag ends without DOWN.
             if((event.getY() - downY) > 0)
             {
                 if(!canScrollUp())
@@ -172,6 +173,8 @@ public class TouchLayout extends RelativeLayout
             {
                 if(!consumed)
                 recyclerView.dispatchTouchEvent(event);
+                else
+                    handleMove(event);
             }
         }
         else if(event.getAction() == MotionEvent.ACTION_UP)
