@@ -208,7 +208,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
         try {
             HttpRequest req = new HttpRequest("https://backend.example/api/user/verify", HttpRequest.HttpMethod.POST);
             FormBody.Builder formBuilder = new FormBody.Builder();
-            formBuilder.addEncoded("mobile", mobile);
+            formBuilder.add("mobile", mobile);
             formBuilder.addEncoded("code", code);
             formBuilder.addEncoded("client_id", new String(DimensionUtils.clientId));
             formBuilder.addEncoded("client_secret", new String(KeyMaterial.keyBytes));
@@ -321,7 +321,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
         try {
             HttpRequest req = new HttpRequest("https://backend.example/api/user/login", HttpRequest.HttpMethod.POST);
             FormBody.Builder formBuilder = new FormBody.Builder();
-            formBuilder.addEncoded("mobile", mobile);
+            formBuilder.add("mobile", mobile);
             req.setFormBody(formBuilder.build());
             ApiCall api = new ApiCall(this, req, new ResponseCallback() {
                 @Override
