@@ -70,7 +70,7 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * This triggers no redraw. It takes effect on the next bind, where a row with the same heading
-     * becomes selectedPosition.
+     * becomes selectedPosition, and holds until the user taps a row.
      */
     public void setSelected(Section selected) {
 
@@ -212,6 +212,8 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // window. A gap of exactly 500 ms is still rejected.
             lastSelectTime = System.currentTimeMillis();
             selectedPosition = position;
+            // The tap replaces the preset, so the rebind below does not select the preset row again.
+            selected = null;
             notifyDataSetChanged();
         }
     }
@@ -228,6 +230,7 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private Context context;
         private OnItemSelectedListener itemListener;
         private SelectionListener selectionListener;
+        private AnimatorSet selectionAnimation;
 
         public FriendViewHolder(Context context, View itemView, OnItemSelectedListener itemListener, SelectionListener listener) {
             super(itemView);
@@ -255,6 +258,13 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
          * grows from.
          */
         public void resetState() {
+
+            // A holder rebound to another row stops the earlier row's animation without reporting
+            // it finished.
+            if (selectionAnimation != null) {
+                selectionAnimation.removeAllListeners();
+                selectionAnimation.cancel();
+            }
 
             innerCircle.setVisibility(View.GONE);
             outerCircle.setVisibility(View.GONE);
@@ -356,6 +366,7 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             });
             set.start();
+            selectionAnimation = set;
 
             name.setTextColor(ContextCompat.getColor(getContext(), R.color.friendSelectedPrimary));
             number.setTextColor(ContextCompat.getColor(getContext(), R.color.friendSelectedSecondary));

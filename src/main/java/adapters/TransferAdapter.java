@@ -140,6 +140,8 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(holder instanceof IncomingRequestViewHolder) {
             IncomingRequestViewHolder h = (IncomingRequestViewHolder)holder;
 
+            // A recycled row may still show an earlier row's photo; it is cleared first.
+            h.photo.setImageDrawable(null);
             try {
                 // A null recipient or photo URL throws inside the try and falls back to the
                 // default picture, the same as an empty URL.
@@ -157,14 +159,18 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             h.message.setText(Html.fromHtml(message));
             h.date.setText(dateFormat.format(item.getDate()));
 
-            // Answered requests hide the respond and ignore buttons.
+            // Answered requests hide the respond and ignore buttons. Pending ones show them, as a
+            // recycled row may have hidden them.
             if(item.getResponse().getStatus() == Request.ResponseStatus.ACCEPTED || item.getResponse().getStatus() == Request.ResponseStatus.REJECTED) {
                 h.buttons.setVisibility(View.GONE);
+            } else {
+                h.buttons.setVisibility(View.VISIBLE);
             }
 
         } else if(holder instanceof OutgoingMessageViewHolder) {
             OutgoingMessageViewHolder h = (OutgoingMessageViewHolder)holder;
 
+            h.photo.setImageDrawable(null);
             try {
                 // Outgoing rows show the sender's photo, while incoming rows show the recipient's.
                 if(item.getSender().getPhotoUrl().length() > 0)
@@ -214,6 +220,7 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         } else if(holder instanceof IncomingMessageViewHolder) {
             IncomingMessageViewHolder h = (IncomingMessageViewHolder)holder;
+            h.photo.setImageDrawable(null);
             try {
                 if(item.getRecipient().getPhotoUrl().length() > 0)
                     ImageLoader.getInstance().displayImage(item.getRecipient().getPhotoUrl(), h.photo, ImageOptions.photoOptions);

@@ -274,7 +274,19 @@ public class PackageBuilderFragment extends Fragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// After a build, which went through, the selection is cleared all the same.
+				progressDialog.dismiss();
+				SnackbarHelper.getInstance().showException(getActivity(), e);
+				if (submitPending)
+					resetSelection();
 			}
+		}
+		else
+		{
+			progressDialog.dismiss();
+			SnackbarHelper.getInstance().showError(getActivity(), response);
+			if (submitPending)
+				resetSelection();
 		}
 
 		/* Hide the progress view */
@@ -283,7 +295,7 @@ public class PackageBuilderFragment extends Fragment
 
 	/**
 	 * On a successful build the loading dialog stays open. The background refetch closes it in
-	 * refreshViews.
+	 * refreshViews, or on its own failure.
 	 */
 	private void handleBuildResponse(HttpResponse response)
 	{
@@ -294,6 +306,11 @@ public class PackageBuilderFragment extends Fragment
 				JSONObject json = new JSONObject(response.getMessage());
 				if (json.getBoolean("success"))
 					fetchWallet(true, true);
+				else
+				{
+					progressDialog.dismiss();
+					SnackbarHelper.getInstance().showGenericError(getActivity());
+				}
 			}
 			catch (Exception e)
 			{

@@ -542,7 +542,17 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             catch ( Exception ex)
             {
                 ex.printStackTrace();
+                // After a take, which went through, the sliders are reset all the same.
+                progressDialog.dismiss();
+                SnackbarHelper.getInstance().showException( getActivity(), ex);
+                if ( reset) resetSliders();
             }
+        }
+        else
+        {
+            progressDialog.dismiss();
+            SnackbarHelper.getInstance().showError( getActivity(), response);
+            if ( reset) resetSliders();
         }
         // The spinner is hidden on success, on failure and after a parse error.
         progressView.hide();
@@ -655,6 +665,11 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
                     // The fetch is silent because progressDialog is already showing. reset clears
                     // the sliders after the new balances load.
                     fetchWallet( true, true);
+                }
+                else
+                {
+                    progressDialog.dismiss();
+                    SnackbarHelper.getInstance().showGenericError( getActivity());
                 }
             }
             catch ( Exception ex)

@@ -317,7 +317,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
             lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             // Loads the next page once the last visible row is within visibleThreshold of the end.
             // For example, with 20 items and the last visible position at 19, 20 <= 19 + 1 fires.
-            // isLoadingMore is cleared only in handleTransfersResponse.
+            // isLoadingMore is cleared only in handleTransfersResponse; refreshTransfers sets it.
             if (!isLoadingMore && totalItemCount <= (lastVisiblePosition + visibleThreshold)) {
                 loadTransfers(true);
                 isLoadingMore = true;
@@ -431,9 +431,11 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
     }
 
     public void refreshTransfers() {
-        // Clears the list and restarts paging from page 1 with the full progress view.
+        // Clears the list and restarts paging from page 1 with the full progress view. The paging
+        // guard is set until page 1 answers, so a layout of the empty list does not ask again.
         adapter.clearItems();
         nextPageUrl = "https://api.backend.example/api/transfer/history?page=1";
+        isLoadingMore = true;
         loadTransfers(false);
     }
 

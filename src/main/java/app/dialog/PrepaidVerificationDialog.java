@@ -325,6 +325,13 @@ public class PrepaidVerificationDialog extends DialogFragment implements View.On
     }
 
     @Override
+    public void onDestroyView() {
+        // The countdown started in onCreateView ends with the view, however the dialog closed.
+        countdownTimer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 

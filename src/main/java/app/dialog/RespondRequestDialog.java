@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
@@ -110,7 +111,11 @@ public class RespondRequestDialog extends DialogFragment implements View.OnClick
 
         if (view == sendButton) {
 
-            // A balance under 10 leaves the picker with no values.
+            // A balance under 10 leaves the picker with no values, so there is nothing to send.
+            if (amountPicker.getValues().length == 0) {
+                Toast.makeText(getActivity(), R.string.low_rb_msg, Toast.LENGTH_SHORT).show();
+                return;
+            }
             int amount = Integer.parseInt(amountPicker.getValues()[amountPicker.getSelectedItem()].toString());
             if (amount > 0) {
                 try {

@@ -181,8 +181,9 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
             this.dismiss();
 
         if (v == sendButton) {
-            // Sending needs a selected contact. The amount is only checked after this.
-            if (adapter.getSelectedDetail() == null) {
+            // Sending needs a selected contact. With no contacts the adapter is null, which counts
+            // as nothing selected. The amount is only checked after this.
+            if (adapter == null || adapter.getSelectedDetail() == null) {
                 //No contact selected
                 Toast.makeText(getActivity(), R.string.contact_select_msg, Toast.LENGTH_SHORT).show();
                 return;
@@ -193,6 +194,12 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
             int index = amountPicker.getSelectedItem();
 
             CharSequence[] values = amountPicker.getValues();
+
+            // A balance under 10 leaves the picker with no values, so there is nothing to send.
+            if (values.length == 0) {
+                Toast.makeText(getActivity(), R.string.low_rb_msg, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             int bundle = Integer.parseInt(values[index].toString());
 
@@ -325,6 +332,11 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // no adapter exists when there are no contacts to show
+        if (adapter == null) {
+            return;
+        }
+
         // An empty query restores the full contact list. Any other text filters the list.
         if (s.length() == 0) {
             adapter.setItems(app.getAppPreferences().getContactsWithPhone());

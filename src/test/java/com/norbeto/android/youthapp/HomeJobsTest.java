@@ -186,6 +186,27 @@ public class HomeJobsTest {
         assertEquals(1, list.getItemDecorationCount());
     }
 
+    @Test
+    public void aSendFromAFriendGoesToTheFriendTappedInTheDialog() throws Exception {
+        ContactsProviderStandIn.register();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        new PreferenceStore(RuntimeEnvironment.getApplication()).setTermsAccepted(true);
+        double hassan = WalletJobsTest.rb("7771002"), mariyam = WalletJobsTest.rb("7771003");
+        Activity main = Host.startLoggedIn(MOBILE);
+        View root = main.getWindow().getDecorView();
+        click(root, R.id.layoutFriends);
+        Host.pump(1500);
+        Fragment friends = shown(main);
+        clickRow(root.findViewById(R.id.recyclerView), 1, 0); // Hassan's card
+        click(dialog(friends, "FriendDialogFragment").getView(), R.id.textViewSend);
+        View send = dialog(friends, "SendDialogFragment").getView();
+        WalletJobsTest.pickFriend(send, "Mariyam Zahir");
+        click(send, R.id.textViewSend);
+        Host.pump(1500);
+        assertEquals(hassan, WalletJobsTest.rb("7771002"), 0.001);
+        assertEquals(mariyam + 10, WalletJobsTest.rb("7771003"), 0.001);
+    }
+
     static int imageRes(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }

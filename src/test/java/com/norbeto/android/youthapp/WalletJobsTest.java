@@ -17,7 +17,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import adapters.TransferAdapter;
+import app.addons.TransferFragment;
 import app.fragments.WalletFragment;
 import com.norbeto.android.youthapp.custom.views.TouchLayout;
 import host.Host;
@@ -202,6 +205,23 @@ public class WalletJobsTest {
         assertEquals("MVR 100", ((TextView) web.findViewById(R.id.textViewAmountWithGST)).getText().toString());
         assertEquals("7771003", ((TextView) web.findViewById(R.id.textViewAccountNumber)).getText().toString());
         assertEquals(before, rb("7771003"), 0.001);
+    }
+
+    @Test
+    public void aRefreshOfTransfersAsksForTheFirstPageOnce() throws Exception {
+        Activity main = Host.startLoggedIn("7771003");
+        TransferFragment transfers = (TransferFragment) wallet(main, 4).fragments.get(4);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new HomeJobsTest.TeeOutputStream(out, log), true));
+        try {
+            transfers.refreshTransfers(); // as after a send, a request or an answer
+            Host.pump(2000);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(2, log.toString().split("GET /api/transfer/history ", -1).length);
+        assertEquals(11, ((RecyclerView) transfers.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     /** Pull down on the list, then swipe right (dx > 0: send) or left (request), and let go. */

@@ -7,16 +7,26 @@ import static com.norbeto.android.youthapp.WalletJobsTest.shows;
 import static com.norbeto.android.youthapp.WalletJobsTest.standIn;
 import static com.norbeto.android.youthapp.WalletJobsTest.wallet;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,11 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import adapters.TransferAdapter;
 import app.addons.PackageBuilderFragment;
 import app.addons.TakebackFragment;
 import app.contacts.ModelParser;
+import app.dialog.RespondRequestDialog;
+import app.dialog.SendDialogFragment;
 import app.fragments.WalletFragment;
 import app.model.Transfer;
 import host.Host;
@@ -102,6 +116,113 @@ public class WalletRulesTest {
         Host.pump(1500);
         assertEquals(main.getString(R.string.minimum_takeback_amount), ShadowToast.getTextOfLatestToast());
         assertEquals(before, rb("7771003"), 0.001);
+    }
+
+    /** Points the app at a server that answers every request with this body (200), in place of the stand-in. */
+    static HttpServer answering(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] out = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        System.setProperty("backend.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** Confirms the page's selection against a server answering body; the loading dialog must close with a message. */
+    static void confirmAgainst(Activity main, String body) throws Exception {
+        HttpServer server = answering(body);
+        try {
+            main.findViewById(R.id.imageViewConfirm).performClick();
+            Host.pump(1500);
+        } finally {
+            System.setProperty("backend.url", Host.backend().url());
+            server.stop(0);
+        }
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(true, shows(main, main.getString(R.string.generic_error_msg_try_again)));
+    }
+
+    @Test
+    public void buildAndTakeBackCloseTheirDialogWhenTheServerSaysNoOrTheWalletFails() throws Exception {
+        Activity main = Host.startLoggedIn("7771003");
+        WalletFragment w = wallet(main, 0);
+        PackageBuilderFragment build = (PackageBuilderFragment) w.fragments.get(0);
+        build.getView().findViewById(R.id.imageViewSmsRight).performClick();
+        Host.pump(1200);
+        confirmAgainst(main, "{\"success\":false}");
+        assertEquals(true, build.hasSelection());
+        confirmAgainst(main, "{\"success\":true}"); // built, then the wallet answer has no user
+        assertEquals(false, build.hasSelection());
+
+        w.viewPager.setCurrentItem(1);
+        Host.pump(1500);
+        TakebackFragment take = (TakebackFragment) w.fragments.get(1);
+        take.getView().findViewById(R.id.imageViewDataLeft).performClick();
+        take.getView().findViewById(R.id.imageViewSmsLeft).performClick();
+        Host.pump(1200);
+        confirmAgainst(main, "{\"success\":false}");
+        assertEquals(true, take.hasPendingAmounts());
+        confirmAgainst(main, "{\"success\":true}");
+        assertEquals(false, take.hasPendingAmounts());
+    }
+
+    /** The stand-in's incoming requests to 7771001: [0] answered (from Mariyam, no photo), [1] pending (from Hassan). */
+    static Transfer[] incomingRequests() throws Exception {
+        Transfer[] found = new Transfer[2];
+        for (int page = 1; page <= 2; page++) {
+            JSONArray data = standIn("7771001", "/api/transfer/history?page=" + page).getJSONArray("data");
+            for (int i = 0; i < data.length(); i++) {
+                Transfer t = ModelParser.parseTransfer(data.getJSONObject(i));
+                if (t.getType() == Transfer.TransferType.INCOMING_REQUEST) found[t.getResponse().getStatus() == null ? 1 : 0] = t;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void aRecycledRequestRowShowsItsOwnButtonsAndPhoto() throws Exception {
+        Activity main = Host.startLoggedIn("7771001");
+        Transfer[] requests = incomingRequests();
+        TransferAdapter adapter = new TransferAdapter(main, null);
+        adapter.addItems(Arrays.asList(requests));
+        int answered = adapter.getItem(0) == requests[0] ? 0 : 1;
+        TransferAdapter.IncomingRequestViewHolder row = (TransferAdapter.IncomingRequestViewHolder) adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        adapter.onBindViewHolder(row, 1 - answered);
+        Host.pump(1500);
+        assertNotNull(row.photo.getDrawable());
+        adapter.onBindViewHolder(row, answered);
+        assertNull(row.photo.getDrawable());
+        assertEquals(View.GONE, row.buttons.getVisibility());
+        adapter.onBindViewHolder(row, 1 - answered);
+        assertEquals(View.VISIBLE, row.buttons.getVisibility());
+    }
+
+    @Test
+    public void transferDialogsWithNoFriendsOrNoAmountsSayWhy() throws Exception {
+        Activity main = Host.startLoggedIn("7771001"); // contacts not read: no friends
+        FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+        SendDialogFragment send = new SendDialogFragment();
+        send.show(fm, "SendDialogFragment");
+        Host.pump(500);
+        TextView search = send.getView().findViewById(R.id.editTextSearch);
+        search.setText("ha");
+        search.setText("");
+        send.getView().findViewById(R.id.textViewSend).performClick();
+        assertEquals(main.getString(R.string.contact_select_msg), ShadowToast.getTextOfLatestToast());
+        send.dismiss();
+
+        ((App) main.getApplication()).getWallet().setScore(5);
+        RespondRequestDialog respond = new RespondRequestDialog();
+        respond.setRequest(incomingRequests()[1]);
+        respond.show(fm, "RespondDialogFragment");
+        Host.pump(500);
+        respond.getView().findViewById(R.id.textViewSend).performClick();
+        assertEquals(main.getString(R.string.low_rb_msg), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
