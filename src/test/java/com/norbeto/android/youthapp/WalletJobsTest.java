@@ -18,7 +18,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import adapters.TransferAdapter;
+import app.addons.TransferFragment;
 import app.fragments.WalletFragment;
 import com.norbeto.android.youthapp.activities.BMLWebViewActivity;
 import com.norbeto.android.youthapp.custom.views.TouchLayout;
@@ -215,6 +218,24 @@ public class WalletJobsTest {
         Activity web = Host.launch(intent);
         Host.pump(500);
         assertTrue(shows(web, "Something went wrong"));
+    }
+
+    /** Job 22: a refresh of the transfers asks for the first page once. */
+    @Test
+    public void aRefreshOfTransfersAsksForTheFirstPageOnce() throws Exception {
+        Activity main = Host.startLoggedIn("7771003");
+        TransferFragment transfers = (TransferFragment) wallet(main, 4).fragments.get(4);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new HomeJobsTest.TeeOutputStream(out, log), true));
+        try {
+            transfers.refreshTransfers(); // as after a send, a request or an answer
+            Host.pump(2000);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(2, log.toString().split("GET /api/transfer/history ", -1).length);
+        assertEquals(11, ((RecyclerView) transfers.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     /** Pull down on the list, then swipe right (dx > 0: send) or left (request), and let go. */
