@@ -117,6 +117,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Holder classes follow the view types: 1 is incoming, 2 is outgoing, 3 is the loader.
         if (holder instanceof IncomingViewHolder) {
             IncomingViewHolder mHolder = (IncomingViewHolder) holder;
+            // A recycled row may still show an earlier row's photo; it is cleared first.
+            mHolder.photo.setImageDrawable(null);
             // The photo URL comes from getOffer().getLabel(). An empty label, or a null offer or
             // label caught below, shows the default_chat background instead.
             try {
@@ -132,6 +134,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mHolder.dateText.setText(dateFormat.format(message.getDueDate()));
         } else if (holder instanceof OutgoingViewHolder) {
             OutgoingViewHolder mHolder = (OutgoingViewHolder) holder;
+            mHolder.photo.setImageDrawable(null);
             try {
                 if (message.getOffer().getLabel().length() > 0) {
                     ImageLoader.getInstance().displayImage(message.getOffer().getLabel(), mHolder.photo, ImageOptions.chatPhotoOptions);

@@ -99,10 +99,10 @@ public class PrepaidVerificationDialog extends DialogFragment implements View.On
 
     private void startCountdown() {
 
-        // The same two animation instances are shared by all three switchers, and both use
-        // counter_in.
+        // The same two animation instances are shared by all three switchers: counter_in brings
+        // a digit in, fade_out takes the old one out.
         Animation a1 = AnimationUtils.loadAnimation(getActivity(), R.anim.counter_in);
-        Animation a2 = AnimationUtils.loadAnimation(getActivity(), R.anim.counter_in);
+        Animation a2 = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 
         digit1Switcher.setInAnimation(a1);
         digit1Switcher.setOutAnimation(a2);

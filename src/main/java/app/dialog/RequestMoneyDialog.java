@@ -334,13 +334,15 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
 
             try {
                 JSONObject json = new JSONObject(response.getMessage());
-                // A false "success" keeps the dialog open with no message, so the listener is only
-                // ever called with true. A missing key throws and is shown as an exception.
+                // A false "success" keeps the dialog open and shows its "message", so the listener
+                // is only ever called with true. A missing key throws and is shown as an exception.
                 if (json.getBoolean("success")) {
                     if (listener != null) {
                         listener.onRequestResult(true);
                     }
                     dismiss();
+                } else {
+                    SnackbarHelper.getInstance().showMessage(getActivity(), json.getString("message"));
                 }
             }
             catch (Exception e) {

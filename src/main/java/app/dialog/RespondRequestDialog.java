@@ -288,13 +288,15 @@ public class RespondRequestDialog extends DialogFragment implements View.OnClick
 
             try {
                 JSONObject json = new JSONObject(response.getMessage());
-                // A false "success" leaves the dialog open with no message. A missing key throws
-                // and is shown as an exception.
+                // A false "success" leaves the dialog open and shows its "message". A missing key
+                // throws and is shown as an exception.
                 if (json.getBoolean("success")) {
                     if (listener != null) {
                         listener.onResponseResult(true);
                     }
                     dismiss();
+                } else {
+                    SnackbarHelper.getInstance().showMessage(getActivity(), json.getString("message"));
                 }
             }
             catch (Exception e) {

@@ -117,8 +117,8 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
 
     /**
      * The progress dialog is dismissed on every outcome, and first. Only a body with success true
-     * notifies the listener and closes. Success false leaves the dialog open. A non-JSON body or a
-     * missing key lands in the catch and is shown as an exception.
+     * notifies the listener and closes. Success false leaves the dialog open and shows its
+     * "message". A non-JSON body or a missing key lands in the catch and is shown as an exception.
      */
     private void onSendResponse(HttpResponse response) {
         progressDialog.dismiss();
@@ -130,6 +130,8 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
                     if (listener != null)
                         listener.onSendFinished(true);
                     dismiss();
+                } else {
+                    SnackbarHelper.getInstance().showMessage(getActivity(), message.getString("message"));
                 }
             }catch (Exception e){
                 e.printStackTrace();

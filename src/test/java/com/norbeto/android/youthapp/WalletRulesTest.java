@@ -9,6 +9,7 @@ import static com.norbeto.android.youthapp.WalletJobsTest.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -223,6 +224,24 @@ public class WalletRulesTest {
         Host.pump(500);
         respond.getView().findViewById(R.id.textViewSend).performClick();
         assertEquals(main.getString(R.string.low_rb_msg), ShadowToast.getTextOfLatestToast());
+        respond.dismiss();
+
+        // With money to send, a request the server refuses says why and keeps the dialog.
+        ((App) main.getApplication()).getWallet().setScore(50);
+        respond = new RespondRequestDialog();
+        respond.setRequest(incomingRequests()[1]);
+        respond.show(fm, "RespondDialogFragment");
+        Host.pump(500);
+        HttpServer server = answering("{\"success\":false,\"message\":\"This request was already answered\"}");
+        try {
+            respond.getView().findViewById(R.id.textViewSend).performClick();
+            Host.pump(1500);
+        } finally {
+            System.setProperty("backend.url", Host.backend().url());
+            server.stop(0);
+        }
+        assertTrue(shows(main, "This request was already answered"));
+        assertTrue(respond.isAdded());
     }
 
     @Test
