@@ -279,8 +279,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
             try {
                 JSONObject jsonObject = new JSONObject(httpResponse.getMessage());
                 // Reloads only when the body's success flag is true; any other result leaves the
-                // locally shown picture in place.
+                // locally shown picture in place. Once uploaded, the image is no longer pending.
                 if(jsonObject.getBoolean("success")) {
+                    imagePath = "";
                     loadProfile();
                 }
             } catch(Exception e) {
