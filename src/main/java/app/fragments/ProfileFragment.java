@@ -536,8 +536,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
         } catch(Exception e) {
         }
         try {
+            // A cancelled capture whose result is still to come leaves only its empty file, which
+            // is neither shown nor sent.
             File file = new File(imagePath);
-            if(file.isFile() && file.exists()) {
+            if(file.isFile() && file.exists() && file.length() > 0) {
                 try {
                     ImageLoader.getInstance().displayImage("file://"+file.getAbsolutePath(), profileImage, ImageOptions.displayOptions);
                 } catch(Exception e) {

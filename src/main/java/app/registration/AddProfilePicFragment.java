@@ -243,8 +243,9 @@ public class AddProfilePicFragment extends Fragment implements View.OnClickListe
             // After recreation, photoPath here comes from the restored instance state.
             File selectedFile = new File(photoPath);
 
-            //check if the file exists
-            if(selectedFile.isFile() && selectedFile.exists()){
+            //check if the file exists and that a recreated fragment has not shown its preview already
+            if(selectedFile.isFile() && selectedFile.exists()
+                    && getChildFragmentManager().findFragmentByTag("PhotoPreviewDialogFragment") == null){
                 //preview the file
                 PhotoPreviewDialog photoPreviewDialog = new PhotoPreviewDialog();
                 photoPreviewDialog.setListener(this);

@@ -53,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
@@ -472,9 +473,9 @@ public class AccountJobsTest {
         assertNull(reg.email);
     }
 
-    /** Sign-up photo: a camera capture that was cancelled shows no preview when the step is recreated (rotation). */
+    /** Sign-up photo, step recreated (rotation): a cancelled capture shows no preview, a finished one shows one. */
     @Test
-    public void cancelledCaptureShowsNoPreviewWhenRecreated() throws Exception {
+    public void recreatedPhotoStepPreviewsOnlyAFinishedCaptureOnce() throws Exception {
         Host.backend();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         Host.launch(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
@@ -486,6 +487,24 @@ public class AccountJobsTest {
         Shadows.shadowOf(c.get()).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         c.recreate();
         assertNull(dialog(step(c.get()).getChildFragmentManager(), "PhotoPreviewDialogFragment"));
+
+        // A capture that ends while the screen is recreated is previewed once.
+        click(c.get(), R.id.textViewAddPhoto);
+        clickIn(dialog(step(c.get()).getChildFragmentManager(), "PhotoChoiceDialogFragment"), R.id.textViewCamera);
+        asked = Shadows.shadowOf(c.get()).getNextStartedActivityForResult();
+        Field photoPath = step(c.get()).getClass().getDeclaredField("photoPath");
+        photoPath.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream((String) photoPath.get(step(c.get())))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        c.recreate();
+        Shadows.shadowOf(c.get()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, null);
+        Host.pump(500);
+        int previews = 0;
+        for (Fragment f : step(c.get()).getChildFragmentManager().getFragments()) {
+            if ("PhotoPreviewDialogFragment".equals(f.getTag())) previews++;
+        }
+        assertEquals(1, previews);
     }
 
     static void pickDateAgain(Activity a, int year, int month, int day) {
