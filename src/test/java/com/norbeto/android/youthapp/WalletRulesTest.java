@@ -134,16 +134,21 @@ public class WalletRulesTest {
         return server;
     }
 
-    /** Confirms the page's selection against a server answering body; the loading dialog must close with a message. */
-    static void confirmAgainst(Activity main, String body) throws Exception {
+    /** Clicks the view while a server answering body stands in for the backend, then points the app back at the stand-in. */
+    static void clickAgainst(View view, String body) throws Exception {
         HttpServer server = answering(body);
         try {
-            main.findViewById(R.id.imageViewConfirm).performClick();
+            view.performClick();
             Host.pump(1500);
         } finally {
             System.setProperty("backend.url", Host.backend().url());
             server.stop(0);
         }
+    }
+
+    /** Confirms the page's selection against a server answering body; the loading dialog must close with a message. */
+    static void confirmAgainst(Activity main, String body) throws Exception {
+        clickAgainst(main.findViewById(R.id.imageViewConfirm), body);
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
         assertEquals(true, shows(main, main.getString(R.string.generic_error_msg_try_again)));
     }
@@ -232,14 +237,7 @@ public class WalletRulesTest {
         respond.setRequest(incomingRequests()[1]);
         respond.show(fm, "RespondDialogFragment");
         Host.pump(500);
-        HttpServer server = answering("{\"success\":false,\"message\":\"This request was already answered\"}");
-        try {
-            respond.getView().findViewById(R.id.textViewSend).performClick();
-            Host.pump(1500);
-        } finally {
-            System.setProperty("backend.url", Host.backend().url());
-            server.stop(0);
-        }
+        clickAgainst(respond.getView().findViewById(R.id.textViewSend), "{\"success\":false,\"message\":\"This request was already answered\"}");
         assertTrue(shows(main, "This request was already answered"));
         assertTrue(respond.isAdded());
     }
