@@ -80,6 +80,8 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void setItems(List<Section> items) {
 
         this.items = items;
+        // A position in the old list means nothing in the new one.
+        selectedPosition = -1;
         this.notifyDataSetChanged();
     }
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import adapters.NotificationAdapter;
 import app.contacts.ContactManager;
@@ -215,6 +216,40 @@ public class HomeJobsTest {
         Host.pump(1500);
         assertEquals(hassan, WalletJobsTest.rb("7771002"), 0.001);
         assertEquals(mariyam + 10, WalletJobsTest.rb("7771003"), 0.001);
+    }
+
+    @Test
+    public void aSearchThatMatchesNobodyLeavesNoFriendSelected() throws Exception {
+        ContactsProviderStandIn.register();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        new PreferenceStore(RuntimeEnvironment.getApplication()).setTermsAccepted(true);
+        double hassan = WalletJobsTest.rb("7771002");
+        Activity main = Host.startLoggedIn(MOBILE);
+        View root = main.getWindow().getDecorView();
+        click(root, R.id.layoutFriends);
+        Host.pump(1500);
+        Fragment friends = shown(main);
+        clickRow(root.findViewById(R.id.recyclerView), 3, 0); // Mariyam's card
+        click(dialog(friends, "FriendDialogFragment").getView(), R.id.textViewRequest);
+        View request = dialog(friends, "RequestDialogFragment").getView();
+        ((TextView) request.findViewById(R.id.editTextSearch)).setText("qqq");
+        click(request, R.id.textViewRequest);
+        assertEquals(main.getString(R.string.contact_select_msg), ShadowToast.getTextOfLatestToast());
+        dialog(friends, "RequestDialogFragment").dismiss();
+        ShadowToast.reset();
+
+        clickRow(root.findViewById(R.id.recyclerView), 3, 0);
+        click(dialog(friends, "FriendDialogFragment").getView(), R.id.textViewSend);
+        View send = dialog(friends, "SendDialogFragment").getView();
+        ((TextView) send.findViewById(R.id.editTextSearch)).setText("qqq");
+        click(send, R.id.textViewSend);
+        assertEquals(main.getString(R.string.contact_select_msg), ShadowToast.getTextOfLatestToast());
+        ((TextView) send.findViewById(R.id.editTextSearch)).setText("");
+        Host.pump(600);
+        WalletJobsTest.pickFriend(send, "Hassan");
+        click(send, R.id.textViewSend);
+        Host.pump(1500);
+        assertEquals(hassan + 10, WalletJobsTest.rb("7771002"), 0.001);
     }
 
     static int imageRes(View root, int id) {
