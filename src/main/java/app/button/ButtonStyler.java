@@ -20,24 +20,24 @@ public class ButtonStyler {
     private boolean gradientApplied = false;
 
     /**
-     * Runs only while gradientApplied is false and then sets it, so repeated calls do nothing
+     * Runs only while greyApplied is false and then sets it, so repeated calls do nothing
      * until applyGradientStyle runs.
      */
     public void applyGreyStyle() {
-        if (!gradientApplied) {
+        if (!greyApplied) {
             greyStyle.apply(button);
 
-            greyApplied = false;
-            gradientApplied = true;
+            gradientApplied = false;
+            greyApplied = true;
         }
     }
 
     public void applyGradientStyle() {
-        if (!greyApplied) {
+        if (!gradientApplied) {
             gradientStyle.apply(button);
 
-            greyApplied = true;
-            gradientApplied = false;
+            gradientApplied = true;
+            greyApplied = false;
         }
     }
 
