@@ -68,7 +68,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
 
     private TextSwitcher digit1Switcher,digit2Switcher,digit3Switcher;
 
-    private EditText phoneInput;
+    private EditText codeInput;
     private String digit1Value="",digit2Value="",digit3Value="";
     private TextView retryText,messageText;
 
@@ -380,7 +380,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                     SnackbarHelper.getInstance().showRetry(getActivity(), message, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            phoneInput.setText("");
+                            codeInput.setText("");
                         }
                     });
                 }catch (Exception ex){
@@ -404,8 +404,8 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
 
         // With the field cleared and disabled and Continue off, no code can be sent after time
         // runs out. This lasts until a resend succeeds and showWaiting re-enables the field.
-        phoneInput.setText("");
-        phoneInput.setEnabled(false);
+        codeInput.setText("");
+        codeInput.setEnabled(false);
         loginActivity.loginHelper.disable();
         ShakeAnimator shakeAnimator=new ShakeAnimator(contentLayout);
         // The cross-fade relies on the shake reporting a progress of exactly 50; otherwise it
@@ -460,9 +460,9 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
         ObjectAnimator waitingObjectAnimator = ObjectAnimator.ofFloat(waitingLayout, "alpha", 0.0f, 1.0f);
         waitingObjectAnimator.setDuration(100);
         waitingObjectAnimator.start();
-        phoneInput.setText("");
+        codeInput.setText("");
         loginActivity.loginHelper.disable();
-        phoneInput.setEnabled(true);
+        codeInput.setEnabled(true);
 
     }
 
@@ -494,7 +494,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
         try{
             // Hiding the keyboard is best effort; a failure here must not stop the verify request.
             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(phoneInput.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
         }catch (Exception e){
 
         }
@@ -536,10 +536,10 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
 
 
             // Continue is already disabled below this length, but this guards the click itself.
-            if (phoneInput.getText().length()<CODE_LENGTH){
+            if (codeInput.getText().length()<CODE_LENGTH){
                 return;
             }
-            verifyCode(phoneInput.getText().toString());
+            verifyCode(codeInput.getText().toString());
 
         }
     }
@@ -558,8 +558,8 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
         contentLayout=root.findViewById(R.id.layoutContent);
         waitingLayout=root.findViewById(R.id.layoutWaiting);
         timeoutLayout=root.findViewById(R.id.layoutTimeout);
-        phoneInput=root.findViewById(R.id.editTextNumber);
-        phoneInput.addTextChangedListener(this);
+        codeInput=root.findViewById(R.id.editTextNumber);
+        codeInput.addTextChangedListener(this);
         digit1Switcher=root.findViewById(R.id.textSwitcherDigit1);
         digit2Switcher=root.findViewById(R.id.textSwitcherDigit2);
         digit3Switcher=root.findViewById(R.id.textSwitcherDigit3);
@@ -595,7 +595,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // phoneInput holds the verification code. Continue is enabled only once it reaches
+        // codeInput holds the verification code. Continue is enabled only once it reaches
         // CODE_LENGTH characters.
         if (s.length()<CODE_LENGTH){
             loginActivity.loginHelper.disable();
