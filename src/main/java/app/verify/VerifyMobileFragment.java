@@ -86,15 +86,15 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
     private CountDownTimer countDownTimer=new CountDownTimer((COUNTDOWN_SECONDS+1)*1000,1000) {
         public void onTick(long millisUntilFinished) {
             // Split the remaining time into the minute digit and the two second digits
-            long n = (millisUntilFinished/1000) - 1;
-            String seconds = String.format("%02d", n%60);
-            String digit3=seconds.substring(0,1);
-            String digit4=seconds.substring(1);
+            long secondsLeft = (millisUntilFinished/1000) - 1;
+            String seconds = String.format("%02d", secondsLeft%60);
+            String secondsTens=seconds.substring(0,1);
+            String secondsUnits=seconds.substring(1);
             // Only one minute digit is shown, so COUNTDOWN_SECONDS must stay below 600. At 120 the
             // value never exceeds 2.
-            String minutes = String.valueOf((n / (60)) % 60);
+            String minutes = String.valueOf((secondsLeft / (60)) % 60);
 
-            updateDigits(minutes,digit3,digit4);
+            updateDigits(minutes,secondsTens,secondsUnits);
         }
 
         public void onFinish() {
@@ -466,7 +466,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
 
     }
 
-    private void updateDigits(String minutes, String digit3, String digit4){
+    private void updateDigits(String minutes, String secondsTens, String secondsUnits){
 
         // The cached values start empty, so the first tick always writes all three digits. After
         // that, a switcher only animates when its digit changes.
@@ -474,12 +474,12 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
             digit1Value =minutes;
             digit1Switcher.setText(digit1Value);
         }
-        if (!digit2Value.equalsIgnoreCase(digit3)){
-            digit2Value =digit3;
+        if (!digit2Value.equalsIgnoreCase(secondsTens)){
+            digit2Value =secondsTens;
             digit2Switcher.setText(digit2Value);
         }
-        if (!digit3Value.equalsIgnoreCase(digit4)){
-            digit3Value =digit4;
+        if (!digit3Value.equalsIgnoreCase(secondsUnits)){
+            digit3Value =secondsUnits;
             digit3Switcher.setText(digit3Value);
         }
         // Countdown reached 0:00
