@@ -328,12 +328,12 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                 // profile is stored.
                 planProfile.title=data.getString("static_text");
 
-                JSONObject subtitle=data.getJSONObject("text");
+                JSONObject texts=data.getJSONObject("text");
 
-                planProfile.subtitle=subtitle.getString("data");
-                planProfile.footer=subtitle.getString("sms");
+                planProfile.subtitle=texts.getString("data");
+                planProfile.footer=texts.getString("sms");
 
-                planProfile.updated=subtitle.getString("voice");
+                planProfile.updated=texts.getString("voice");
                 app.setProfile(planProfile);
                 fetchRates();
 
@@ -362,10 +362,10 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
 
             try {
                 JSONObject credential=new JSONObject(response.getMessage());
-                String refToken = credential.getString("access_token");
+                String accessToken = credential.getString("access_token");
 
                 // The token is saved before configureHttp and fetchUser run; keep this order.
-                new PreferenceStore(getActivity()).setAccessToken(refToken);
+                new PreferenceStore(getActivity()).setAccessToken(accessToken);
                 app.configureHttp();
                 fetchUser();
             }catch (Exception e){
