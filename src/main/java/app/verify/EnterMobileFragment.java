@@ -183,8 +183,8 @@ public class EnterMobileFragment extends Fragment implements View.OnClickListene
 
     private void animateIn() {
         // Moves the content down at once, then slides it back in while fading in.
-        final ObjectAnimator foreground = ObjectAnimator.ofFloat(contentLayout, "translationY", 0f, contentLayout.getTop() + 50);
-        foreground.setDuration(1);
+        final ObjectAnimator moveDown = ObjectAnimator.ofFloat(contentLayout, "translationY", 0f, contentLayout.getTop() + 50);
+        moveDown.setDuration(1);
 
         ObjectAnimator fadeIn = ObjectAnimator.ofFloat(contentLayout, "alpha", 0, 1);
         fadeIn.setDuration(400);
@@ -193,7 +193,7 @@ public class EnterMobileFragment extends Fragment implements View.OnClickListene
         slideUp.setDuration(400);
 
         AnimatorSet set = new AnimatorSet();
-        set.play(slideUp).with(fadeIn).after(foreground);
+        set.play(slideUp).with(fadeIn).after(moveDown);
         set.start();
 
     }
@@ -202,11 +202,11 @@ public class EnterMobileFragment extends Fragment implements View.OnClickListene
         final ObjectAnimator fadeOut = ObjectAnimator.ofFloat(contentLayout, "alpha", 1, 0);
         fadeOut.setDuration(400);
 
-        final ObjectAnimator slideUp = ObjectAnimator.ofFloat(contentLayout, "translationY", 0, contentLayout.getHeight() + 50);
-        slideUp.setDuration(400);
+        final ObjectAnimator slideDown = ObjectAnimator.ofFloat(contentLayout, "translationY", 0, contentLayout.getHeight() + 50);
+        slideDown.setDuration(400);
 
         AnimatorSet set = new AnimatorSet();
-        set.play(slideUp).with(fadeOut);
+        set.play(slideDown).with(fadeOut);
 
         set.addListener(new Animator.AnimatorListener() {
             @Override
