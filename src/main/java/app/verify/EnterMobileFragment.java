@@ -161,9 +161,9 @@ public class EnterMobileFragment extends Fragment implements View.OnClickListene
         app = (App) getActivity().getApplication();
         progressDialog = new LoadingDialog(getActivity());
 
-        View viewGroup = inflater.inflate(R.layout.fragment_enter_mobile, container, false);
-        contentLayout = viewGroup.findViewById(R.id.layoutContent);
-        mobileInput = viewGroup.findViewById(R.id.editTextNumber);
+        View view = inflater.inflate(R.layout.fragment_enter_mobile, container, false);
+        contentLayout = view.findViewById(R.id.layoutContent);
+        mobileInput = view.findViewById(R.id.editTextNumber);
         mobileInput.addTextChangedListener(this);
 
         loginActivity.loginHelper.disable();
@@ -172,7 +172,7 @@ public class EnterMobileFragment extends Fragment implements View.OnClickListene
         loginActivity.continueText.setOnClickListener(this);
 
         animateIn();
-        return viewGroup;
+        return view;
     }
 
     @Override
