@@ -236,10 +236,10 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
 
         View               view             = inflater.inflate(R.layout.fragment_location, container, false);
 
-        locationInput = (EditText) view.findViewById(R.id.editTextLocation);
-        contentLayout = (RelativeLayout) view.findViewById(R.id.layoutContent);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        progressView = (CustomProgressView) view.findViewById(R.id.customProgressView);
+        locationInput = view.findViewById(R.id.editTextLocation);
+        contentLayout = view.findViewById(R.id.layoutContent);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        progressView = view.findViewById(R.id.customProgressView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);

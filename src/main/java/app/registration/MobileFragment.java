@@ -327,12 +327,12 @@ public class MobileFragment extends Fragment implements View.OnClickListener, Te
         progressDialog = new LoadingDialog(getActivity());
         View                        view                     = inflater.inflate(R.layout.fragment_mobile, container, false);
 
-        mobileInput = (EditText) view.findViewById(R.id.editTextMobile);
+        mobileInput = view.findViewById(R.id.editTextMobile);
         // The watcher is attached before the saved number is restored below, so the restore runs
         // onTextChanged and sets the Continue state.
         mobileInput.addTextChangedListener(this);
 
-        errorView = (TextView) view.findViewById(R.id.textViewErrorMsg);
+        errorView = view.findViewById(R.id.textViewErrorMsg);
 
         activity.continueView.setOnClickListener(this);
 

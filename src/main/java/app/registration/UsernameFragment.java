@@ -181,13 +181,13 @@ public class UsernameFragment extends Fragment implements View.OnClickListener, 
         progressDialog = new LoadingDialog(getActivity());
         View                        view                     = inflater.inflate(R.layout.fragment_user_name, container, false);
 
-        usernameLayout = (LinearLayout) view.findViewById(R.id.layoutUsername);
-        namePrefix = (EditText) view.findViewById(R.id.editTextNamePrefix);
-        usernameInput = (EditText) view.findViewById(R.id.editTextUsername);
+        usernameLayout = view.findViewById(R.id.layoutUsername);
+        namePrefix = view.findViewById(R.id.editTextNamePrefix);
+        usernameInput = view.findViewById(R.id.editTextUsername);
         // Attached before the saved username is restored, so the restore also sets the Continue
         // state.
         usernameInput.addTextChangedListener(this);
-        errorView = (TextView) view.findViewById(R.id.textViewErrorMsg);
+        errorView = view.findViewById(R.id.textViewErrorMsg);
 
         activity.continueView.setOnClickListener(this);
 
