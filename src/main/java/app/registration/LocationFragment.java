@@ -87,13 +87,12 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
     private void fetchLocations() {
         try {
             HttpRequest  request  = new HttpRequest("https://backend.example/api/locations", HttpRequest.HttpMethod.GET);
-            ResponseCallback  cb       = new ResponseCallback() {
+            ApiCall call = new ApiCall(getActivity(), request, new ResponseCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
                     onLocationsLoaded(response);
                 }
-            };
-            ApiCall call     = new ApiCall(getActivity(), request, cb);
+            });
             progressView.show();
             contentLayout.setVisibility(View.GONE);
             call.execute();

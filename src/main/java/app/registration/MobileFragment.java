@@ -58,13 +58,12 @@ public class MobileFragment extends Fragment implements View.OnClickListener, Te
             object.put("mobile", mobileInput.getText().toString());
             request.setJsonBody(object);
 
-            ResponseCallback cb = new ResponseCallback() {
+            ApiCall call = new ApiCall(getActivity(), request, new ResponseCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
                     onCheckMobileResponse(response);
                 }
-            };
-            ApiCall          call    = new ApiCall(getActivity(), request, cb);
+            });
             progressDialog.show();
             call.execute();
         } catch (Exception e) {
@@ -260,13 +259,12 @@ public class MobileFragment extends Fragment implements View.OnClickListener, Te
             object.put("code", code);
             request.setJsonBody(object);
 
-            ResponseCallback cb = new ResponseCallback() {
+            ApiCall call = new ApiCall(getActivity(), request, new ResponseCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
                     onConfirmPrepaidResponse(response);
                 }
-            };
-            ApiCall          call    = new ApiCall(getActivity(), request, cb);
+            });
             progressDialog.show();
             call.execute();
         } catch (Exception e) {
@@ -286,13 +284,12 @@ public class MobileFragment extends Fragment implements View.OnClickListener, Te
             object.put("mobile", mobileInput.getText().toString());
             request.setJsonBody(object);
 
-            ResponseCallback cb = new ResponseCallback() {
+            ApiCall call = new ApiCall(getActivity(), request, new ResponseCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
                     onAddToPrepaidResponse(response);
                 }
-            };
-            ApiCall          call    = new ApiCall(getActivity(), request, cb);
+            });
             progressDialog.show();
             call.execute();
         } catch (Exception e) {

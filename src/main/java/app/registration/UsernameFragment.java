@@ -58,13 +58,12 @@ public class UsernameFragment extends Fragment implements View.OnClickListener, 
             object.put("username", usernameInput.getText().toString());
             request.setJsonBody(object);
 
-            ResponseCallback cb = new ResponseCallback() {
+            ApiCall call = new ApiCall(getActivity(), request, new ResponseCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
                     onCheckUsernameResponse(response);
                 }
-            };
-            ApiCall          call    = new ApiCall(getActivity(), request, cb);
+            });
             progressDialog.show();
             call.execute();
         } catch (Exception e) {
