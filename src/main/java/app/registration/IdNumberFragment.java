@@ -102,8 +102,7 @@ public class IdNumberFragment extends Fragment implements View.OnClickListener, 
         }
 
         //check if it has characters other than letters and digits
-        String symbols = "[^a-zA-Z0-9]";
-        Pattern pattern = Pattern.compile(symbols);
+        Pattern pattern = Pattern.compile("[^a-zA-Z0-9]");
         Matcher matcher = pattern.matcher(idField.getText().toString());
         if(matcher.find()){
             showIdError();

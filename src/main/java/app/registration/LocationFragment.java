@@ -240,8 +240,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
         recyclerView = view.findViewById(R.id.recyclerView);
         progressView = view.findViewById(R.id.customProgressView);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
 
         activity.continueView.setOnClickListener(this);

@@ -90,9 +90,7 @@ public class UsernameFragment extends Fragment implements View.OnClickListener, 
 
         if (response.isSuccessful()) {
             try {
-                boolean success = new JSONObject(response.getMessage()).getBoolean("success");
-
-                if (success) {
+                if (new JSONObject(response.getMessage()).getBoolean("success")) {
                     saveUsernameAndProceed();
                     return;
                 } else {

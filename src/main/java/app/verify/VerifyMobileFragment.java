@@ -231,9 +231,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
             try {
                 JSONObject responseJSON=new JSONObject(response.getMessage());
 
-                boolean success=responseJSON.getBoolean("success");
-
-                if (success){
+                if (responseJSON.getBoolean("success")){
                     showWaiting();
                     // Cancelling first makes a resend restart the countdown from the full time
                     // rather than carry on.
