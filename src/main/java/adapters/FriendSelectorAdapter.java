@@ -297,43 +297,43 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Over 0 to 200 ms the outer circle scales from 0.5 to 1. It then fades out over 200
             // to 400 ms.
-            ObjectAnimator anim1 = ObjectAnimator.ofFloat(outerCircle, View.ALPHA, 0f);
-            anim1.setStartDelay(200);
-            anim1.setDuration(200);
+            ObjectAnimator outerFade = ObjectAnimator.ofFloat(outerCircle, View.ALPHA, 0f);
+            outerFade.setStartDelay(200);
+            outerFade.setDuration(200);
 
-            ObjectAnimator anim2 = ObjectAnimator.ofFloat(outerCircle, View.SCALE_X, 1f);
-            anim2.setDuration(200);
+            ObjectAnimator outerScaleX = ObjectAnimator.ofFloat(outerCircle, View.SCALE_X, 1f);
+            outerScaleX.setDuration(200);
 
-            ObjectAnimator anim3 = ObjectAnimator.ofFloat(outerCircle, View.SCALE_Y, 1f);
-            anim3.setDuration(200);
+            ObjectAnimator outerScaleY = ObjectAnimator.ofFloat(outerCircle, View.SCALE_Y, 1f);
+            outerScaleY.setDuration(200);
 
-            ObjectAnimator anim4 = ObjectAnimator.ofFloat(overlay, View.ALPHA, 0.8f);
-            anim4.setDuration(200);
+            ObjectAnimator overlayFade = ObjectAnimator.ofFloat(overlay, View.ALPHA, 0.8f);
+            overlayFade.setDuration(200);
 
-            ObjectAnimator anim5 = ObjectAnimator.ofFloat(tick, View.ALPHA, 1f);
-            anim5.setDuration(200);
+            ObjectAnimator tickFade = ObjectAnimator.ofFloat(tick, View.ALPHA, 1f);
+            tickFade.setDuration(200);
 
-            // Over 50 to 250 ms the inner circle scales toward 1.1. anim8 and anim9 scale it
+            // Over 50 to 250 ms the inner circle scales toward 1.1. innerSettleX and innerSettleY scale it
             // toward 1 over 200 to 400 ms. Each animator starts from the property value it finds
             // when it begins.
-            ObjectAnimator anim6 = ObjectAnimator.ofFloat(innerCircle, View.SCALE_X, 1.1f);
-            anim6.setStartDelay(50);
-            anim6.setDuration(200);
+            ObjectAnimator innerGrowX = ObjectAnimator.ofFloat(innerCircle, View.SCALE_X, 1.1f);
+            innerGrowX.setStartDelay(50);
+            innerGrowX.setDuration(200);
 
-            ObjectAnimator anim7 = ObjectAnimator.ofFloat(innerCircle, View.SCALE_Y, 1.1f);
-            anim7.setStartDelay(50);
-            anim7.setDuration(200);
+            ObjectAnimator innerGrowY = ObjectAnimator.ofFloat(innerCircle, View.SCALE_Y, 1.1f);
+            innerGrowY.setStartDelay(50);
+            innerGrowY.setDuration(200);
 
-            ObjectAnimator anim8 = ObjectAnimator.ofFloat(innerCircle, View.SCALE_X, 1f);
-            anim8.setStartDelay(200);
-            anim8.setDuration(200);
+            ObjectAnimator innerSettleX = ObjectAnimator.ofFloat(innerCircle, View.SCALE_X, 1f);
+            innerSettleX.setStartDelay(200);
+            innerSettleX.setDuration(200);
 
-            ObjectAnimator anim9 = ObjectAnimator.ofFloat(innerCircle, View.SCALE_Y, 1f);
-            anim9.setStartDelay(200);
-            anim9.setDuration(200);
+            ObjectAnimator innerSettleY = ObjectAnimator.ofFloat(innerCircle, View.SCALE_Y, 1f);
+            innerSettleY.setStartDelay(200);
+            innerSettleY.setDuration(200);
 
             AnimatorSet set = new AnimatorSet();
-            set.playTogether(anim1, anim2, anim3, anim4, anim5, anim6, anim7, anim8, anim9);
+            set.playTogether(outerFade, outerScaleX, outerScaleY, overlayFade, tickFade, innerGrowX, innerGrowY, innerSettleX, innerSettleY);
 
 
             set.addListener(new Animator.AnimatorListener() {
