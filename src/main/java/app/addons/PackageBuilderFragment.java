@@ -61,7 +61,7 @@ public class PackageBuilderFragment extends Fragment
 	private ImageView smsRightButton;
 	private ImageView smsLeftButton;
 	private TextView smsIndicator;
-	private TextView totalCharges;
+	private TextView smsTextView;
 	private MainActivity activity;
 	private ScrollView scrollContent;
 	private App app;
@@ -117,7 +117,7 @@ public class PackageBuilderFragment extends Fragment
 		smsSeekBar = (CustomSeekBar)rootView.findViewById(R.id.seekBarText);
 		smsSeekBar.setOnSeekBarChangeListener(this);
 		// This view shows the SMS tally from updateTextLabel.
-		totalCharges = (TextView)rootView.findViewById(R.id.textViewText);
+		smsTextView = (TextView)rootView.findViewById(R.id.textViewText);
 		smsIndicator = (TextView)rootView.findViewById(R.id.textViewSMSIndicator);
 
 		smsCharges = (TextView)rootView.findViewById(R.id.textViewSmsCharges);
@@ -393,7 +393,7 @@ public class PackageBuilderFragment extends Fragment
 	private void updateTextLabel(int val)
 	{
 		int sel = val + app.getProfile().dataUsage.getConsumed();
-		totalCharges.setText(String.valueOf(sel));
+		smsTextView.setText(String.valueOf(sel));
 	}
 
 	/** Recalculate all costs */
@@ -789,7 +789,7 @@ public class PackageBuilderFragment extends Fragment
 	 * progress change.
 	 */
 	@Override
-	public void onProgressChanged(SeekBar bar, int frame, boolean fromUser)
+	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 	{
 	}
 
@@ -809,53 +809,53 @@ public class PackageBuilderFragment extends Fragment
 	{
 		// The arrow buttons step data and SMS by 100 and voice by 10. setProgress keeps the value
 		// within 0 and the bar max before the wallet cap is applied.
-		int frame = 0;
+		int progress = 0;
 
 		if (button.getId() == R.id.imageViewDataRight)
 		{
-			frame = dataSeekBar.getProgress();
-			frame += 100;
-			dataSeekBar.setProgress(frame);
+			progress = dataSeekBar.getProgress();
+			progress += 100;
+			dataSeekBar.setProgress(progress);
 			adjustSeekBar(dataSeekBar, false,false);
 		}
 
 		if (button.getId() == R.id.imageViewDataLeft)
 		{
-			frame = dataSeekBar.getProgress();
-			frame -= 100;
-			dataSeekBar.setProgress(frame);
+			progress = dataSeekBar.getProgress();
+			progress -= 100;
+			dataSeekBar.setProgress(progress);
 			adjustSeekBar(dataSeekBar, false,false);
 		}
 
 		if (button.getId() == R.id.imageViewVoiceRight)
 		{
-			frame = voiceSeekBar.getProgress();
-			frame += 10;
-			voiceSeekBar.setProgress(frame);
+			progress = voiceSeekBar.getProgress();
+			progress += 10;
+			voiceSeekBar.setProgress(progress);
 			adjustSeekBar(voiceSeekBar, false, false);
 		}
 
 		if (button.getId() == R.id.imageViewVoiceLeft)
 		{
-			frame = voiceSeekBar.getProgress();
-			frame -= 10;
-			voiceSeekBar.setProgress(frame);
+			progress = voiceSeekBar.getProgress();
+			progress -= 10;
+			voiceSeekBar.setProgress(progress);
 			adjustSeekBar(voiceSeekBar, false, false);
 		}
 
 		if (button.getId() == R.id.imageViewSmsRight)
 		{
-			frame = smsSeekBar.getProgress();
-			frame += 100;
-			smsSeekBar.setProgress(frame);
+			progress = smsSeekBar.getProgress();
+			progress += 100;
+			smsSeekBar.setProgress(progress);
 			adjustSeekBar(smsSeekBar, false, false);
 		}
 
 		if (button.getId() == R.id.imageViewSmsLeft)
 		{
-			frame = smsSeekBar.getProgress();
-			frame -= 100;
-			smsSeekBar.setProgress(frame);
+			progress = smsSeekBar.getProgress();
+			progress -= 100;
+			smsSeekBar.setProgress(progress);
 			adjustSeekBar(smsSeekBar, false, false);
 		}
 	}
