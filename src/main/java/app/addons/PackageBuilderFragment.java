@@ -66,8 +66,7 @@ public class PackageBuilderFragment extends Fragment
 	private ScrollView scrollContent;
 	private App app;
 	/**
-	 * Set only by recalculateCost and resetSelection. adjustSeekBar has a local variable with the
-	 * same name that never touches this field.
+	 * Set only by recalculateCost and resetSelection.
 	 */
 	private double totalCost = 0;
 	/**
@@ -382,9 +381,9 @@ public class PackageBuilderFragment extends Fragment
 	{
 		// Shows the total in units of 1024, the same step as the MB/GB indicator. For example, 512
 		// + 1536 gives "2.00".
-		int result = app.getProfile().voiceUsage.getConsumed();
+		int consumed = app.getProfile().voiceUsage.getConsumed();
 		/* Adjust selection */
-		double sel = (val+result)/1024;
+		double sel = (val+consumed)/1024;
 		/* Set label */
 		dataTextView.setText(priceFormat.format(sel));
 	}
@@ -420,8 +419,8 @@ public class PackageBuilderFragment extends Fragment
 	/** Update the voice usage label */
 	private void updateVoiceLabel(int val)
 	{
-		int result = app.getProfile().coreUsage.getConsumed();
-		int sel = val + result;
+		int consumed = app.getProfile().coreUsage.getConsumed();
+		int sel = val + consumed;
 		voiceTextView.setText(String.valueOf(sel));
 	}
 
@@ -521,7 +520,7 @@ public class PackageBuilderFragment extends Fragment
 	public void adjustSeekBar(SeekBar bar, final boolean notify, boolean silent)
 	{
 		int progress;
-		double totalCost;
+		double amount;
 		int adjust;
 
 		/* Process data bar */
@@ -530,22 +529,22 @@ public class PackageBuilderFragment extends Fragment
 			/* Get ranged frame progress */
 			progress = bar.getProgress();
 			/* Snap progress to whole units */
-			totalCost = Math.floor(progress * app.amountMin);
+			amount = Math.floor(progress * app.amountMin);
 			// Snapping keeps the cost a whole amount. At a price of 0.3, progress 7 costs
 			// floor(2.1) = 2, and 2 / 0.3 snaps the progress back to 6.
-			adjust = (int)Math.floor(totalCost/app.amountMin);
+			adjust = (int)Math.floor(amount/app.amountMin);
 			dataSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((totalCost+app.fee*selection.smsCount+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
+			if ((amount+app.fee*selection.smsCount+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
 			{
 				// Balance left after the current selection's charges, reduced to a whole number.
-				totalCost = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
+				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
-				if (totalCost>0)
+				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(totalCost/app.amountMin)+selection.voiceCount;
+					int validMax = roundToUnits(amount/app.amountMin)+selection.voiceCount;
 					// The new count may use up the remaining money on top of the stored count.
 					// With 10 remaining, a price of 3 and 5 stored, the cap is 8.
 					if (adjust>validMax)
@@ -628,19 +627,19 @@ public class PackageBuilderFragment extends Fragment
 			progress = bar.getProgress();
 
 			/* Snap progress to whole units */
-			totalCost = Math.floor(progress * app.fee);
-			adjust = (int)Math.floor(totalCost/app.fee);
+			amount = Math.floor(progress * app.fee);
+			adjust = (int)Math.floor(amount/app.fee);
 			voiceSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.amountMin*selection.voiceCount+totalCost+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
+			if ((app.amountMin*selection.voiceCount+amount+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
 			{
-				totalCost = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
+				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
-				if (totalCost>0)
+				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(totalCost/app.fee)+selection.smsCount;
+					int validMax = roundToUnits(amount/app.fee)+selection.smsCount;
 					if (adjust>validMax)
 						voiceSeekBar.setProgress(validMax);
 				}
@@ -709,19 +708,19 @@ public class PackageBuilderFragment extends Fragment
 			progress = bar.getProgress();
 
 			/* Snap progress to whole units */
-			totalCost = Math.floor(progress * app.amountMax);
-			adjust = (int)Math.floor(totalCost/app.amountMax);
+			amount = Math.floor(progress * app.amountMax);
+			adjust = (int)Math.floor(amount/app.amountMax);
 			smsSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.amountMin*selection.voiceCount+app.fee*selection.smsCount+totalCost) > app.getWallet().getBalance())
+			if ((app.amountMin*selection.voiceCount+app.fee*selection.smsCount+amount) > app.getWallet().getBalance())
 			{
-				totalCost = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
+				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
-				if (totalCost>0)
+				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(totalCost/app.amountMax)+selection.dataCount;
+					int validMax = roundToUnits(amount/app.amountMax)+selection.dataCount;
 					if (adjust>validMax)
 						smsSeekBar.setProgress(validMax);
 				}
