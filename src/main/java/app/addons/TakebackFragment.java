@@ -137,7 +137,7 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
     }
 
@@ -240,15 +240,15 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
 
         // The label slides from 1.5 times its height above back to rest while fading out. Before
         // layout the height is 0 and the slide has no distance.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(textView, "translationY", -(textView.getHeight() * 1.5f), 0f);
-        animator.setInterpolator( new DecelerateInterpolator());
-        animator.setDuration(200);
+        ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(textView, "translationY", -(textView.getHeight() * 1.5f), 0f);
+        slideAnimator.setInterpolator( new DecelerateInterpolator());
+        slideAnimator.setDuration(200);
 
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(textView, "alpha", 1f, 0f);
-        animator2.setDuration(200);
+        ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(textView, "alpha", 1f, 0f);
+        fadeAnimator.setDuration(200);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether( animator, animator2);
+        animatorSet.playTogether( slideAnimator, fadeAnimator);
         animatorSet.start();
     }
 
@@ -263,15 +263,15 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
         }
         textView.setTag( "open");
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(textView, "translationY", 0f, -(textView.getHeight() * 1.5f));
-        animator.setInterpolator( new DecelerateInterpolator());
-        animator.setDuration(300);
+        ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(textView, "translationY", 0f, -(textView.getHeight() * 1.5f));
+        slideAnimator.setInterpolator( new DecelerateInterpolator());
+        slideAnimator.setDuration(300);
 
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(textView, "alpha", 0f, 1f);
-        animator2.setDuration(300);
+        ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(textView, "alpha", 0f, 1f);
+        fadeAnimator.setDuration(300);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether( animator, animator2);
+        animatorSet.playTogether( slideAnimator, fadeAnimator);
         animatorSet.start();
     }
 
