@@ -149,8 +149,8 @@ public class TopUpFragment extends Fragment implements ViewPager.OnPageChangeLis
 
                     // Example: pager width 1080, card width 900 and 20dp at density 3, which is
                     // 60px, give an offset of 120.
-                    int pagerWidth = getResources().getDimensionPixelSize(R.dimen.pmt_method_card_width);
-                    int offset = (int) (pager.getWidth() - pagerWidth - DimensionUtils.dpToPx(getActivity(), 20f));
+                    int cardWidth = getResources().getDimensionPixelSize(R.dimen.pmt_method_card_width);
+                    int offset = (int) (pager.getWidth() - cardWidth - DimensionUtils.dpToPx(getActivity(), 20f));
 
                     // Negative page margin lets the neighbouring cards show beside the current one.
                     pager.setPageMargin(-offset);
@@ -208,16 +208,16 @@ public class TopUpFragment extends Fragment implements ViewPager.OnPageChangeLis
 
             if (pager.getCurrentItem() > 0)
             {
-                PaymentMethodFragment leftView = (PaymentMethodFragment) pagerAdapter.getItem(pager.getCurrentItem() - 1);
-                leftView.setOverlayScaleY(.90f);
-                leftView.setContentAlpha( .5f);
+                PaymentMethodFragment leftCard = (PaymentMethodFragment) pagerAdapter.getItem(pager.getCurrentItem() - 1);
+                leftCard.setOverlayScaleY(.90f);
+                leftCard.setContentAlpha( .5f);
             }
 
             if (pager.getCurrentItem() + 1 < pager.getAdapter().getCount())
             {
-                PaymentMethodFragment rightView = (PaymentMethodFragment) pagerAdapter.getItem(pager.getCurrentItem() + 1);
-                rightView.setOverlayScaleY(.90f);
-                rightView.setContentAlpha( 0.5f);
+                PaymentMethodFragment rightCard = (PaymentMethodFragment) pagerAdapter.getItem(pager.getCurrentItem() + 1);
+                rightCard.setOverlayScaleY(.90f);
+                rightCard.setContentAlpha( 0.5f);
             }
         }
     }
@@ -240,7 +240,7 @@ public class TopUpFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void onPageSelected(int i)
+    public void onPageSelected(int position)
     {
 
     }
