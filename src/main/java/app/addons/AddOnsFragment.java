@@ -130,7 +130,7 @@ public class AddOnsFragment extends Fragment implements AddonAdapter.AddonClickL
 
                 // Style counter for the whole list. It is not reset per category, so five bundles
                 // split over two groups still get 1, 2, 3, 1, 2.
-                int j = 1;
+                int styleIndex = 1;
 
                 for (int i = 0; i < bundles.length(); i++) {
                     JSONObject item = bundles.getJSONObject(i);
@@ -163,15 +163,15 @@ public class AddOnsFragment extends Fragment implements AddonAdapter.AddonClickL
                         accountInfo.setTitle(promoMessage);
 
                         // cycle the item style through 1, 2, 3
-                        if (j == 1) {
+                        if (styleIndex == 1) {
                             accountInfo.setDaysLeft(1);
-                            j++;
-                        } else if (j == 2) {
+                            styleIndex++;
+                        } else if (styleIndex == 2) {
                             accountInfo.setDaysLeft(2);
-                            j++;
-                        } else if (j == 3) {
+                            styleIndex++;
+                        } else if (styleIndex == 3) {
                             accountInfo.setDaysLeft(3);
-                            j = 1;
+                            styleIndex = 1;
                         }
 
                         accountInfoList.add(accountInfo);
@@ -217,8 +217,7 @@ public class AddOnsFragment extends Fragment implements AddonAdapter.AddonClickL
                 if (success) {
                     JSONObject data = jsonObject.getJSONObject("data");
                     if (data.has("message")) {
-                        String message = data.getString("message");
-                        promoMessage = message;
+                        promoMessage = data.getString("message");
                     }
                 }
 
@@ -255,7 +254,7 @@ public class AddOnsFragment extends Fragment implements AddonAdapter.AddonClickL
     public void onItemClick(AddonAdapter.AddonViewHolder holder) {
 
         // Position is taken at click time and kept for the confirm callback.
-        final int i = holder.getAdapterPosition();
+        final int position = holder.getAdapterPosition();
 
         // Init Dialog
         final SocialMediaDialogFragment dialogFragment = new SocialMediaDialogFragment();
@@ -267,7 +266,7 @@ public class AddOnsFragment extends Fragment implements AddonAdapter.AddonClickL
         dialogFragment.setListener(new SocialMediaDialogFragment.ConfirmationListener() {
             @Override
             public void onConfirm() {
-                purchaseAddon(i);
+                purchaseAddon(position);
             }
 
             @Override
