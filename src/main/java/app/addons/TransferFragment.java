@@ -156,8 +156,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // An empty nextPageUrl means there are no more pages, and nothing is requested.
             if(nextPageUrl.length() > 0){
-                String url = nextPageUrl;
-                HttpRequest request = new HttpRequest(url, HttpRequest.HttpMethod.GET);
+                HttpRequest request = new HttpRequest(nextPageUrl, HttpRequest.HttpMethod.GET);
                 ApiCall call = new ApiCall(getActivity(), request, new ResponseCallback() {
                     @Override
                     public void onResponse(HttpResponse response) {
@@ -273,7 +272,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         requestDrawable.stop();
         requestDrawable.addAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationCompleted(int i) {
+            public void onAnimationCompleted(int loopNumber) {
                 // Stops after each completed loop, so one start plays the animation once.
                 requestDrawable.stop();
             }
@@ -283,7 +282,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         sendDrawable.stop();
         sendDrawable.addAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationCompleted(int i) {
+            public void onAnimationCompleted(int loopNumber) {
                 sendDrawable.stop();
             }
         });
