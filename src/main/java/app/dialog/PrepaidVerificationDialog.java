@@ -101,19 +101,19 @@ public class PrepaidVerificationDialog extends DialogFragment implements View.On
 
         // The same two animation instances are shared by all three switchers: counter_in brings
         // a digit in, fade_out takes the old one out.
-        Animation a1 = AnimationUtils.loadAnimation(getActivity(), R.anim.counter_in);
-        Animation a2 = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+        Animation digitIn = AnimationUtils.loadAnimation(getActivity(), R.anim.counter_in);
+        Animation digitOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 
-        digit1Switcher.setInAnimation(a1);
-        digit1Switcher.setOutAnimation(a2);
+        digit1Switcher.setInAnimation(digitIn);
+        digit1Switcher.setOutAnimation(digitOut);
         digit1Switcher.setFactory(createDigitFactory());
 
-        digit2Switcher.setInAnimation(a1);
-        digit2Switcher.setOutAnimation(a2);
+        digit2Switcher.setInAnimation(digitIn);
+        digit2Switcher.setOutAnimation(digitOut);
         digit2Switcher.setFactory(createDigitFactory());
 
-        digit3Switcher.setInAnimation(a1);
-        digit3Switcher.setOutAnimation(a2);
+        digit3Switcher.setInAnimation(digitIn);
+        digit3Switcher.setOutAnimation(digitOut);
         digit3Switcher.setFactory(createDigitFactory());
 
         digit1Switcher.setText("2");
