@@ -259,10 +259,10 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
     private void setupAmountPicker() {
 
         // This gives 20 entries: 10, 20, …, 200. Index 4 is 50.
-        int maxValue = 20;
+        int count = 20;
 
-        CharSequence[] amounts = new CharSequence[maxValue];
-        for (int i = 0; i < maxValue; i++) {
+        CharSequence[] amounts = new CharSequence[count];
+        for (int i = 0; i < count; i++) {
             amounts[i] = String.valueOf((i + 1) * 10);
         }
 

@@ -261,10 +261,10 @@ public class RespondRequestDialog extends DialogFragment implements View.OnClick
 
         // The value is truncated toward zero: a balance of 45.5 gives 4 entries (10–40), and a
         // balance under 10 gives none.
-        int maxValue = (int)(app.getWallet().getBalance() / 10.0);
+        int count = (int)(app.getWallet().getBalance() / 10.0);
 
-        CharSequence[] amounts = new CharSequence[maxValue];
-        for (int i = 0; i < maxValue; i++) {
+        CharSequence[] amounts = new CharSequence[count];
+        for (int i = 0; i < count; i++) {
             amounts[i] = String.valueOf((i + 1) * 10);
         }
 
