@@ -377,11 +377,10 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // Orders transfers by sequence, highest first
     private class TransferComparator implements Comparator<Transfer> {
         @Override
-        public int compare(Transfer transfer, Transfer t1) {
+        public int compare(Transfer lhs, Transfer rhs) {
             // The arguments are compared in reverse to get that order, so sequences 3, 7, 5 sort
             // as 7, 5, 3.
-            Integer seq = transfer.getSequence();
-            return Integer.valueOf(t1.getSequence()).compareTo(seq);
+            return Integer.valueOf(rhs.getSequence()).compareTo(lhs.getSequence());
         }
     }
 
