@@ -106,11 +106,11 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
 
         // The expiry date string must hold a whole number, or parseLong throws and this row fails
         // to bind. The parsed number is what gets shown as a data size.
-        long usage = Long.parseLong(item.getExpiryDate());
+        long dataSize = Long.parseLong(item.getExpiryDate());
 
         Log.d("checkCateType",String.valueOf(item.getQuota()));
 
-        holder.data.setText(String.valueOf(formatSize(usage)));
+        holder.data.setText(String.valueOf(formatSize(dataSize)));
         holder.date.setText(String.valueOf(item.getUsage() / 24)+" Days");
 
 
