@@ -192,13 +192,13 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
         public AddonViewHolder(View itemView, AddonClickListener listener) {
             super(itemView);
 
-            image = (RoundedImageView) itemView.findViewById(R.id.imageViewImage);
-            name = (TextView) itemView.findViewById(R.id.textViewName);
-            title = (TextView) itemView.findViewById(R.id.textViewTitle);
-            data = (TextView) itemView.findViewById(R.id.textViewAddonData);
-            date = (TextView) itemView.findViewById(R.id.textViewAddonDate);
-            promoMessage = (TextView) itemView.findViewById(R.id.textViewPromoMsg);
-            contentLayout = (RelativeLayout) itemView.findViewById(R.id.rLContent);
+            image = itemView.findViewById(R.id.imageViewImage);
+            name = itemView.findViewById(R.id.textViewName);
+            title = itemView.findViewById(R.id.textViewTitle);
+            data = itemView.findViewById(R.id.textViewAddonData);
+            date = itemView.findViewById(R.id.textViewAddonDate);
+            promoMessage = itemView.findViewById(R.id.textViewPromoMsg);
+            contentLayout = itemView.findViewById(R.id.rLContent);
 
             itemView.setOnClickListener(this);
             this.listener = listener;

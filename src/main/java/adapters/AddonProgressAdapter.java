@@ -127,13 +127,13 @@ public class AddonProgressAdapter extends RecyclerView.Adapter<AddonProgressAdap
         public AddonProgressViewHolder(View itemView) {
             super(itemView);
 
-            layout = (LinearLayout)itemView.findViewById(R.id.layoutSocialAddonProgress);
-            title = (TextView)itemView.findViewById(R.id.textViewTitle);
-            percentage = (TextView)itemView.findViewById(R.id.textViewBundleAUsedPercentage);
-            usedAmount = (TextView)itemView.findViewById(R.id.textViewBundleAUsedAmount);
-            remainingAmount = (TextView)itemView.findViewById(R.id.textViewBundleARemainingAmount);
-            progressBar = (ProgressBar)itemView.findViewById(R.id.progressBarBundleA);
-            expireText = (TextView)itemView.findViewById(R.id.textBundleAExpire);
+            layout = itemView.findViewById(R.id.layoutSocialAddonProgress);
+            title = itemView.findViewById(R.id.textViewTitle);
+            percentage = itemView.findViewById(R.id.textViewBundleAUsedPercentage);
+            usedAmount = itemView.findViewById(R.id.textViewBundleAUsedAmount);
+            remainingAmount = itemView.findViewById(R.id.textViewBundleARemainingAmount);
+            progressBar = itemView.findViewById(R.id.progressBarBundleA);
+            expireText = itemView.findViewById(R.id.textBundleAExpire);
 
         }
 

@@ -184,13 +184,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             this.listener = listener;
 
-            photo = (CircleImageView) itemView.findViewById(R.id.imageViewPhoto);
+            photo = itemView.findViewById(R.id.imageViewPhoto);
 
-            messageText = (TextView) itemView.findViewById(R.id.textViewMessage);
+            messageText = itemView.findViewById(R.id.textViewMessage);
 
-            dateText = (TextView) itemView.findViewById(R.id.textViewDate);
+            dateText = itemView.findViewById(R.id.textViewDate);
 
-            dateText = (TextView) itemView.findViewById(R.id.textViewDate);
+            dateText = itemView.findViewById(R.id.textViewDate);
 
             itemView.setOnClickListener(this);
         }
@@ -216,13 +216,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             this.listener = listener;
 
-            photo = (CircleImageView) itemView.findViewById(R.id.imageViewPhoto);
+            photo = itemView.findViewById(R.id.imageViewPhoto);
 
-            messageText = (TextView) itemView.findViewById(R.id.textViewMessage);
+            messageText = itemView.findViewById(R.id.textViewMessage);
 
-            dateText = (TextView) itemView.findViewById(R.id.textViewDate);
+            dateText = itemView.findViewById(R.id.textViewDate);
 
-            dateText = (TextView) itemView.findViewById(R.id.textViewDate);
+            dateText = itemView.findViewById(R.id.textViewDate);
 
             itemView.setOnClickListener(this);
         }
@@ -240,7 +240,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public LoaderViewHolder(View itemView) {
             super(itemView);
 
-            progressView = (CustomProgressView) itemView.findViewById(R.id.customProgressView);
+            progressView = itemView.findViewById(R.id.customProgressView);
         }
 
     }

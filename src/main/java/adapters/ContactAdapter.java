@@ -204,11 +204,11 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             this.listener = listener;
 
-            photo = (CircleImageView) itemView.findViewById(R.id.imageViewPhoto);
-            letter = (TextView) itemView.findViewById(R.id.textViewLetter);
-            name = (TextView) itemView.findViewById(R.id.textViewName);
-            number = (TextView) itemView.findViewById(R.id.textViewNumber);
-            invite = (ImageView) itemView.findViewById(R.id.imageViewInvite);
+            photo = itemView.findViewById(R.id.imageViewPhoto);
+            letter = itemView.findViewById(R.id.textViewLetter);
+            name = itemView.findViewById(R.id.textViewName);
+            number = itemView.findViewById(R.id.textViewNumber);
+            invite = itemView.findViewById(R.id.imageViewInvite);
 
             invite.setOnClickListener(this);
             itemView.setOnClickListener(this);
@@ -237,7 +237,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(itemView);
 
             // The header layout reuses the textViewName id for its title.
-            title = (TextView) itemView.findViewById(R.id.textViewName);
+            title = itemView.findViewById(R.id.textViewName);
         }
     }
 }

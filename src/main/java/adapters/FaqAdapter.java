@@ -53,7 +53,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             holder = new ChildViewHolder();
 
             convertView = inflater.inflate(R.layout.listrow_faq_child, parent, false);
-            holder.description = (TextView) convertView.findViewById(R.id.textViewDescription);
+            holder.description = convertView.findViewById(R.id.textViewDescription);
             convertView.setTag(holder);
 
         } else {
@@ -104,8 +104,8 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             holder = new GroupViewHolder();
 
             convertView = inflater.inflate(R.layout.listrow_faq_parent, parent, false);
-            holder.indicator = (ImageView) convertView.findViewById(R.id.imageViewGroupIndicator);
-            holder.title = (TextView) convertView.findViewById(R.id.textViewTitle);
+            holder.indicator = convertView.findViewById(R.id.imageViewGroupIndicator);
+            holder.title = convertView.findViewById(R.id.textViewTitle);
             holder.separator = convertView.findViewById(R.id.viewSeparator);
             convertView.setTag(holder);
 

@@ -241,15 +241,15 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.itemListener = itemListener;
             this.selectionListener = listener;
 
-            outerCircle = (RelativeLayout) itemView.findViewById(R.id.layoutOuterRedCircle);
-            innerCircle = (RelativeLayout) itemView.findViewById(R.id.layoutInnerRedCircle);
-            photo = (CircleImageView) itemView.findViewById(R.id.imageViewPhoto);
-            overlay = (CircleImageView) itemView.findViewById(R.id.imageViewOverlay);
-            tick = (ImageView) itemView.findViewById(R.id.imageViewTick);
+            outerCircle = itemView.findViewById(R.id.layoutOuterRedCircle);
+            innerCircle = itemView.findViewById(R.id.layoutInnerRedCircle);
+            photo = itemView.findViewById(R.id.imageViewPhoto);
+            overlay = itemView.findViewById(R.id.imageViewOverlay);
+            tick = itemView.findViewById(R.id.imageViewTick);
 
-            letter = (TextView) itemView.findViewById(R.id.textViewLetter);
-            name = (TextView) itemView.findViewById(R.id.textViewName);
-            number = (TextView) itemView.findViewById(R.id.textViewNumber);
+            letter = itemView.findViewById(R.id.textViewLetter);
+            name = itemView.findViewById(R.id.textViewName);
+            number = itemView.findViewById(R.id.textViewNumber);
 
             itemView.setOnClickListener(this);
         }

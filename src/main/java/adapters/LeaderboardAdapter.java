@@ -112,13 +112,13 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public LeaderboardViewHolder(View itemView, OnRankClickListener listener) {
             super(itemView);
 
-            rankText = (TextView) itemView.findViewById(R.id.textViewRank);
+            rankText = itemView.findViewById(R.id.textViewRank);
 
-            photoView = (CircleImageView) itemView.findViewById(R.id.imageViewPhoto);
+            photoView = itemView.findViewById(R.id.imageViewPhoto);
 
-            nameText = (TextView) itemView.findViewById(R.id.textViewName);
+            nameText = itemView.findViewById(R.id.textViewName);
 
-            countText = (TextView) itemView.findViewById(R.id.textViewCount);
+            countText = itemView.findViewById(R.id.textViewCount);
 
             itemView.setOnClickListener(this);
         }
@@ -139,15 +139,15 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public MyRankViewHolder(View itemView, OnRankClickListener listener) {
             super(itemView);
 
-            myRankText = (TextView) itemView.findViewById(R.id.tvMyRank);
+            myRankText = itemView.findViewById(R.id.tvMyRank);
 
-            rankText = (TextView) itemView.findViewById(R.id.textViewRank);
+            rankText = itemView.findViewById(R.id.textViewRank);
 
-            photoView = (CircleImageView) itemView.findViewById(R.id.imageViewPhoto);
+            photoView = itemView.findViewById(R.id.imageViewPhoto);
 
-            nameText = (TextView) itemView.findViewById(R.id.textViewName);
+            nameText = itemView.findViewById(R.id.textViewName);
 
-            countText = (TextView) itemView.findViewById(R.id.textViewCount);
+            countText = itemView.findViewById(R.id.textViewCount);
 
             itemView.setOnClickListener(this);
         }

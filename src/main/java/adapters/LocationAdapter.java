@@ -71,7 +71,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         public LocationViewHolder(View itemView, OnLocationClickListener listener) {
             super(itemView);
             this.listener = listener;
-            nameText = (TextView) itemView.findViewById(R.id.textViewName);
+            nameText = itemView.findViewById(R.id.textViewName);
             itemView.setOnClickListener(this);
         }
 

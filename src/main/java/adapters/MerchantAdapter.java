@@ -112,11 +112,11 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
 
         public MerchantViewHolder(View itemView, OnMerchantClickListener listener) {
             super(itemView);
-            bgImage = (RoundedImageView) itemView.findViewById(R.id.imageViewBg);
-            logoLayout = (RelativeLayout) itemView.findViewById(R.id.layoutLogo);
-            logoImage = (RoundedImageView) itemView.findViewById(R.id.imageViewLogo);
-            nameText = (TextView) itemView.findViewById(R.id.textViewName);
-            offerCountText = (TextView) itemView.findViewById(R.id.textViewCount);
+            bgImage = itemView.findViewById(R.id.imageViewBg);
+            logoLayout = itemView.findViewById(R.id.layoutLogo);
+            logoImage = itemView.findViewById(R.id.imageViewLogo);
+            nameText = itemView.findViewById(R.id.textViewName);
+            offerCountText = itemView.findViewById(R.id.textViewCount);
             itemView.setOnClickListener(this);
             this.listener = listener;
         }

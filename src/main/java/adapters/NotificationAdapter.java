@@ -173,9 +173,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             this.listener = listener;
 
-            messageText = (TextView) itemView.findViewById(R.id.textViewMessage);
+            messageText = itemView.findViewById(R.id.textViewMessage);
 
-            dateText = (TextView) itemView.findViewById(R.id.textViewDate);
+            dateText = itemView.findViewById(R.id.textViewDate);
 
             itemView.setOnClickListener(this);
         }
@@ -197,9 +197,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             this.listener = listener;
 
-            messageText = (TextView) itemView.findViewById(R.id.textViewMessage);
+            messageText = itemView.findViewById(R.id.textViewMessage);
 
-            dateText = (TextView) itemView.findViewById(R.id.textViewDate);
+            dateText = itemView.findViewById(R.id.textViewDate);
 
             itemView.setOnClickListener(this);
         }
@@ -221,7 +221,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             this.listener = listener;
 
-            image = (RoundedImageView) itemView.findViewById(R.id.imageView);
+            image = itemView.findViewById(R.id.imageView);
 
             itemView.setOnClickListener(this);
         }
@@ -247,13 +247,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             this.listener = listener;
 
-            messageText = (TextView) itemView.findViewById(R.id.textViewMessage);
+            messageText = itemView.findViewById(R.id.textViewMessage);
 
-            dateText = (TextView) itemView.findViewById(R.id.textViewDate);
+            dateText = itemView.findViewById(R.id.textViewDate);
 
-            linkText = (TextView) itemView.findViewById(R.id.textViewLink);
+            linkText = itemView.findViewById(R.id.textViewLink);
 
-            linkLayout = (RelativeLayout) itemView.findViewById(R.id.layoutLink);
+            linkLayout = itemView.findViewById(R.id.layoutLink);
 
             itemView.setOnClickListener(this);
         }
@@ -277,7 +277,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public LoaderViewHolder(View itemView) {
             super(itemView);
 
-            progressView = (CustomProgressView) itemView.findViewById(R.id.customProgressView);
+            progressView = itemView.findViewById(R.id.customProgressView);
         }
 
     }

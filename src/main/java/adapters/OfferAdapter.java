@@ -89,10 +89,10 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         public OfferViewHolder(View itemView, OfferClickListener listener) {
             super(itemView);
 
-            layout = (RelativeLayout)itemView.findViewById(R.id.layoutOffer);
-            image = (RoundedImageView)itemView.findViewById(R.id.imageViewBg);
-            title = (TextView)itemView.findViewById(R.id.textViewTitle);
-            description = (TextView)itemView.findViewById(R.id.textViewDescription);
+            layout = itemView.findViewById(R.id.layoutOffer);
+            image = itemView.findViewById(R.id.imageViewBg);
+            title = itemView.findViewById(R.id.textViewTitle);
+            description = itemView.findViewById(R.id.textViewDescription);
             itemView.setOnClickListener(this);
             this.listener = listener;
         }

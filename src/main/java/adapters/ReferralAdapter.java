@@ -95,9 +95,9 @@ public class ReferralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
             this.listener = listener;
 
-            frame = (ImageView)itemView.findViewById(R.id.ivFrame);
-            photo = (CircleImageView)itemView.findViewById(R.id.imageViewPhoto);
-            name = (TextView)itemView.findViewById(R.id.textViewName);
+            frame = itemView.findViewById(R.id.ivFrame);
+            photo = itemView.findViewById(R.id.imageViewPhoto);
+            name = itemView.findViewById(R.id.textViewName);
             itemView.setOnClickListener(this);
 
         }

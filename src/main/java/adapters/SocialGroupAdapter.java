@@ -82,8 +82,8 @@ public class SocialGroupAdapter extends RecyclerView.Adapter<SocialGroupAdapter.
         public SocialGroupViewHolder(View itemView, SocialGroupClickListener listener) {
             super(itemView);
 
-            this.title = (TextView)itemView.findViewById(R.id.tvTitle);
-            this.recycler = (RecyclerView)itemView.findViewById(R.id.recyclerViewSocialGroup);
+            this.title = itemView.findViewById(R.id.tvTitle);
+            this.recycler = itemView.findViewById(R.id.recyclerViewSocialGroup);
             // The layout manager is set once per holder. Binding only swaps the adapter.
             this.layoutManager = new LinearLayoutManager(context);
             this.recycler.setLayoutManager(layoutManager);

@@ -290,14 +290,14 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
 
             this.listener = listener;
-            this.photo = (CircleImageView)itemView.findViewById(R.id.imageViewPhoto);
-            this.message = (TextView)itemView.findViewById(R.id.textViewMessage);
-            this.buttons = (LinearLayout)itemView.findViewById(R.id.layoutButtons);
-            this.ignoreButton = (TextView)itemView.findViewById(R.id.textViewIgnore);
+            this.photo = itemView.findViewById(R.id.imageViewPhoto);
+            this.message = itemView.findViewById(R.id.textViewMessage);
+            this.buttons = itemView.findViewById(R.id.layoutButtons);
+            this.ignoreButton = itemView.findViewById(R.id.textViewIgnore);
             this.ignoreButton.setOnClickListener(this);
-            this.respondButton = (TextView)itemView.findViewById(R.id.textViewRespond);
+            this.respondButton = itemView.findViewById(R.id.textViewRespond);
             this.respondButton.setOnClickListener(this);
-            this.date = (TextView)itemView.findViewById(R.id.textViewDate);
+            this.date = itemView.findViewById(R.id.textViewDate);
             itemView.setOnClickListener(this);
         }
 
@@ -325,10 +325,10 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
 
             this.listener = listener;
-            this.photo = (CircleImageView)itemView.findViewById(R.id.imageViewPhoto);
-            this.message = (TextView)itemView.findViewById(R.id.textViewMessage);
-            this.date = (TextView)itemView.findViewById(R.id.textViewDate);
-            this.balance = (TextView)itemView.findViewById(R.id.textViewBalance);
+            this.photo = itemView.findViewById(R.id.imageViewPhoto);
+            this.message = itemView.findViewById(R.id.textViewMessage);
+            this.date = itemView.findViewById(R.id.textViewDate);
+            this.balance = itemView.findViewById(R.id.textViewBalance);
 
             itemView.setOnClickListener(this);
         }
@@ -349,10 +349,10 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
 
             this.listener = listener;
-            this.photo = (CircleImageView)itemView.findViewById(R.id.imageViewPhoto);
-            this.message = (TextView)itemView.findViewById(R.id.textViewMessage);
-            this.date = (TextView)itemView.findViewById(R.id.textViewDate);
-            this.balance = (TextView)itemView.findViewById(R.id.textViewBalance);
+            this.photo = itemView.findViewById(R.id.imageViewPhoto);
+            this.message = itemView.findViewById(R.id.textViewMessage);
+            this.date = itemView.findViewById(R.id.textViewDate);
+            this.balance = itemView.findViewById(R.id.textViewBalance);
 
             itemView.setOnClickListener(this);
         }
@@ -370,7 +370,7 @@ public class TransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public LoaderViewHolder(View itemView) {
             super(itemView);
 
-            this.progressView = (CustomProgressView)itemView.findViewById(R.id.customProgressView);
+            this.progressView = itemView.findViewById(R.id.customProgressView);
         }
     }
 
