@@ -100,34 +100,34 @@ public class PackageBuilderFragment extends Fragment
 		/* Inflate fragment UI */
 		View rootView = inflater.inflate(R.layout.fragment_build, container, false);
 
-		scrollContent = (ScrollView)rootView.findViewById(R.id.layoutContent);
-		progressView = (CustomProgressView)rootView.findViewById(R.id.customProgress);
+		scrollContent = rootView.findViewById(R.id.layoutContent);
+		progressView = rootView.findViewById(R.id.customProgress);
 
-		dataSeekBar = (CustomSeekBar)rootView.findViewById(R.id.seekBarData);
+		dataSeekBar = rootView.findViewById(R.id.seekBarData);
 		dataSeekBar.setOnSeekBarChangeListener(this);
-		dataTextView = (TextView)rootView.findViewById(R.id.textViewData);
-		dataIndicator = (TextView)rootView.findViewById(R.id.textViewDataIndicator);
+		dataTextView = rootView.findViewById(R.id.textViewData);
+		dataIndicator = rootView.findViewById(R.id.textViewDataIndicator);
 
-		voiceSeekBar = (CustomSeekBar)rootView.findViewById(R.id.seekBarVoice);
+		voiceSeekBar = rootView.findViewById(R.id.seekBarVoice);
 		voiceSeekBar.setOnSeekBarChangeListener(this);
-		voiceTextView = (TextView)rootView.findViewById(R.id.textViewVoice);
-		voiceIndicator = (TextView)rootView.findViewById(R.id.textViewVoiceIndicator);
+		voiceTextView = rootView.findViewById(R.id.textViewVoice);
+		voiceIndicator = rootView.findViewById(R.id.textViewVoiceIndicator);
 
-		smsSeekBar = (CustomSeekBar)rootView.findViewById(R.id.seekBarText);
+		smsSeekBar = rootView.findViewById(R.id.seekBarText);
 		smsSeekBar.setOnSeekBarChangeListener(this);
 		// This view shows the SMS tally from updateTextLabel.
-		smsTextView = (TextView)rootView.findViewById(R.id.textViewText);
-		smsIndicator = (TextView)rootView.findViewById(R.id.textViewSMSIndicator);
+		smsTextView = rootView.findViewById(R.id.textViewText);
+		smsIndicator = rootView.findViewById(R.id.textViewSMSIndicator);
 
-		smsCharges = (TextView)rootView.findViewById(R.id.textViewSmsCharges);
+		smsCharges = rootView.findViewById(R.id.textViewSmsCharges);
 
 		/* Get reference to seek bar control buttons */
-		dataLeftButton = (ImageView)rootView.findViewById(R.id.imageViewDataLeft);
-		dataRightButton = (ImageView)rootView.findViewById(R.id.imageViewDataRight);
-		voiceLeftButton = (ImageView)rootView.findViewById(R.id.imageViewVoiceLeft);
-		voiceRightButton = (ImageView)rootView.findViewById(R.id.imageViewVoiceRight);
-		smsLeftButton = (ImageView)rootView.findViewById(R.id.imageViewSmsLeft);
-		smsRightButton = (ImageView)rootView.findViewById(R.id.imageViewSmsRight);
+		dataLeftButton = rootView.findViewById(R.id.imageViewDataLeft);
+		dataRightButton = rootView.findViewById(R.id.imageViewDataRight);
+		voiceLeftButton = rootView.findViewById(R.id.imageViewVoiceLeft);
+		voiceRightButton = rootView.findViewById(R.id.imageViewVoiceRight);
+		smsLeftButton = rootView.findViewById(R.id.imageViewSmsLeft);
+		smsRightButton = rootView.findViewById(R.id.imageViewSmsRight);
 
 		/* Data seek bar button interactions */
 		dataLeftButton.setOnClickListener(PackageBuilderFragment.this);

@@ -53,13 +53,13 @@ public class PaymentMethodFragment extends Fragment
 		/* Inflate layout */
 		View rootView = inflater.inflate(R.layout.fragment_payment_method, container, false);
 
-		rootLayout = (RelativeLayout)rootView.findViewById(R.id.layoutRoot);
-		titleView = (TextView)rootView.findViewById(R.id.textViewTitle);
+		rootLayout = rootView.findViewById(R.id.layoutRoot);
+		titleView = rootView.findViewById(R.id.textViewTitle);
 		paymentType = getArguments().getInt("type");
 		titleColor = getArguments().getInt("titleColor");
 		titleView.setTextColor(ContextCompat.getColor(getActivity(), titleColor));
 		titleView.setText(title = getArguments().getString("title"));
-		logoView = (ImageView)rootView.findViewById(R.id.imageViewPhoto);
+		logoView = rootView.findViewById(R.id.imageViewPhoto);
 		logoView.setImageResource(imageResId = getArguments().getInt("imageResId"));
 
 		return rootView;

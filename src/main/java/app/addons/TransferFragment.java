@@ -227,12 +227,12 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
 
         View view = inflater.inflate(R.layout.fragment_transfer, container, false);
 
-        progressView = (CustomProgressView) view.findViewById(R.id.customProgress);
-        touchLayout = (TouchLayout) view.findViewById(R.id.layoutTouch);
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.layoutEmpty);
-        transfersLayout = (RelativeLayout) view.findViewById(R.id.layoutTransfers);
+        progressView = view.findViewById(R.id.customProgress);
+        touchLayout = view.findViewById(R.id.layoutTouch);
+        emptyLayout = view.findViewById(R.id.layoutEmpty);
+        transfersLayout = view.findViewById(R.id.layoutTransfers);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.addOnScrollListener(scrollListener);
 
         touchLayout.setRecyclerView(recyclerView);
@@ -245,10 +245,10 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
-        overlayLayout = (RelativeLayout) view.findViewById(R.id.layoutOverlay);
-        tipTextView = (TextView) view.findViewById(R.id.textViewTip);
+        overlayLayout = view.findViewById(R.id.layoutOverlay);
+        tipTextView = view.findViewById(R.id.textViewTip);
         tipTextView.setText(Html.fromHtml(getString(R.string.transfer_msg)));
-        pullDownLayout = (RelativeLayout) view.findViewById(R.id.layoutPullDown);
+        pullDownLayout = view.findViewById(R.id.layoutPullDown);
         pullDownLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -263,9 +263,9 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
             }
         });
 
-        requestGif = (GifImageView) view.findViewById(R.id.imageViewRequest);
-        dotImage = (ImageView) view.findViewById(R.id.imageViewDot);
-        sendGif = (GifImageView) view.findViewById(R.id.imageViewSend);
+        requestGif = view.findViewById(R.id.imageViewRequest);
+        dotImage = view.findViewById(R.id.imageViewDot);
+        sendGif = view.findViewById(R.id.imageViewSend);
 
         requestDrawable = (GifDrawable) requestGif.getDrawable();
         // Stopped right away so the GIF does not play until a swipe starts it.
