@@ -63,10 +63,10 @@ public class ConfirmationDialog extends DialogFragment implements View.OnClickLi
 
         ((TextView) view.findViewById(R.id.textViewMessage)).setText(message);
 
-        yesButton = (TextView) view.findViewById(R.id.textViewYes);
+        yesButton = view.findViewById(R.id.textViewYes);
         yesButton.setOnClickListener(this);
 
-        noButton = (TextView) view.findViewById(R.id.textViewNo);
+        noButton = view.findViewById(R.id.textViewNo);
         noButton.setOnClickListener(this);
 
         return view;

@@ -32,10 +32,10 @@ public class FriendDialog extends ContactDialog {
 
     @Override
     protected void bindActions(View view) {
-        sendButton = (TextView) view.findViewById(R.id.textViewSend);
+        sendButton = view.findViewById(R.id.textViewSend);
         sendButton.setOnClickListener(this);
 
-        requestButton = (TextView) view.findViewById(R.id.textViewRequest);
+        requestButton = view.findViewById(R.id.textViewRequest);
         requestButton.setOnClickListener(this);
     }
 

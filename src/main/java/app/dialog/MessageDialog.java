@@ -56,7 +56,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
 
         ((TextView) view.findViewById(R.id.textViewMessage)).setText(message);
 
-        okButton = (TextView) view.findViewById(R.id.textViewOk);
+        okButton = view.findViewById(R.id.textViewOk);
         okButton.setOnClickListener(this);
 
         return view;

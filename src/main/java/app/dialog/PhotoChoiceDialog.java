@@ -47,10 +47,10 @@ public class PhotoChoiceDialog extends DialogFragment implements View.OnClickLis
 
         View view = inflater.inflate(R.layout.dialogfragment_photo_choice, container, false);
 
-        cameraButton = (TextView) view.findViewById(R.id.textViewCamera);
+        cameraButton = view.findViewById(R.id.textViewCamera);
         cameraButton.setOnClickListener(this);
 
-        galleryButton = (TextView) view.findViewById(R.id.textViewGallery);
+        galleryButton = view.findViewById(R.id.textViewGallery);
         galleryButton.setOnClickListener(this);
 
         return view;

@@ -59,10 +59,10 @@ public class PhotoPreviewDialog extends DialogFragment implements View.OnClickLi
 
         ((ImageView) view.findViewById(R.id.imageViewPhoto)).setImageURI(Uri.fromFile(file));
 
-        useButton = (TextView) view.findViewById(R.id.textViewUse);
+        useButton = view.findViewById(R.id.textViewUse);
         useButton.setOnClickListener(this);
 
-        cancelButton = (TextView) view.findViewById(R.id.textViewCancel);
+        cancelButton = view.findViewById(R.id.textViewCancel);
         cancelButton.setOnClickListener(this);
 
         return view;

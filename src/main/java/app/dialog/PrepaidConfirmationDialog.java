@@ -65,10 +65,10 @@ public class PrepaidConfirmationDialog extends DialogFragment implements View.On
 
         View view = inflater.inflate(R.layout.dialogfragment_prepaid_confirmation, container, false);
 
-        confirmButton = (TextView)view.findViewById(R.id.textViewYes);
+        confirmButton = view.findViewById(R.id.textViewYes);
         confirmButton.setOnClickListener(this);
 
-        cancelButton = (TextView)view.findViewById(R.id.textViewNo);
+        cancelButton = view.findViewById(R.id.textViewNo);
         cancelButton.setOnClickListener(this);
 
         return view;

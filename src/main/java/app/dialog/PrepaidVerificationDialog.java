@@ -296,24 +296,24 @@ public class PrepaidVerificationDialog extends DialogFragment implements View.On
 
         View view = inflater.inflate(R.layout.dialogfragment_prepaid_verification, container, false);
 
-        numberInput = (EditText)view.findViewById(R.id.editTextNumber);
+        numberInput = view.findViewById(R.id.editTextNumber);
 
-        submitButton = (TextView)view.findViewById(R.id.textViewYes);
+        submitButton = view.findViewById(R.id.textViewYes);
         submitButton.setOnClickListener(this);
 
-        cancelButton = (TextView)view.findViewById(R.id.textViewNo);
+        cancelButton = view.findViewById(R.id.textViewNo);
         cancelButton.setOnClickListener(this);
 
-        contentLayout = (LinearLayout)view.findViewById(R.id.layoutContent);
+        contentLayout = view.findViewById(R.id.layoutContent);
 
-        waitingLayout = (RelativeLayout) view.findViewById(R.id.layoutWaiting);
-        timeoutLayout = (RelativeLayout) view.findViewById(R.id.layoutTimeout);
+        waitingLayout = view.findViewById(R.id.layoutWaiting);
+        timeoutLayout = view.findViewById(R.id.layoutTimeout);
 
-        digit1Switcher = (TextSwitcher) view.findViewById(R.id.textSwitcherDigit1);
-        digit2Switcher = (TextSwitcher) view.findViewById(R.id.textSwitcherDigit2);
-        digit3Switcher = (TextSwitcher) view.findViewById(R.id.textSwitcherDigit3);
+        digit1Switcher = view.findViewById(R.id.textSwitcherDigit1);
+        digit2Switcher = view.findViewById(R.id.textSwitcherDigit2);
+        digit3Switcher = view.findViewById(R.id.textSwitcherDigit3);
 
-        smsRetryView = (TextView) view.findViewById(R.id.textViewSmsRetry);
+        smsRetryView = view.findViewById(R.id.textViewSmsRetry);
         smsRetryView.setOnClickListener(this);
 
         // Both calls use the views bound above, so they must stay after the lookups.

@@ -193,22 +193,22 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
 
         View view = inflater.inflate(R.layout.dialogfragment_request, container, false);
 
-        searchInput = (EditText)view.findViewById(R.id.editTextSearch);
+        searchInput = view.findViewById(R.id.editTextSearch);
         searchInput.addTextChangedListener(this);
 
-        contactList = (RecyclerView)view.findViewById(R.id.recyclerView);
-        noFriendsView = (TextView) view.findViewById(R.id.textViewNoFriends);
+        contactList = view.findViewById(R.id.recyclerView);
+        noFriendsView = view.findViewById(R.id.textViewNoFriends);
 
-        balanceView = (TextView) view.findViewById(R.id.textViewBalance);
+        balanceView = view.findViewById(R.id.textViewBalance);
 
-        amountPicker = (HorizontalPicker) view.findViewById(R.id.horizontalPicker);
+        amountPicker = view.findViewById(R.id.horizontalPicker);
 
         setupAmountPicker();
 
-        cancelButton = (TextView)view.findViewById(R.id.textViewCancel);
+        cancelButton = view.findViewById(R.id.textViewCancel);
         cancelButton.setOnClickListener(this);
 
-        requestButton = (TextView)view.findViewById(R.id.textViewRequest);
+        requestButton = view.findViewById(R.id.textViewRequest);
         requestButton.setOnClickListener(this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);

@@ -160,21 +160,21 @@ public class RespondRequestDialog extends DialogFragment implements View.OnClick
 
         View view = inflater.inflate(R.layout.dialogfragment_respond, container, false);
 
-        requestedAmountView = (TextView)view.findViewById(R.id.textViewRequestedAmount);
-        photoView = (CircleImageView)view.findViewById(R.id.imageViewPhoto);
+        requestedAmountView = view.findViewById(R.id.textViewRequestedAmount);
+        photoView = view.findViewById(R.id.imageViewPhoto);
 
-        letterView = (TextView)view.findViewById(R.id.textViewLetter);
-        nameView = (TextView)view.findViewById(R.id.textViewName);
-        numberView = (TextView)view.findViewById(R.id.textViewNumber);
+        letterView = view.findViewById(R.id.textViewLetter);
+        nameView = view.findViewById(R.id.textViewName);
+        numberView = view.findViewById(R.id.textViewNumber);
 
-        amountPicker = (HorizontalPicker) view.findViewById(R.id.horizontalPicker);
+        amountPicker = view.findViewById(R.id.horizontalPicker);
 
         setupAmountPicker();
 
-        cancelButton = (TextView)view.findViewById(R.id.textViewCancel);
+        cancelButton = view.findViewById(R.id.textViewCancel);
         cancelButton.setOnClickListener(this);
 
-        sendButton = (TextView)view.findViewById(R.id.textViewSend);
+        sendButton = view.findViewById(R.id.textViewSend);
         sendButton.setOnClickListener(this);
 
         // The amount uses two decimals, so 25 becomes "25.00" plus the symbol. The whole message

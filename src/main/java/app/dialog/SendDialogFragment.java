@@ -257,22 +257,22 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
 
         View view = inflater.inflate(R.layout.dialogfragment_send, container, false);
         //Get references to fields
-        searchField = (EditText) view.findViewById(R.id.editTextSearch);
+        searchField = view.findViewById(R.id.editTextSearch);
         searchField.addTextChangedListener(this);
 
-        friendsList = (RecyclerView) view.findViewById(R.id.recyclerView);
+        friendsList = view.findViewById(R.id.recyclerView);
 
-        noFriendsText = (TextView) view.findViewById(R.id.textViewNoFriends);
-        balanceText = (TextView) view.findViewById(R.id.textViewBalance);
-        amountPicker = (HorizontalPicker) view.findViewById(R.id.horizontalPicker);
+        noFriendsText = view.findViewById(R.id.textViewNoFriends);
+        balanceText = view.findViewById(R.id.textViewBalance);
+        amountPicker = view.findViewById(R.id.horizontalPicker);
 
         // Needs both app and amountPicker assigned above.
         populateAmounts();
 
-        cancelButton = (TextView) view.findViewById(R.id.textViewCancel);
+        cancelButton = view.findViewById(R.id.textViewCancel);
         cancelButton.setOnClickListener(this);
 
-        sendButton = (TextView) view.findViewById(R.id.textViewSend);
+        sendButton = view.findViewById(R.id.textViewSend);
         sendButton.setOnClickListener(this);
 
         //setup recycler view

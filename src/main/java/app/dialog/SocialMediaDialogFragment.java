@@ -100,10 +100,10 @@ public class SocialMediaDialogFragment extends DialogFragment implements View.On
         currencyText = view.findViewById(R.id.textViewSocialMediaCurrency);
         dataText = view.findViewById(R.id.textViewSocialMediaData);
 
-        yesButton = (TextView) view.findViewById(R.id.textViewSocialMediaYes);
+        yesButton = view.findViewById(R.id.textViewSocialMediaYes);
         yesButton.setOnClickListener(this);
 
-        noButton = (TextView) view.findViewById(R.id.textViewSocialMediaNo);
+        noButton = view.findViewById(R.id.textViewSocialMediaNo);
         noButton.setOnClickListener(this);
 
         activatedText.setText(activatedValue);

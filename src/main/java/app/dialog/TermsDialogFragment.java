@@ -67,10 +67,10 @@ public class TermsDialogFragment extends DialogFragment implements View.OnClickL
 
         //Get references to fields
 
-        acceptButton = (TextView) view.findViewById(R.id.textViewAccept);
+        acceptButton = view.findViewById(R.id.textViewAccept);
         acceptButton.setOnClickListener(this);
 
-        rejectButton = (TextView) view.findViewById(R.id.textViewReject);
+        rejectButton = view.findViewById(R.id.textViewReject);
         rejectButton.setOnClickListener(this);
 
         return view;
