@@ -102,7 +102,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
 
         // The price is the balance divided by app.selectedIndex, then formatted with two decimals
         // and given the RB suffix.
-        holder.name.setText(priceFormat.format((item.getBalance()/ app.selectedIndex)) + " RB");
+        holder.price.setText(priceFormat.format((item.getBalance()/ app.selectedIndex)) + " RB");
 
         // The expiry date string must hold a whole number, or parseLong throws and this row fails
         // to bind. The parsed number is what gets shown as a data size.
@@ -134,7 +134,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
                 e.printStackTrace();
             }
             holder.title.setText(item.getAccountNumber());
-            holder.name.setTextColor(Color.parseColor("#009fb9"));
+            holder.price.setTextColor(Color.parseColor("#009fb9"));
 
         } else if (item.getDaysLeft() == 2) {
             try {
@@ -144,7 +144,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
                 e.printStackTrace();
             }
             holder.title.setText(item.getAccountNumber());
-            holder.name.setTextColor(Color.parseColor("#009fb9"));
+            holder.price.setTextColor(Color.parseColor("#009fb9"));
 
         } else if (item.getDaysLeft() == 3) {
 
@@ -155,7 +155,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
                 e.printStackTrace();
             }
             holder.title.setText(item.getAccountNumber());
-            holder.name.setTextColor(Color.parseColor("#009fb9"));
+            holder.price.setTextColor(Color.parseColor("#009fb9"));
 
         }
 
@@ -183,7 +183,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
     public static class AddonViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public RoundedImageView image;
-        public TextView name, title;
+        public TextView price, title;
         public TextView data, date;
         public TextView promoMessage;
         public RelativeLayout contentLayout;
@@ -193,7 +193,7 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
             super(itemView);
 
             image = itemView.findViewById(R.id.imageViewImage);
-            name = itemView.findViewById(R.id.textViewName);
+            price = itemView.findViewById(R.id.textViewName);
             title = itemView.findViewById(R.id.textViewTitle);
             data = itemView.findViewById(R.id.textViewAddonData);
             date = itemView.findViewById(R.id.textViewAddonDate);

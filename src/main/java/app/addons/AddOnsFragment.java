@@ -261,7 +261,7 @@ public class AddOnsFragment extends Fragment implements AddonAdapter.AddonClickL
         // The dialog text is copied from the visible row views, not from the adapter item.
         dialogFragment.setActivated("Valid for " + holder.date.getText());
         dialogFragment.setData(String.valueOf(holder.data.getText()));
-        dialogFragment.setCurrency(String.valueOf(holder.name.getText()));
+        dialogFragment.setCurrency(String.valueOf(holder.price.getText()));
         dialogFragment.setTitle(String.valueOf(holder.title.getText()));
         dialogFragment.setListener(new SocialMediaDialogFragment.ConfirmationListener() {
             @Override
