@@ -283,10 +283,10 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             // give usage_left 500.
             double usage_left = seekBar.getMax() - seekBar.getProgress();
             // The charge is rounded down to whole units and then turned back into a count with
-            // ceil. With amountMin 0.5 and usage_left 500, total is 250 and convert is 500. With
-            // amountMin 0.3 and usage_left 5, total is 1 and convert is 4.
+            // ceil. With amountMin 0.5 and usage_left 500, total is 250 and count is 500. With
+            // amountMin 0.3 and usage_left 5, total is 1 and count is 4.
             double total = Math.floor(app.amountMin * usage_left);
-            int convert = ((int) Math.ceil(total / app.amountMin));
+            int count = ((int) Math.ceil(total / app.amountMin));
 
             // A selection worth less than one whole charge unit snaps the slider back to full and
             // clears the count. For example, amountMin 0.5 with usage_left 1 gives total 0.
@@ -294,32 +294,32 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             {
                 pendingAmounts.voiceCount = 0;
                 seekBar.setProgress( seekBar.getMax() - 0);
-                convert = 0;
+                count = 0;
             }
 
-            if ( initialLoad || convert <= 0)
+            if ( initialLoad || count <= 0)
             {
                 hideLabel( dataIndicator);
             }
             else
             {
-                if ( convert < 1024)
+                if ( count < 1024)
                 {
-                    showLabel( dataIndicator, "-" + String.valueOf( convert) + " MB");
+                    showLabel( dataIndicator, "-" + String.valueOf( count) + " MB");
                 }
                 else
                 {
                     // From 1024 MB up the label switches to GB with two decimals, so 1536 shows
                     // "-1.50 GB".
-                    showLabel( dataIndicator, "-" + decimalFormat.format( convert / 1024f) + " GB");
+                    showLabel( dataIndicator, "-" + decimalFormat.format( count / 1024f) + " GB");
                 }
             }
 
             ValueAnimator anim = new ValueAnimator();
             // The animation must read the old count before the next line overwrites it, so the
             // label counts from the previous value to the new one.
-            anim.setObjectValues(pendingAmounts.voiceCount, convert);
-            pendingAmounts.voiceCount = convert;
+            anim.setObjectValues(pendingAmounts.voiceCount, count);
+            pendingAmounts.voiceCount = count;
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override
@@ -344,29 +344,29 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
         {
             double usage_left = seekBar.getMax() - seekBar.getProgress();
             // Unlike the data branch, this count uses floor. With fee 0.3 and usage_left 5, total
-            // is 1 and convert is 3.
+            // is 1 and count is 3.
             double total = Math.floor(   app.fee * usage_left);
-            int convert = ((int) Math.floor(total / app.fee));
+            int count = ((int) Math.floor(total / app.fee));
 
             if ( total < 1)
             {
                 pendingAmounts.smsCount = 0;
                 seekBar.setProgress( seekBar.getMax() - 0);
-                convert = 0;
+                count = 0;
             }
 
-            if ( initialLoad || convert <= 0)
+            if ( initialLoad || count <= 0)
             {
                 hideLabel( voiceIndicator);
             }
             else
             {
-                showLabel( voiceIndicator, "-" + String.valueOf( convert) + " MINS");
+                showLabel( voiceIndicator, "-" + String.valueOf( count) + " MINS");
             }
 
             ValueAnimator anim = new ValueAnimator();
-            anim.setObjectValues(pendingAmounts.smsCount, convert);
-            pendingAmounts.smsCount = convert;
+            anim.setObjectValues(pendingAmounts.smsCount, count);
+            pendingAmounts.smsCount = count;
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override
@@ -389,27 +389,27 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             double usage_left = seekBar.getMax() - seekBar.getProgress();
             // Same rounding as the voice branch, using amountMax.
             double total = Math.floor(app.amountMax * usage_left);
-            int convert = ((int) Math.floor(total / app.amountMax));
+            int count = ((int) Math.floor(total / app.amountMax));
 
             if ( total < 1)
             {
                 pendingAmounts.dataCount = 0;
                 seekBar.setProgress( seekBar.getMax() - 0);
-                convert = 0;
+                count = 0;
             }
 
-            if ( initialLoad || convert <= 0)
+            if ( initialLoad || count <= 0)
             {
                 hideLabel( smsIndicator);
             }
             else
             {
-                showLabel( smsIndicator, "-" + String.valueOf( convert) + " SMS");
+                showLabel( smsIndicator, "-" + String.valueOf( count) + " SMS");
             }
 
             ValueAnimator anim = new ValueAnimator();
-            anim.setObjectValues(pendingAmounts.dataCount, convert);
-            pendingAmounts.dataCount = convert;
+            anim.setObjectValues(pendingAmounts.dataCount, count);
+            pendingAmounts.dataCount = count;
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override
