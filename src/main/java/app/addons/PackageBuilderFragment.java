@@ -248,21 +248,21 @@ public class PackageBuilderFragment extends Fragment
 				app.setWallet(ModelParser.parseUser(json.getJSONObject("user")));
 
 				JSONObject usage = json.getJSONObject("usage");
-				Dashboard plan = new Dashboard();
+				Dashboard dashboard = new Dashboard();
 				// The JSON keys map to the profile fields as follows: "voice" to coreUsage, "data"
 				// to voiceUsage and "sms" to dataUsage. The label methods read them in that
 				// pairing.
-				plan.coreUsage = ModelParser.parsePlan(usage.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
-				plan.voiceUsage = ModelParser.parsePlan(usage.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-				plan.dataUsage = ModelParser.parsePlan(usage.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
-				plan.title = usage.getString("static_text");
+				dashboard.coreUsage = ModelParser.parsePlan(usage.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
+				dashboard.voiceUsage = ModelParser.parsePlan(usage.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
+				dashboard.dataUsage = ModelParser.parsePlan(usage.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
+				dashboard.title = usage.getString("static_text");
 
 				json = usage.getJSONObject("text");
-				plan.subtitle = json.getString("data");
-				plan.footer = json.getString("sms");
-				plan.updated = json.getString("voice");
+				dashboard.subtitle = json.getString("data");
+				dashboard.footer = json.getString("sms");
+				dashboard.updated = json.getString("voice");
 
-				app.setProfile(plan);
+				app.setProfile(dashboard);
 
 				// The bars are rebuilt against the new balance first. The selection is then
 				// cleared only after a submitted build.
