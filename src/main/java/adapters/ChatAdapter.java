@@ -190,8 +190,6 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             dateText = itemView.findViewById(R.id.textViewDate);
 
-            dateText = itemView.findViewById(R.id.textViewDate);
-
             itemView.setOnClickListener(this);
         }
 
@@ -219,8 +217,6 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             photo = itemView.findViewById(R.id.imageViewPhoto);
 
             messageText = itemView.findViewById(R.id.textViewMessage);
-
-            dateText = itemView.findViewById(R.id.textViewDate);
 
             dateText = itemView.findViewById(R.id.textViewDate);
 
