@@ -4,7 +4,6 @@ import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,18 +85,15 @@ public class AddonProgressAdapter extends RecyclerView.Adapter<AddonProgressAdap
         // getCount picks the bar drawable, the text colour and the dot. Counts other than 1, 2 or
         // 3 set none of these, so the row keeps whatever its view last had.
         if(item.getCount() == 1) {
-            Drawable dataDrawable = inflater.getContext().getResources().getDrawable(R.drawable.data_progress);
-            holder.progressBar.setProgressDrawable(dataDrawable);
+            holder.progressBar.setProgressDrawable(inflater.getContext().getResources().getDrawable(R.drawable.data_progress));
             holder.percentage.setTextColor(Color.parseColor("#42d2ff"));
             holder.usedAmount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.data_dot, 0, 0, 0);
         } else if(item.getCount() == 2) {
-            Drawable aProgressDrawable = inflater.getContext().getResources().getDrawable(R.drawable.addon_a_progress);
-            holder.progressBar.setProgressDrawable(aProgressDrawable);
+            holder.progressBar.setProgressDrawable(inflater.getContext().getResources().getDrawable(R.drawable.addon_a_progress));
             holder.percentage.setTextColor(Color.parseColor("#15d1d3"));
             holder.usedAmount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.green_dot, 0, 0, 0);
         } else if(item.getCount() == 3) {
-            Drawable bProgressDrawable = inflater.getContext().getResources().getDrawable(R.drawable.addon_b_progress);
-            holder.progressBar.setProgressDrawable(bProgressDrawable);
+            holder.progressBar.setProgressDrawable(inflater.getContext().getResources().getDrawable(R.drawable.addon_b_progress));
             holder.percentage.setTextColor(Color.parseColor("#ff4032"));
             holder.usedAmount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.red_dot, 0, 0, 0);
         }
