@@ -111,9 +111,9 @@ public class PaymentMethodFragment extends Fragment
 		titleView.setAlpha(alpha);
 	}
 
-	public void setOverlayScaleY(float scalePoint)
+	public void setOverlayScaleY(float scale)
 	{
-		rootLayout.setScaleY(scalePoint);
+		rootLayout.setScaleY(scale);
 		// The layout is redrawn after the scale change.
 		rootLayout.invalidate();
 	}
