@@ -197,18 +197,18 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onItemSelected(int position) {
 
-        // lastSelectTime starts at 0, so the first tap always gives a large delay and is accepted.
-        long delay = 550;
+        // lastSelectTime starts at 0, so the first tap's elapsed time is large and it is accepted.
+        long elapsed = 550;
 
         try {
-            delay = System.currentTimeMillis() - lastSelectTime;
+            elapsed = System.currentTimeMillis() - lastSelectTime;
         } catch (Exception ex) {
 
             ex.printStackTrace();
         }
 
         // Ignore selections arriving within 500 ms of the previous one
-        if (delay > 500) {
+        if (elapsed > 500) {
 
             // Only accepted taps move the time mark, so rejected taps do not extend the 500 ms
             // window. A gap of exactly 500 ms is still rejected.
