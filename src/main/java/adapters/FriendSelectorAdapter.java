@@ -197,18 +197,18 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onItemSelected(int position) {
 
-        // lastSelectTime starts at 0, so the first tap always gives a large delay and is accepted.
-        long delay = 550;
+        // lastSelectTime starts at 0, so the first tap's elapsed time is large and it is accepted.
+        long elapsed = 550;
 
         try {
-            delay = System.currentTimeMillis() - lastSelectTime;
+            elapsed = System.currentTimeMillis() - lastSelectTime;
         } catch (Exception ex) {
 
             ex.printStackTrace();
         }
 
         // Ignore selections arriving within 500 ms of the previous one
-        if (delay > 500) {
+        if (elapsed > 500) {
 
             // Only accepted taps move the time mark, so rejected taps do not extend the 500 ms
             // window. A gap of exactly 500 ms is still rejected.
@@ -241,15 +241,15 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.itemListener = itemListener;
             this.selectionListener = listener;
 
-            outerCircle = (RelativeLayout) itemView.findViewById(R.id.layoutOuterRedCircle);
-            innerCircle = (RelativeLayout) itemView.findViewById(R.id.layoutInnerRedCircle);
-            photo = (CircleImageView) itemView.findViewById(R.id.imageViewPhoto);
-            overlay = (CircleImageView) itemView.findViewById(R.id.imageViewOverlay);
-            tick = (ImageView) itemView.findViewById(R.id.imageViewTick);
+            outerCircle = itemView.findViewById(R.id.layoutOuterRedCircle);
+            innerCircle = itemView.findViewById(R.id.layoutInnerRedCircle);
+            photo = itemView.findViewById(R.id.imageViewPhoto);
+            overlay = itemView.findViewById(R.id.imageViewOverlay);
+            tick = itemView.findViewById(R.id.imageViewTick);
 
-            letter = (TextView) itemView.findViewById(R.id.textViewLetter);
-            name = (TextView) itemView.findViewById(R.id.textViewName);
-            number = (TextView) itemView.findViewById(R.id.textViewNumber);
+            letter = itemView.findViewById(R.id.textViewLetter);
+            name = itemView.findViewById(R.id.textViewName);
+            number = itemView.findViewById(R.id.textViewNumber);
 
             itemView.setOnClickListener(this);
         }
@@ -297,43 +297,43 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Over 0 to 200 ms the outer circle scales from 0.5 to 1. It then fades out over 200
             // to 400 ms.
-            ObjectAnimator anim1 = ObjectAnimator.ofFloat(outerCircle, View.ALPHA, 0f);
-            anim1.setStartDelay(200);
-            anim1.setDuration(200);
+            ObjectAnimator outerFade = ObjectAnimator.ofFloat(outerCircle, View.ALPHA, 0f);
+            outerFade.setStartDelay(200);
+            outerFade.setDuration(200);
 
-            ObjectAnimator anim2 = ObjectAnimator.ofFloat(outerCircle, View.SCALE_X, 1f);
-            anim2.setDuration(200);
+            ObjectAnimator outerScaleX = ObjectAnimator.ofFloat(outerCircle, View.SCALE_X, 1f);
+            outerScaleX.setDuration(200);
 
-            ObjectAnimator anim3 = ObjectAnimator.ofFloat(outerCircle, View.SCALE_Y, 1f);
-            anim3.setDuration(200);
+            ObjectAnimator outerScaleY = ObjectAnimator.ofFloat(outerCircle, View.SCALE_Y, 1f);
+            outerScaleY.setDuration(200);
 
-            ObjectAnimator anim4 = ObjectAnimator.ofFloat(overlay, View.ALPHA, 0.8f);
-            anim4.setDuration(200);
+            ObjectAnimator overlayFade = ObjectAnimator.ofFloat(overlay, View.ALPHA, 0.8f);
+            overlayFade.setDuration(200);
 
-            ObjectAnimator anim5 = ObjectAnimator.ofFloat(tick, View.ALPHA, 1f);
-            anim5.setDuration(200);
+            ObjectAnimator tickFade = ObjectAnimator.ofFloat(tick, View.ALPHA, 1f);
+            tickFade.setDuration(200);
 
-            // Over 50 to 250 ms the inner circle scales toward 1.1. anim8 and anim9 scale it
+            // Over 50 to 250 ms the inner circle scales toward 1.1. innerSettleX and innerSettleY scale it
             // toward 1 over 200 to 400 ms. Each animator starts from the property value it finds
             // when it begins.
-            ObjectAnimator anim6 = ObjectAnimator.ofFloat(innerCircle, View.SCALE_X, 1.1f);
-            anim6.setStartDelay(50);
-            anim6.setDuration(200);
+            ObjectAnimator innerGrowX = ObjectAnimator.ofFloat(innerCircle, View.SCALE_X, 1.1f);
+            innerGrowX.setStartDelay(50);
+            innerGrowX.setDuration(200);
 
-            ObjectAnimator anim7 = ObjectAnimator.ofFloat(innerCircle, View.SCALE_Y, 1.1f);
-            anim7.setStartDelay(50);
-            anim7.setDuration(200);
+            ObjectAnimator innerGrowY = ObjectAnimator.ofFloat(innerCircle, View.SCALE_Y, 1.1f);
+            innerGrowY.setStartDelay(50);
+            innerGrowY.setDuration(200);
 
-            ObjectAnimator anim8 = ObjectAnimator.ofFloat(innerCircle, View.SCALE_X, 1f);
-            anim8.setStartDelay(200);
-            anim8.setDuration(200);
+            ObjectAnimator innerSettleX = ObjectAnimator.ofFloat(innerCircle, View.SCALE_X, 1f);
+            innerSettleX.setStartDelay(200);
+            innerSettleX.setDuration(200);
 
-            ObjectAnimator anim9 = ObjectAnimator.ofFloat(innerCircle, View.SCALE_Y, 1f);
-            anim9.setStartDelay(200);
-            anim9.setDuration(200);
+            ObjectAnimator innerSettleY = ObjectAnimator.ofFloat(innerCircle, View.SCALE_Y, 1f);
+            innerSettleY.setStartDelay(200);
+            innerSettleY.setDuration(200);
 
             AnimatorSet set = new AnimatorSet();
-            set.playTogether(anim1, anim2, anim3, anim4, anim5, anim6, anim7, anim8, anim9);
+            set.playTogether(outerFade, outerScaleX, outerScaleY, overlayFade, tickFade, innerGrowX, innerGrowY, innerSettleX, innerSettleY);
 
 
             set.addListener(new Animator.AnimatorListener() {

@@ -61,13 +61,12 @@ public class PackageBuilderFragment extends Fragment
 	private ImageView smsRightButton;
 	private ImageView smsLeftButton;
 	private TextView smsIndicator;
-	private TextView totalCharges;
+	private TextView smsTextView;
 	private MainActivity activity;
 	private ScrollView scrollContent;
 	private App app;
 	/**
-	 * Set only by recalculateCost and resetSelection. adjustSeekBar has a local variable with the
-	 * same name that never touches this field.
+	 * Set only by recalculateCost and resetSelection.
 	 */
 	private double totalCost = 0;
 	/**
@@ -101,34 +100,34 @@ public class PackageBuilderFragment extends Fragment
 		/* Inflate fragment UI */
 		View rootView = inflater.inflate(R.layout.fragment_build, container, false);
 
-		scrollContent = (ScrollView)rootView.findViewById(R.id.layoutContent);
-		progressView = (CustomProgressView)rootView.findViewById(R.id.customProgress);
+		scrollContent = rootView.findViewById(R.id.layoutContent);
+		progressView = rootView.findViewById(R.id.customProgress);
 
-		dataSeekBar = (CustomSeekBar)rootView.findViewById(R.id.seekBarData);
+		dataSeekBar = rootView.findViewById(R.id.seekBarData);
 		dataSeekBar.setOnSeekBarChangeListener(this);
-		dataTextView = (TextView)rootView.findViewById(R.id.textViewData);
-		dataIndicator = (TextView)rootView.findViewById(R.id.textViewDataIndicator);
+		dataTextView = rootView.findViewById(R.id.textViewData);
+		dataIndicator = rootView.findViewById(R.id.textViewDataIndicator);
 
-		voiceSeekBar = (CustomSeekBar)rootView.findViewById(R.id.seekBarVoice);
+		voiceSeekBar = rootView.findViewById(R.id.seekBarVoice);
 		voiceSeekBar.setOnSeekBarChangeListener(this);
-		voiceTextView = (TextView)rootView.findViewById(R.id.textViewVoice);
-		voiceIndicator = (TextView)rootView.findViewById(R.id.textViewVoiceIndicator);
+		voiceTextView = rootView.findViewById(R.id.textViewVoice);
+		voiceIndicator = rootView.findViewById(R.id.textViewVoiceIndicator);
 
-		smsSeekBar = (CustomSeekBar)rootView.findViewById(R.id.seekBarText);
+		smsSeekBar = rootView.findViewById(R.id.seekBarText);
 		smsSeekBar.setOnSeekBarChangeListener(this);
 		// This view shows the SMS tally from updateTextLabel.
-		totalCharges = (TextView)rootView.findViewById(R.id.textViewText);
-		smsIndicator = (TextView)rootView.findViewById(R.id.textViewSMSIndicator);
+		smsTextView = rootView.findViewById(R.id.textViewText);
+		smsIndicator = rootView.findViewById(R.id.textViewSMSIndicator);
 
-		smsCharges = (TextView)rootView.findViewById(R.id.textViewSmsCharges);
+		smsCharges = rootView.findViewById(R.id.textViewSmsCharges);
 
 		/* Get reference to seek bar control buttons */
-		dataLeftButton = (ImageView)rootView.findViewById(R.id.imageViewDataLeft);
-		dataRightButton = (ImageView)rootView.findViewById(R.id.imageViewDataRight);
-		voiceLeftButton = (ImageView)rootView.findViewById(R.id.imageViewVoiceLeft);
-		voiceRightButton = (ImageView)rootView.findViewById(R.id.imageViewVoiceRight);
-		smsLeftButton = (ImageView)rootView.findViewById(R.id.imageViewSmsLeft);
-		smsRightButton = (ImageView)rootView.findViewById(R.id.imageViewSmsRight);
+		dataLeftButton = rootView.findViewById(R.id.imageViewDataLeft);
+		dataRightButton = rootView.findViewById(R.id.imageViewDataRight);
+		voiceLeftButton = rootView.findViewById(R.id.imageViewVoiceLeft);
+		voiceRightButton = rootView.findViewById(R.id.imageViewVoiceRight);
+		smsLeftButton = rootView.findViewById(R.id.imageViewSmsLeft);
+		smsRightButton = rootView.findViewById(R.id.imageViewSmsRight);
 
 		/* Data seek bar button interactions */
 		dataLeftButton.setOnClickListener(PackageBuilderFragment.this);
@@ -249,21 +248,21 @@ public class PackageBuilderFragment extends Fragment
 				app.setWallet(ModelParser.parseUser(json.getJSONObject("user")));
 
 				JSONObject usage = json.getJSONObject("usage");
-				Dashboard plan = new Dashboard();
+				Dashboard dashboard = new Dashboard();
 				// The JSON keys map to the profile fields as follows: "voice" to coreUsage, "data"
 				// to voiceUsage and "sms" to dataUsage. The label methods read them in that
 				// pairing.
-				plan.coreUsage = ModelParser.parsePlan(usage.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
-				plan.voiceUsage = ModelParser.parsePlan(usage.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-				plan.dataUsage = ModelParser.parsePlan(usage.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
-				plan.title = usage.getString("static_text");
+				dashboard.coreUsage = ModelParser.parsePlan(usage.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
+				dashboard.voiceUsage = ModelParser.parsePlan(usage.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
+				dashboard.dataUsage = ModelParser.parsePlan(usage.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
+				dashboard.title = usage.getString("static_text");
 
 				json = usage.getJSONObject("text");
-				plan.subtitle = json.getString("data");
-				plan.footer = json.getString("sms");
-				plan.updated = json.getString("voice");
+				dashboard.subtitle = json.getString("data");
+				dashboard.footer = json.getString("sms");
+				dashboard.updated = json.getString("voice");
 
-				app.setProfile(plan);
+				app.setProfile(dashboard);
 
 				// The bars are rebuilt against the new balance first. The selection is then
 				// cleared only after a submitted build.
@@ -382,9 +381,9 @@ public class PackageBuilderFragment extends Fragment
 	{
 		// Shows the total in units of 1024, the same step as the MB/GB indicator. For example, 512
 		// + 1536 gives "2.00".
-		int result = app.getProfile().voiceUsage.getConsumed();
+		int consumed = app.getProfile().voiceUsage.getConsumed();
 		/* Adjust selection */
-		double sel = (val+result)/1024;
+		double sel = (val+consumed)/1024;
 		/* Set label */
 		dataTextView.setText(priceFormat.format(sel));
 	}
@@ -393,7 +392,7 @@ public class PackageBuilderFragment extends Fragment
 	private void updateTextLabel(int val)
 	{
 		int sel = val + app.getProfile().dataUsage.getConsumed();
-		totalCharges.setText(String.valueOf(sel));
+		smsTextView.setText(String.valueOf(sel));
 	}
 
 	/** Recalculate all costs */
@@ -420,8 +419,8 @@ public class PackageBuilderFragment extends Fragment
 	/** Update the voice usage label */
 	private void updateVoiceLabel(int val)
 	{
-		int result = app.getProfile().coreUsage.getConsumed();
-		int sel = val + result;
+		int consumed = app.getProfile().coreUsage.getConsumed();
+		int sel = val + consumed;
 		voiceTextView.setText(String.valueOf(sel));
 	}
 
@@ -521,7 +520,7 @@ public class PackageBuilderFragment extends Fragment
 	public void adjustSeekBar(SeekBar bar, final boolean notify, boolean silent)
 	{
 		int progress;
-		double totalCost;
+		double amount;
 		int adjust;
 
 		/* Process data bar */
@@ -530,22 +529,22 @@ public class PackageBuilderFragment extends Fragment
 			/* Get ranged frame progress */
 			progress = bar.getProgress();
 			/* Snap progress to whole units */
-			totalCost = Math.floor(progress * app.amountMin);
+			amount = Math.floor(progress * app.amountMin);
 			// Snapping keeps the cost a whole amount. At a price of 0.3, progress 7 costs
 			// floor(2.1) = 2, and 2 / 0.3 snaps the progress back to 6.
-			adjust = (int)Math.floor(totalCost/app.amountMin);
+			adjust = (int)Math.floor(amount/app.amountMin);
 			dataSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((totalCost+app.fee*selection.smsCount+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
+			if ((amount+app.fee*selection.smsCount+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
 			{
 				// Balance left after the current selection's charges, reduced to a whole number.
-				totalCost = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
+				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
-				if (totalCost>0)
+				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(totalCost/app.amountMin)+selection.voiceCount;
+					int validMax = roundToUnits(amount/app.amountMin)+selection.voiceCount;
 					// The new count may use up the remaining money on top of the stored count.
 					// With 10 remaining, a price of 3 and 5 stored, the cap is 8.
 					if (adjust>validMax)
@@ -628,19 +627,19 @@ public class PackageBuilderFragment extends Fragment
 			progress = bar.getProgress();
 
 			/* Snap progress to whole units */
-			totalCost = Math.floor(progress * app.fee);
-			adjust = (int)Math.floor(totalCost/app.fee);
+			amount = Math.floor(progress * app.fee);
+			adjust = (int)Math.floor(amount/app.fee);
 			voiceSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.amountMin*selection.voiceCount+totalCost+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
+			if ((app.amountMin*selection.voiceCount+amount+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
 			{
-				totalCost = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
+				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
-				if (totalCost>0)
+				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(totalCost/app.fee)+selection.smsCount;
+					int validMax = roundToUnits(amount/app.fee)+selection.smsCount;
 					if (adjust>validMax)
 						voiceSeekBar.setProgress(validMax);
 				}
@@ -709,19 +708,19 @@ public class PackageBuilderFragment extends Fragment
 			progress = bar.getProgress();
 
 			/* Snap progress to whole units */
-			totalCost = Math.floor(progress * app.amountMax);
-			adjust = (int)Math.floor(totalCost/app.amountMax);
+			amount = Math.floor(progress * app.amountMax);
+			adjust = (int)Math.floor(amount/app.amountMax);
 			smsSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.amountMin*selection.voiceCount+app.fee*selection.smsCount+totalCost) > app.getWallet().getBalance())
+			if ((app.amountMin*selection.voiceCount+app.fee*selection.smsCount+amount) > app.getWallet().getBalance())
 			{
-				totalCost = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
+				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
-				if (totalCost>0)
+				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(totalCost/app.amountMax)+selection.dataCount;
+					int validMax = roundToUnits(amount/app.amountMax)+selection.dataCount;
 					if (adjust>validMax)
 						smsSeekBar.setProgress(validMax);
 				}
@@ -789,7 +788,7 @@ public class PackageBuilderFragment extends Fragment
 	 * progress change.
 	 */
 	@Override
-	public void onProgressChanged(SeekBar bar, int frame, boolean fromUser)
+	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 	{
 	}
 
@@ -809,53 +808,53 @@ public class PackageBuilderFragment extends Fragment
 	{
 		// The arrow buttons step data and SMS by 100 and voice by 10. setProgress keeps the value
 		// within 0 and the bar max before the wallet cap is applied.
-		int frame = 0;
+		int progress = 0;
 
 		if (button.getId() == R.id.imageViewDataRight)
 		{
-			frame = dataSeekBar.getProgress();
-			frame += 100;
-			dataSeekBar.setProgress(frame);
+			progress = dataSeekBar.getProgress();
+			progress += 100;
+			dataSeekBar.setProgress(progress);
 			adjustSeekBar(dataSeekBar, false,false);
 		}
 
 		if (button.getId() == R.id.imageViewDataLeft)
 		{
-			frame = dataSeekBar.getProgress();
-			frame -= 100;
-			dataSeekBar.setProgress(frame);
+			progress = dataSeekBar.getProgress();
+			progress -= 100;
+			dataSeekBar.setProgress(progress);
 			adjustSeekBar(dataSeekBar, false,false);
 		}
 
 		if (button.getId() == R.id.imageViewVoiceRight)
 		{
-			frame = voiceSeekBar.getProgress();
-			frame += 10;
-			voiceSeekBar.setProgress(frame);
+			progress = voiceSeekBar.getProgress();
+			progress += 10;
+			voiceSeekBar.setProgress(progress);
 			adjustSeekBar(voiceSeekBar, false, false);
 		}
 
 		if (button.getId() == R.id.imageViewVoiceLeft)
 		{
-			frame = voiceSeekBar.getProgress();
-			frame -= 10;
-			voiceSeekBar.setProgress(frame);
+			progress = voiceSeekBar.getProgress();
+			progress -= 10;
+			voiceSeekBar.setProgress(progress);
 			adjustSeekBar(voiceSeekBar, false, false);
 		}
 
 		if (button.getId() == R.id.imageViewSmsRight)
 		{
-			frame = smsSeekBar.getProgress();
-			frame += 100;
-			smsSeekBar.setProgress(frame);
+			progress = smsSeekBar.getProgress();
+			progress += 100;
+			smsSeekBar.setProgress(progress);
 			adjustSeekBar(smsSeekBar, false, false);
 		}
 
 		if (button.getId() == R.id.imageViewSmsLeft)
 		{
-			frame = smsSeekBar.getProgress();
-			frame -= 100;
-			smsSeekBar.setProgress(frame);
+			progress = smsSeekBar.getProgress();
+			progress -= 100;
+			smsSeekBar.setProgress(progress);
 			adjustSeekBar(smsSeekBar, false, false);
 		}
 	}

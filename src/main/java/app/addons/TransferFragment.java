@@ -156,8 +156,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // An empty nextPageUrl means there are no more pages, and nothing is requested.
             if(nextPageUrl.length() > 0){
-                String url = nextPageUrl;
-                HttpRequest request = new HttpRequest(url, HttpRequest.HttpMethod.GET);
+                HttpRequest request = new HttpRequest(nextPageUrl, HttpRequest.HttpMethod.GET);
                 ApiCall call = new ApiCall(getActivity(), request, new ResponseCallback() {
                     @Override
                     public void onResponse(HttpResponse response) {
@@ -228,12 +227,12 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
 
         View view = inflater.inflate(R.layout.fragment_transfer, container, false);
 
-        progressView = (CustomProgressView) view.findViewById(R.id.customProgress);
-        touchLayout = (TouchLayout) view.findViewById(R.id.layoutTouch);
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.layoutEmpty);
-        transfersLayout = (RelativeLayout) view.findViewById(R.id.layoutTransfers);
+        progressView = view.findViewById(R.id.customProgress);
+        touchLayout = view.findViewById(R.id.layoutTouch);
+        emptyLayout = view.findViewById(R.id.layoutEmpty);
+        transfersLayout = view.findViewById(R.id.layoutTransfers);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.addOnScrollListener(scrollListener);
 
         touchLayout.setRecyclerView(recyclerView);
@@ -246,10 +245,10 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
-        overlayLayout = (RelativeLayout) view.findViewById(R.id.layoutOverlay);
-        tipTextView = (TextView) view.findViewById(R.id.textViewTip);
+        overlayLayout = view.findViewById(R.id.layoutOverlay);
+        tipTextView = view.findViewById(R.id.textViewTip);
         tipTextView.setText(Html.fromHtml(getString(R.string.transfer_msg)));
-        pullDownLayout = (RelativeLayout) view.findViewById(R.id.layoutPullDown);
+        pullDownLayout = view.findViewById(R.id.layoutPullDown);
         pullDownLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -264,16 +263,16 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
             }
         });
 
-        requestGif = (GifImageView) view.findViewById(R.id.imageViewRequest);
-        dotImage = (ImageView) view.findViewById(R.id.imageViewDot);
-        sendGif = (GifImageView) view.findViewById(R.id.imageViewSend);
+        requestGif = view.findViewById(R.id.imageViewRequest);
+        dotImage = view.findViewById(R.id.imageViewDot);
+        sendGif = view.findViewById(R.id.imageViewSend);
 
         requestDrawable = (GifDrawable) requestGif.getDrawable();
         // Stopped right away so the GIF does not play until a swipe starts it.
         requestDrawable.stop();
         requestDrawable.addAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationCompleted(int i) {
+            public void onAnimationCompleted(int loopNumber) {
                 // Stops after each completed loop, so one start plays the animation once.
                 requestDrawable.stop();
             }
@@ -283,7 +282,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         sendDrawable.stop();
         sendDrawable.addAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationCompleted(int i) {
+            public void onAnimationCompleted(int loopNumber) {
                 sendDrawable.stop();
             }
         });

@@ -101,19 +101,19 @@ public class PrepaidVerificationDialog extends DialogFragment implements View.On
 
         // The same two animation instances are shared by all three switchers: counter_in brings
         // a digit in, fade_out takes the old one out.
-        Animation a1 = AnimationUtils.loadAnimation(getActivity(), R.anim.counter_in);
-        Animation a2 = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+        Animation digitIn = AnimationUtils.loadAnimation(getActivity(), R.anim.counter_in);
+        Animation digitOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 
-        digit1Switcher.setInAnimation(a1);
-        digit1Switcher.setOutAnimation(a2);
+        digit1Switcher.setInAnimation(digitIn);
+        digit1Switcher.setOutAnimation(digitOut);
         digit1Switcher.setFactory(createDigitFactory());
 
-        digit2Switcher.setInAnimation(a1);
-        digit2Switcher.setOutAnimation(a2);
+        digit2Switcher.setInAnimation(digitIn);
+        digit2Switcher.setOutAnimation(digitOut);
         digit2Switcher.setFactory(createDigitFactory());
 
-        digit3Switcher.setInAnimation(a1);
-        digit3Switcher.setOutAnimation(a2);
+        digit3Switcher.setInAnimation(digitIn);
+        digit3Switcher.setOutAnimation(digitOut);
         digit3Switcher.setFactory(createDigitFactory());
 
         digit1Switcher.setText("2");
@@ -296,24 +296,24 @@ public class PrepaidVerificationDialog extends DialogFragment implements View.On
 
         View view = inflater.inflate(R.layout.dialogfragment_prepaid_verification, container, false);
 
-        numberInput = (EditText)view.findViewById(R.id.editTextNumber);
+        numberInput = view.findViewById(R.id.editTextNumber);
 
-        submitButton = (TextView)view.findViewById(R.id.textViewYes);
+        submitButton = view.findViewById(R.id.textViewYes);
         submitButton.setOnClickListener(this);
 
-        cancelButton = (TextView)view.findViewById(R.id.textViewNo);
+        cancelButton = view.findViewById(R.id.textViewNo);
         cancelButton.setOnClickListener(this);
 
-        contentLayout = (LinearLayout)view.findViewById(R.id.layoutContent);
+        contentLayout = view.findViewById(R.id.layoutContent);
 
-        waitingLayout = (RelativeLayout) view.findViewById(R.id.layoutWaiting);
-        timeoutLayout = (RelativeLayout) view.findViewById(R.id.layoutTimeout);
+        waitingLayout = view.findViewById(R.id.layoutWaiting);
+        timeoutLayout = view.findViewById(R.id.layoutTimeout);
 
-        digit1Switcher = (TextSwitcher) view.findViewById(R.id.textSwitcherDigit1);
-        digit2Switcher = (TextSwitcher) view.findViewById(R.id.textSwitcherDigit2);
-        digit3Switcher = (TextSwitcher) view.findViewById(R.id.textSwitcherDigit3);
+        digit1Switcher = view.findViewById(R.id.textSwitcherDigit1);
+        digit2Switcher = view.findViewById(R.id.textSwitcherDigit2);
+        digit3Switcher = view.findViewById(R.id.textSwitcherDigit3);
 
-        smsRetryView = (TextView) view.findViewById(R.id.textViewSmsRetry);
+        smsRetryView = view.findViewById(R.id.textViewSmsRetry);
         smsRetryView.setOnClickListener(this);
 
         // Both calls use the views bound above, so they must stay after the lookups.

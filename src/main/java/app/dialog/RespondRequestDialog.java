@@ -160,21 +160,21 @@ public class RespondRequestDialog extends DialogFragment implements View.OnClick
 
         View view = inflater.inflate(R.layout.dialogfragment_respond, container, false);
 
-        requestedAmountView = (TextView)view.findViewById(R.id.textViewRequestedAmount);
-        photoView = (CircleImageView)view.findViewById(R.id.imageViewPhoto);
+        requestedAmountView = view.findViewById(R.id.textViewRequestedAmount);
+        photoView = view.findViewById(R.id.imageViewPhoto);
 
-        letterView = (TextView)view.findViewById(R.id.textViewLetter);
-        nameView = (TextView)view.findViewById(R.id.textViewName);
-        numberView = (TextView)view.findViewById(R.id.textViewNumber);
+        letterView = view.findViewById(R.id.textViewLetter);
+        nameView = view.findViewById(R.id.textViewName);
+        numberView = view.findViewById(R.id.textViewNumber);
 
-        amountPicker = (HorizontalPicker) view.findViewById(R.id.horizontalPicker);
+        amountPicker = view.findViewById(R.id.horizontalPicker);
 
         setupAmountPicker();
 
-        cancelButton = (TextView)view.findViewById(R.id.textViewCancel);
+        cancelButton = view.findViewById(R.id.textViewCancel);
         cancelButton.setOnClickListener(this);
 
-        sendButton = (TextView)view.findViewById(R.id.textViewSend);
+        sendButton = view.findViewById(R.id.textViewSend);
         sendButton.setOnClickListener(this);
 
         // The amount uses two decimals, so 25 becomes "25.00" plus the symbol. The whole message
@@ -261,10 +261,10 @@ public class RespondRequestDialog extends DialogFragment implements View.OnClick
 
         // The value is truncated toward zero: a balance of 45.5 gives 4 entries (10–40), and a
         // balance under 10 gives none.
-        int maxValue = (int)(app.getWallet().getBalance() / 10.0);
+        int count = (int)(app.getWallet().getBalance() / 10.0);
 
-        CharSequence[] amounts = new CharSequence[maxValue];
-        for (int i = 0; i < maxValue; i++) {
+        CharSequence[] amounts = new CharSequence[count];
+        for (int i = 0; i < count; i++) {
             amounts[i] = String.valueOf((i + 1) * 10);
         }
 
