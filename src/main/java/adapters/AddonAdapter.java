@@ -100,9 +100,9 @@ public class AddonAdapter extends RecyclerView.Adapter<AddonAdapter.AddonViewHol
 
         AccountInfo item = items.get(position);
 
-        // The price is the balance divided by app.selectedIndex, then formatted with two decimals
+        // The price is the balance divided by app.mvrRate, then formatted with two decimals
         // and given the RB suffix.
-        holder.name.setText(priceFormat.format((item.getBalance()/ app.selectedIndex)) + " RB");
+        holder.name.setText(priceFormat.format((item.getBalance()/ app.mvrRate)) + " RB");
 
         // The expiry date string must hold a whole number, or parseLong throws and this row fails
         // to bind. The parsed number is what gets shown as a data size.

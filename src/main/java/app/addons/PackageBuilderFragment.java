@@ -188,11 +188,11 @@ public class PackageBuilderFragment extends Fragment
 		}
 
 		/* Update max values */
-		dataSeekBar.setMax((int)(app.getWallet().getBalance()/app.amountMin));
+		dataSeekBar.setMax((int)(app.getWallet().getBalance()/app.mbRate));
 		// Each max is the balance divided by that bar's unit price, truncated. A balance of 50 at
 		// a price of 0.3 gives a max of 166.
-		voiceSeekBar.setMax((int)(app.getWallet().getBalance()/app.fee));
-		smsSeekBar.setMax((int)(app.getWallet().getBalance()/app.amountMax));
+		voiceSeekBar.setMax((int)(app.getWallet().getBalance()/app.minuteRate));
+		smsSeekBar.setMax((int)(app.getWallet().getBalance()/app.smsRate));
 		// Restoring the stored counts after the new maxima are set lets adjustSeekBar clamp them
 		// to the current balance. Passing notify true and silent true leaves the indicators and
 		// the details panel as they are.
@@ -400,9 +400,9 @@ public class PackageBuilderFragment extends Fragment
 	private void recalculateCost()
 	{
 		// Each charge is unit price times count, using the same prices that set the bar maxima.
-		selection.voiceCharge = app.amountMin*selection.voiceCount;
-		selection.dataCharge = app.fee*selection.smsCount;
-		selection.smsCharge = app.amountMax*selection.dataCount;
+		selection.voiceCharge = app.mbRate*selection.voiceCount;
+		selection.dataCharge = app.minuteRate*selection.smsCount;
+		selection.smsCharge = app.smsRate*selection.dataCount;
 
 		/* Show transaction summary */
 		activity.showTransactionSummary(true, totalCost, selection);
@@ -530,14 +530,14 @@ public class PackageBuilderFragment extends Fragment
 			/* Get ranged frame progress */
 			progress = bar.getProgress();
 			/* Snap progress to whole units */
-			totalCost = Math.floor(progress * app.amountMin);
+			totalCost = Math.floor(progress * app.mbRate);
 			// Snapping keeps the cost a whole amount. At a price of 0.3, progress 7 costs
 			// floor(2.1) = 2, and 2 / 0.3 snaps the progress back to 6.
-			adjust = (int)Math.floor(totalCost/app.amountMin);
+			adjust = (int)Math.floor(totalCost/app.mbRate);
 			dataSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((totalCost+app.fee*selection.smsCount+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
+			if ((totalCost+app.minuteRate*selection.smsCount+app.smsRate*selection.dataCount) > app.getWallet().getBalance())
 			{
 				// Balance left after the current selection's charges, reduced to a whole number.
 				totalCost = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
@@ -545,7 +545,7 @@ public class PackageBuilderFragment extends Fragment
 				if (totalCost>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(totalCost/app.amountMin)+selection.voiceCount;
+					int validMax = roundToUnits(totalCost/app.mbRate)+selection.voiceCount;
 					// The new count may use up the remaining money on top of the stored count.
 					// With 10 remaining, a price of 3 and 5 stored, the cap is 8.
 					if (adjust>validMax)
@@ -628,19 +628,19 @@ public class PackageBuilderFragment extends Fragment
 			progress = bar.getProgress();
 
 			/* Snap progress to whole units */
-			totalCost = Math.floor(progress * app.fee);
-			adjust = (int)Math.floor(totalCost/app.fee);
+			totalCost = Math.floor(progress * app.minuteRate);
+			adjust = (int)Math.floor(totalCost/app.minuteRate);
 			voiceSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.amountMin*selection.voiceCount+totalCost+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
+			if ((app.mbRate*selection.voiceCount+totalCost+app.smsRate*selection.dataCount) > app.getWallet().getBalance())
 			{
 				totalCost = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
 				if (totalCost>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(totalCost/app.fee)+selection.smsCount;
+					int validMax = roundToUnits(totalCost/app.minuteRate)+selection.smsCount;
 					if (adjust>validMax)
 						voiceSeekBar.setProgress(validMax);
 				}
@@ -709,19 +709,19 @@ public class PackageBuilderFragment extends Fragment
 			progress = bar.getProgress();
 
 			/* Snap progress to whole units */
-			totalCost = Math.floor(progress * app.amountMax);
-			adjust = (int)Math.floor(totalCost/app.amountMax);
+			totalCost = Math.floor(progress * app.smsRate);
+			adjust = (int)Math.floor(totalCost/app.smsRate);
 			smsSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.amountMin*selection.voiceCount+app.fee*selection.smsCount+totalCost) > app.getWallet().getBalance())
+			if ((app.mbRate*selection.voiceCount+app.minuteRate*selection.smsCount+totalCost) > app.getWallet().getBalance())
 			{
 				totalCost = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
 				if (totalCost>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(totalCost/app.amountMax)+selection.dataCount;
+					int validMax = roundToUnits(totalCost/app.smsRate)+selection.dataCount;
 					if (adjust>validMax)
 						smsSeekBar.setProgress(validMax);
 				}

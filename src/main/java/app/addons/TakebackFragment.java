@@ -283,13 +283,13 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             // give usage_left 500.
             double usage_left = seekBar.getMax() - seekBar.getProgress();
             // The charge is rounded down to whole units and then turned back into a count with
-            // ceil. With amountMin 0.5 and usage_left 500, total is 250 and convert is 500. With
-            // amountMin 0.3 and usage_left 5, total is 1 and convert is 4.
-            double total = Math.floor(app.amountMin * usage_left);
-            int convert = ((int) Math.ceil(total / app.amountMin));
+            // ceil. With mbRate 0.5 and usage_left 500, total is 250 and convert is 500. With
+            // mbRate 0.3 and usage_left 5, total is 1 and convert is 4.
+            double total = Math.floor(app.mbRate * usage_left);
+            int convert = ((int) Math.ceil(total / app.mbRate));
 
             // A selection worth less than one whole charge unit snaps the slider back to full and
-            // clears the count. For example, amountMin 0.5 with usage_left 1 gives total 0.
+            // clears the count. For example, mbRate 0.5 with usage_left 1 gives total 0.
             if ( total < 1)
             {
                 pendingAmounts.voiceCount = 0;
@@ -345,8 +345,8 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             double usage_left = seekBar.getMax() - seekBar.getProgress();
             // Unlike the data branch, this count uses floor. With fee 0.3 and usage_left 5, total
             // is 1 and convert is 3.
-            double total = Math.floor(   app.fee * usage_left);
-            int convert = ((int) Math.floor(total / app.fee));
+            double total = Math.floor(   app.minuteRate * usage_left);
+            int convert = ((int) Math.floor(total / app.minuteRate));
 
             if ( total < 1)
             {
@@ -387,9 +387,9 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
         if ( seekBar == smsSeekBar)
         {
             double usage_left = seekBar.getMax() - seekBar.getProgress();
-            // Same rounding as the voice branch, using amountMax.
-            double total = Math.floor(app.amountMax * usage_left);
-            int convert = ((int) Math.floor(total / app.amountMax));
+            // Same rounding as the voice branch, using smsRate.
+            double total = Math.floor(app.smsRate * usage_left);
+            int convert = ((int) Math.floor(total / app.smsRate));
 
             if ( total < 1)
             {
@@ -444,9 +444,9 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
     // Converts the selected amounts into charges and passes them on together with the previous total.
     private void recalculatePending()
     {
-        pendingAmounts.voiceCharge = ((double) pendingAmounts.voiceCount) * app.amountMin;
-        pendingAmounts.dataCharge = ((double) pendingAmounts.smsCount) * app.fee;
-        pendingAmounts.smsCharge = ((double) pendingAmounts.dataCount) * app.amountMax;
+        pendingAmounts.voiceCharge = ((double) pendingAmounts.voiceCount) * app.mbRate;
+        pendingAmounts.dataCharge = ((double) pendingAmounts.smsCount) * app.minuteRate;
+        pendingAmounts.smsCharge = ((double) pendingAmounts.dataCount) * app.smsRate;
 
         activity.showTransactionSummary( false, lastTotal, pendingAmounts);
         lastTotal = pendingAmounts.getTotalCharge();

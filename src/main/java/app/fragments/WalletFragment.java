@@ -138,10 +138,10 @@ public class WalletFragment extends Fragment implements ViewPager.OnPageChangeLi
             try {
                 JSONObject json = new JSONObject(response.getMessage());
 
-                app.amountMin = json.getDouble("mb");
-                app.amountMax = json.getDouble("sms");
-                app.fee = json.getDouble("min");
-                app.selectedIndex = json.getInt("mvr");
+                app.mbRate = json.getDouble("mb");
+                app.smsRate = json.getDouble("sms");
+                app.minuteRate = json.getDouble("min");
+                app.mvrRate = json.getInt("mvr");
 
                 // Only the initial load sets up the pager
                 if (!keepStateIntact) { setupPager(); }
@@ -284,7 +284,7 @@ public class WalletFragment extends Fragment implements ViewPager.OnPageChangeLi
         super.onActivityCreated(savedInstanceState);
 
         // -1 in any of these fields means the rates are not loaded yet, so they are fetched first.
-        if (app.amountMin > -1 && app.fee > -1 && app.amountMax > -1) {
+        if (app.mbRate > -1 && app.minuteRate > -1 && app.smsRate > -1) {
             setupPager();
         } else {
             fetchRates(false);

@@ -283,10 +283,10 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                 // Any missing key throws before openMainScreen, so the main screen opens only with
                 // all four values set.
                 JSONObject rates=new JSONObject(response.getMessage());
-                app.amountMin=rates.getDouble("mb");
-                app.amountMax=rates.getDouble("sms");
-                app.fee=rates.getDouble("min");
-                app.selectedIndex=rates.getInt("mvr");
+                app.mbRate=rates.getDouble("mb");
+                app.smsRate=rates.getDouble("sms");
+                app.minuteRate=rates.getDouble("min");
+                app.mvrRate=rates.getInt("mvr");
                 openMainScreen();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -37,10 +37,10 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class App extends MultiDexApplication {
-    public double amountMin = -1;
-    public double amountMax = -1;
-    public double fee = -1;
-    public int selectedIndex = -1;
+    public double mbRate = -1;
+    public double smsRate = -1;
+    public double minuteRate = -1;
+    public int mvrRate = -1;
     public List<Option> items;
     private static App instance;
     private Socket socket;

@@ -293,10 +293,10 @@ public class SplashActivity extends BaseActivity implements CustomProgressView.P
                 JSONObject jsonObject = new JSONObject(response.getMessage());
                 // If any of these keys is missing or not numeric, the exception is only logged and
                 // exitWithStatus(2) is not reached.
-                app.amountMin = (jsonObject.getDouble("mb"));
-                app.amountMax = (jsonObject.getDouble("sms"));
-                app.fee = (jsonObject.getDouble("min"));
-                app.selectedIndex = (jsonObject.getInt("mvr"));
+                app.mbRate = (jsonObject.getDouble("mb"));
+                app.smsRate = (jsonObject.getDouble("sms"));
+                app.minuteRate = (jsonObject.getDouble("min"));
+                app.mvrRate = (jsonObject.getInt("mvr"));
                 // Status 2 leads to MainActivity once the exit animation ends.
                 progressView.exitWithStatus(2);
             } catch (Exception e) {

@@ -395,10 +395,10 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
             try {
                 JSONObject jsonObject = new JSONObject(response.getMessage());
 
-                app.amountMin = jsonObject.getDouble("mb");
-                app.amountMax = jsonObject.getDouble("sms");
-                app.fee = jsonObject.getDouble("min");
-                app.selectedIndex = jsonObject.getInt("mvr");
+                app.mbRate = jsonObject.getDouble("mb");
+                app.smsRate = jsonObject.getDouble("sms");
+                app.minuteRate = jsonObject.getDouble("min");
+                app.mvrRate = jsonObject.getInt("mvr");
 
                 openMain();
 
