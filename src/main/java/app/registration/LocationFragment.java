@@ -39,7 +39,7 @@ import mv.com.dhiraagu.youth.R;
 import org.json.JSONArray;
 
 /**
- * Registration step "5": picks a location from the list cached in app.items and filters it as the
+ * Registration step "5": picks a location from the list cached in app.locations and filters it as the
  * user types. Typing text without picking an entry blocks Continue; an empty field does not.
  */
 public class LocationFragment extends Fragment implements View.OnClickListener, TextWatcher, LocationAdapter.OnLocationClickListener {
@@ -62,10 +62,10 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
      * toString() contains the search, ignoring case; "ma" matches "Male" and "Hithadhoo Maa".
      */
     private void filterLocations(String search) {
-        List<Option> items = app.items;
+        List<Option> items = app.locations;
         if (search != null && search.length() > 0) {
             items = new ArrayList<>();
-            for (Option option : app.items) {
+            for (Option option : app.locations) {
                 String text = option.toString().toLowerCase();
                 if (text.contains(search.toLowerCase())) {
                     items.add(option);
@@ -110,7 +110,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
     private void setupList() {
         adapter = new LocationAdapter(this);
         recyclerView.setAdapter(adapter);
-        adapter.setLocations(app.items);
+        adapter.setLocations(app.locations);
 
         contentLayout.setVisibility(View.VISIBLE);
         progressView.hide();
@@ -147,15 +147,15 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
                 JSONArray raw = new JSONArray(response.getMessage());
                 int       len = raw.length();
 
-                app.items = new ArrayList<>();
+                app.locations = new ArrayList<>();
                 Option option;
                 for (int i = 0; i < len; i++) {
                     option = ModelParser.parseAtoll(raw.getJSONObject(i));
-                    app.items.add(option);
+                    app.locations.add(option);
                 }
 
                 // Sorting uses the case-sensitive String order, so "Zoo" comes before "apple".
-                Collections.sort(app.items, new LocationComparator());
+                Collections.sort(app.locations, new LocationComparator());
 
                 setupList();
             } catch (Exception e) {
@@ -251,7 +251,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
 
         // The fetched list is cached on App, so later visits reuse it and fetch again only when it
         // is missing or empty.
-        if (app.items == null || app.items.size() <= 0) {
+        if (app.locations == null || app.locations.size() <= 0) {
             fetchLocations();
         } else {
             setupList();

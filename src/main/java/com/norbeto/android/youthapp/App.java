@@ -41,7 +41,7 @@ public class App extends MultiDexApplication {
     public double smsRate = -1;
     public double minuteRate = -1;
     public int mvrRate = -1;
-    public List<Option> items;
+    public List<Option> locations;
     private static App instance;
     private Socket socket;
     private boolean connected = false;

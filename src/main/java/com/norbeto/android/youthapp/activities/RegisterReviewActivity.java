@@ -496,7 +496,7 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
     }
 
     /**
-     * The parsed list is kept in app.items, so later visits skip this request.
+     * The parsed list is kept in app.locations, so later visits skip this request.
      */
     private void loadLocations() {
         try {
@@ -646,8 +646,8 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
 
         emailField.setText(getIntent().getExtras().getString("email"));
 
-        // Locations are fetched only if nothing is cached in app.items.
-        if(app.items != null && app.items.size() > 0) {
+        // Locations are fetched only if nothing is cached in app.locations.
+        if(app.locations != null && app.locations.size() > 0) {
             setLocationAdapter();
         } else {
             loadLocations();
@@ -658,7 +658,7 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
     }
 
     private void setLocationAdapter() {
-        PlaceSearchAdapter adapter = new PlaceSearchAdapter(this, app.items);
+        PlaceSearchAdapter adapter = new PlaceSearchAdapter(this, app.locations);
 
         locationField.setAdapter(adapter);
     }
@@ -683,14 +683,14 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
 
                 int n = jsonArray.length();
 
-                app.items = new ArrayList<>();
+                app.locations = new ArrayList<>();
                 for(int i = 0; i < n; i++) {
                     Option option = ModelParser.parseAtoll(jsonArray.getJSONObject(i));
-                    app.items.add(option);
+                    app.locations.add(option);
                 }
 
                 // Sorted by display text before being handed to the adapter.
-                Collections.sort(app.items, new LocationComparator());
+                Collections.sort(app.locations, new LocationComparator());
 
                 setLocationAdapter();
             } catch(Exception ex) {
