@@ -177,8 +177,8 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
     }
 
     private void registerForContacts(){
-        app.getAppPreferences().setListener(this);
-        app.getAppPreferences().loadContacts(false);
+        app.getContactManager().setListener(this);
+        app.getContactManager().loadContacts(false);
     }
 
     private void animateLeftSwipe() {
@@ -472,7 +472,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
                 // Accepting records the terms and retries loading contacts. Rejecting does
                 // nothing.
                 new PreferenceStore(TransferFragment.this.getActivity()).setTermsAccepted(true);
-                app.getAppPreferences().loadContacts(false);
+                app.getContactManager().loadContacts(false);
             }
 
             @Override
@@ -493,7 +493,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
             case REQUEST_PERMISSIONS: {
                 // An empty grantResults, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app.getAppPreferences().loadContacts(false);
+                    app.getContactManager().loadContacts(false);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
                 }
@@ -578,7 +578,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // Sending needs at least one friend and a balance above 10.0. Requesting in
             // showRequestDialog needs only a friend.
-            if(app.getAppPreferences().getContactsWithPhone() != null && app.getAppPreferences().getContactsWithPhone().size() > 0) {
+            if(app.getContactManager().getContactsWithPhone() != null && app.getContactManager().getContactsWithPhone().size() > 0) {
                 if (app.getWallet().getBalance() > 10.0) {
                     SendDialogFragment dialogFragment = new SendDialogFragment();
                     dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
@@ -597,7 +597,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
 
     private void showRequestDialog(){
         try {
-            if(app.getAppPreferences().getContactsWithPhone() != null && app.getAppPreferences().getContactsWithPhone().size() > 0) {
+            if(app.getContactManager().getContactsWithPhone() != null && app.getContactManager().getContactsWithPhone().size() > 0) {
                 RequestMoneyDialog dialogFragment = new RequestMoneyDialog();
                 dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
                 dialogFragment.setListener(this);
@@ -617,7 +617,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // Without loaded contacts, the request is remembered as pendingAction 2 and contacts
             // are loaded. onEmpty then opens the dialog.
-            if(app.getAppPreferences() != null && app.getAppPreferences().getItems() != null && app.getAppPreferences().getItems().size() > 0) {
+            if(app.getContactManager() != null && app.getContactManager().getItems() != null && app.getContactManager().getItems().size() > 0) {
                 showRequestDialog();
             } else {
                 pendingAction = 2;
@@ -640,7 +640,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         if(!isPulledDown){
             return;
         }
-        if(app.getAppPreferences() != null && app.getAppPreferences().getItems() != null && app.getAppPreferences().getItems().size() > 0) {
+        if(app.getContactManager() != null && app.getContactManager().getItems() != null && app.getContactManager().getItems().size() > 0) {
             showSendDialog();
         } else {
             // Remembered as a send. onEmpty opens the send dialog once contacts finish loading.

@@ -217,8 +217,8 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
 
         // The adapter exists only when there are sections. onClick and onTextChanged check it for
         // null.
-        if (app.getAppPreferences().getItems() != null && app.getAppPreferences().getItems().size() > 0) {
-            contactAdapter = new FriendSelectorAdapter(app.getAppPreferences().getItems(), this);
+        if (app.getContactManager().getItems() != null && app.getContactManager().getItems().size() > 0) {
+            contactAdapter = new FriendSelectorAdapter(app.getContactManager().getItems(), this);
             contactAdapter.setSelected(selectedContact);
             contactList.setAdapter(contactAdapter);
 
@@ -288,7 +288,7 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
 
         // An empty query restores the full list, section headers included.
         if (s.length() == 0) {
-            contactAdapter.setItems(app.getAppPreferences().getItems());
+            contactAdapter.setItems(app.getContactManager().getItems());
         }
         else if (s.length() > 0) {
             filterContacts(s.toString());
@@ -301,10 +301,10 @@ public class RequestMoneyDialog extends DialogFragment implements View.OnClickLi
 
         // Only ITEM rows are kept, so headers drop out of filtered results. Every ITEM must have a
         // non-null subheading for the case-insensitive match.
-        int contactCount = app.getAppPreferences().getItems().size();
+        int contactCount = app.getContactManager().getItems().size();
 
         for (int i = 0; i < contactCount; i++) {
-            Section contact = app.getAppPreferences().getItems().get(i);
+            Section contact = app.getContactManager().getItems().get(i);
             if (contact.getType() == Section.ItemType.ITEM) {
                 if (contact.getSubheading().toLowerCase().contains(filter.toLowerCase())) {
                     filteredContacts.add(contact);

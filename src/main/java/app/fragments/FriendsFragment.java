@@ -64,8 +64,8 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
         List<Section> newList = new ArrayList<>();
 
 
-        for (int i = 0, n = app.getAppPreferences().getItems().size(); i < n; i++) {
-            Section m = app.getAppPreferences().getItems().get(i);
+        for (int i = 0, n = app.getContactManager().getItems().size(); i < n; i++) {
+            Section m = app.getContactManager().getItems().get(i);
             if (m.getType() == Section.ItemType.ITEM)
                 if (m.getSubheading().toLowerCase().contains(query.toLowerCase())) {
                     newList.add(m);
@@ -83,8 +83,8 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
     private void loadContacts(boolean force) {
         try {
             errorLayout.setVisibility(View.GONE);
-            app.getAppPreferences().setListener(this);
-            app.getAppPreferences().loadContacts(force);
+            app.getContactManager().setListener(this);
+            app.getContactManager().loadContacts(force);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -102,7 +102,7 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
      */
     private void showContacts() {
         try {
-            adapter = new ContactAdapter(app.getAppPreferences().getItems(), this);
+            adapter = new ContactAdapter(app.getContactManager().getItems(), this);
             contactsList.setAdapter(adapter);
             progressView.hide();
             refreshLayout.setRefreshing(false);
@@ -173,7 +173,7 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
     public void onEmpty() {
         // A load that reports empty may still have items already stored. In that case they are
         // shown rather than the no-contacts message.
-        if (app.getAppPreferences().getItems() != null && app.getAppPreferences().getItems().size() > 0) {
+        if (app.getContactManager().getItems() != null && app.getContactManager().getItems().size() > 0) {
             showContacts();
         } else {
             progressView.hide();
@@ -342,7 +342,7 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
 
                     // The listener was already registered by the loadContacts call that led to
                     // this request.
-                    app.getAppPreferences().loadContacts(false);
+                    app.getContactManager().loadContacts(false);
 
                 } else {
 
@@ -376,7 +376,7 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
             // The adapter is null until showContacts runs. The catch covers typing before the list
             // exists.
             if (s.length() == 0) {
-                adapter.setItems(app.getAppPreferences().getItems());
+                adapter.setItems(app.getContactManager().getItems());
             } else if (s.length() > 0) {
                 filterContacts(s.toString());
             }

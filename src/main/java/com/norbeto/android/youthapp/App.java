@@ -121,7 +121,7 @@ public class App extends MultiDexApplication {
         }
     }
 
-    public ContactManager getAppPreferences() {
+    public ContactManager getContactManager() {
         return ContactManager.getInstance(this);
     }
 

@@ -491,7 +491,7 @@ public class SplashActivity extends BaseActivity implements CustomProgressView.P
         try {
             // The cached contact list is cleared on every launch. Failures are only logged so
             // startup continues.
-            app.getAppPreferences().setCachedValue(null);
+            app.getContactManager().setCachedValue(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
