@@ -69,7 +69,7 @@ public class AddProfilePicFragment extends Fragment implements View.OnClickListe
         // Each step fragment sets its own listener on the activity's shared continue button, so
         // the most recently created fragment handles the taps.
         registerActivity.continueButton.setOnClickListener(this);
-        registerActivity.loadingIndicator.show();
+        registerActivity.continueStyler.show();
 
         // This must run before any camera or gallery check, since those checks read
         // storagePermission.

@@ -67,10 +67,10 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener{
             birthdayField.setText(dateFormat.format(birthDate).toUpperCase());
 
             //show progress button
-            registerActivity.loadingIndicator.show();
+            registerActivity.continueStyler.show();
         }
         else{
-            registerActivity.loadingIndicator.hide();
+            registerActivity.continueStyler.hide();
         }
 
         return view;
@@ -107,7 +107,7 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener{
 
     private void showDatePicker(){
         //hide progress button
-        registerActivity.loadingIndicator.hide();
+        registerActivity.continueStyler.hide();
 
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
@@ -135,7 +135,7 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener{
                     //current date should be later than the input date
                     if(currentDate.after(inputDate)){
                         //show progress button
-                        registerActivity.loadingIndicator.show();
+                        registerActivity.continueStyler.show();
                     }
                     else{
                         // The rejected date stays visible in the field, shown in the error style.

@@ -45,7 +45,7 @@ public class EmailFragment extends Fragment implements View.OnClickListener, Tex
         registerActivity.continueButton.setOnClickListener(this);
 
         //show progress button
-        registerActivity.loadingIndicator.show();
+        registerActivity.continueStyler.show();
 
         // setText also fires onTextChanged, which resets the field to the normal style.
         emailField.setText(registerActivity.email);

@@ -48,15 +48,15 @@ public class GenderFragment extends Fragment implements View.OnClickListener {
         if(registerActivity.gender.equalsIgnoreCase("male")){
             maleView.setSelected(true);
             femaleView.setSelected(false);
-            registerActivity.loadingIndicator.show();
+            registerActivity.continueStyler.show();
         }
         else if(registerActivity.gender.equalsIgnoreCase("female")){
             maleView.setSelected(false);
             femaleView.setSelected(true);
-            registerActivity.loadingIndicator.show();
+            registerActivity.continueStyler.show();
         }
         else{
-            registerActivity.loadingIndicator.hide();
+            registerActivity.continueStyler.hide();
         }
 
         return view;
@@ -95,7 +95,7 @@ public class GenderFragment extends Fragment implements View.OnClickListener {
             // it selected again.
             registerActivity.gender = "male";
 
-            registerActivity.loadingIndicator.show();
+            registerActivity.continueStyler.show();
         }
 
         if(v == femaleView){
@@ -104,7 +104,7 @@ public class GenderFragment extends Fragment implements View.OnClickListener {
 
             registerActivity.gender = "female";
 
-            registerActivity.loadingIndicator.show();
+            registerActivity.continueStyler.show();
         }
     }
 

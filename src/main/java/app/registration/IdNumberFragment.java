@@ -85,10 +85,10 @@ public class IdNumberFragment extends Fragment implements View.OnClickListener, 
 
         // Continue is shown only while the text reaches minLength.
         if(s.length() < minLength){
-            registerActivity.loadingIndicator.hide();
+            registerActivity.continueStyler.hide();
         }
         else{
-            registerActivity.loadingIndicator.show();
+            registerActivity.continueStyler.show();
         }
     }
 

@@ -80,10 +80,10 @@ public class NameFragment extends Fragment implements View.OnClickListener, Text
 
         // Continue is shown only while the text reaches minLength.
         if(s.length() < minLength){
-            registerActivity.loadingIndicator.hide();
+            registerActivity.continueStyler.hide();
         }
         else{
-            registerActivity.loadingIndicator.show();
+            registerActivity.continueStyler.show();
         }
     }
 

@@ -55,7 +55,7 @@ public class RegisterActivity extends BaseActivity {
     public String email;
 
     public TextView continueButton, continueView;
-    public ContinueStyler loadingIndicator, continueState;
+    public ContinueStyler continueStyler, continueState;
 
     private TextView stepText;
 
@@ -139,10 +139,10 @@ public class RegisterActivity extends BaseActivity {
         continueButton = (TextView) findViewById(R.id.textViewContinue);
         continueView = continueButton;
 
-        loadingIndicator = new ContinueStyler();
-        loadingIndicator.attach(continueButton);
-        loadingIndicator.applyGreyStyle();
-        continueState = loadingIndicator;
+        continueStyler = new ContinueStyler();
+        continueStyler.attach(continueButton);
+        continueStyler.applyGreyStyle();
+        continueState = continueStyler;
 
         // A recreated activity gets its fragments back from the saved state.
         if (savedInstanceState == null)
