@@ -1296,7 +1296,7 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
         // The social label opens settings in the host activity.
         if(view.getId() == R.id.txtSocialTapClick) {
-            mainActivity.showSettings();
+            mainActivity.showSocialMedia();
         }
 
 

@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements OnResultListener {
     private WalletFragment walletFragment;
     private ProfileFragment profileFragment;
     private MerchantsFragment offersFragment;
-    private SocialMediaFragment settingsFragment;
+    private SocialMediaFragment socialMediaFragment;
     private UsageFragment homeFragment;
     private FriendsFragment friendsFragment;
     private NotificationsFragment notificationsFragment;
@@ -893,14 +893,14 @@ public class MainActivity extends BaseActivity implements OnResultListener {
         });
     }
 
-    public void showSettings() {
+    public void showSocialMedia() {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (settingsFragment == null) {
-            settingsFragment = new SocialMediaFragment();
+        if (socialMediaFragment == null) {
+            socialMediaFragment = new SocialMediaFragment();
         }
         transaction.addToBackStack(null);
-        transaction.replace(R.id.layoutFragmentHolder, settingsFragment);
+        transaction.replace(R.id.layoutFragmentHolder, socialMediaFragment);
         transaction.commitAllowingStateLoss();
     }
 
