@@ -285,16 +285,16 @@ public class BMLWebViewActivity extends BaseActivity {
         setResult(RESULT_CANCELED);
         loadingDialog = new LoadingDialog(this);
         setContentView(R.layout.activity_bml_web_view);
-        webView = (WebView) findViewById(R.id.webView);
-        receiptLayout = (ScrollView) findViewById(R.id.layoutReceipt);
+        webView = findViewById(R.id.webView);
+        receiptLayout = findViewById(R.id.layoutReceipt);
 
-        receiptNoText = (TextView) findViewById(R.id.textViewReceiptNo);
-        accountText = (TextView) findViewById(R.id.textViewAccountNumber);
-        amountText = (TextView) findViewById(R.id.textViewAmountWithGST);
-        statusText = (TextView) findViewById(R.id.textViewPaymentStatus);
-        transactionText = (TextView) findViewById(R.id.textViewTransactionNo);
-        dateText = (TextView) findViewById(R.id.textViewTransactionDate);
-        progressView = (CustomProgressView) findViewById(R.id.customProgressView);
+        receiptNoText = findViewById(R.id.textViewReceiptNo);
+        accountText = findViewById(R.id.textViewAccountNumber);
+        amountText = findViewById(R.id.textViewAmountWithGST);
+        statusText = findViewById(R.id.textViewPaymentStatus);
+        transactionText = findViewById(R.id.textViewTransactionNo);
+        dateText = findViewById(R.id.textViewTransactionDate);
+        progressView = findViewById(R.id.customProgressView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

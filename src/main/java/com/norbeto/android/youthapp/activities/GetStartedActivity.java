@@ -543,11 +543,11 @@ public class GetStartedActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_started);
-        firstArtImage = (ImageView) findViewById(R.id.imageViewArt1);
-        secondArtImage = (ImageView) findViewById(R.id.imageViewArt2);
-        footerLayout = (LinearLayout) findViewById(R.id.layoutFooter);
-        solidLayout = (RelativeLayout) findViewById(R.id.layoutSolid);
-        logoAnimView = (GifImageView) findViewById(R.id.imageViewLogoAnim);
+        firstArtImage = findViewById(R.id.imageViewArt1);
+        secondArtImage = findViewById(R.id.imageViewArt2);
+        footerLayout = findViewById(R.id.layoutFooter);
+        solidLayout = findViewById(R.id.layoutSolid);
+        logoAnimView = findViewById(R.id.imageViewLogoAnim);
         // The layout's logo drawable must be a GifDrawable or this cast throws.
         logoGifDrawable = ((GifDrawable) logoAnimView.getDrawable());
         startIntroAnimation(true);

@@ -167,8 +167,8 @@ public class LiveChatActivity extends BaseActivity implements ChatAdapter.OnMess
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_chat);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        messageField = (EditText) findViewById(R.id.editTextMessage);
+        recyclerView = findViewById(R.id.recyclerView);
+        messageField = findViewById(R.id.editTextMessage);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

@@ -102,8 +102,8 @@ public class LoginActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_login);
 		
-		closeImage = (ImageView) findViewById(R.id.imageViewClose);
-		continueText = (TextView) findViewById(R.id.textViewContinue);
+		closeImage = findViewById(R.id.imageViewClose);
+		continueText = findViewById(R.id.textViewContinue);
 		loginHelper = new ButtonStyler();
 		loginHelper.attach(continueText);
 		loginHelper.applyGreyStyle();

@@ -564,41 +564,41 @@ public class MainActivity extends BaseActivity implements OnResultListener {
 
         setContentView(R.layout.activity_main);
 
-        toolbarTitleText = (TextView) findViewById(R.id.textViewToolBarTitle);
-        settingsLayout = (RelativeLayout) findViewById(R.id.layoutSettings);
-        searchLayout = (RelativeLayout) findViewById(R.id.layoutSearch);
-        notificationLayout = (RelativeLayout) findViewById(R.id.layoutNotification);
-        notificationIcon = (ImageView) findViewById(R.id.imageViewNotification);
-        favLayout = (RelativeLayout) findViewById(R.id.layoutFav);
-        favIcon = (ImageView) findViewById(R.id.ivFav);
+        toolbarTitleText = findViewById(R.id.textViewToolBarTitle);
+        settingsLayout = findViewById(R.id.layoutSettings);
+        searchLayout = findViewById(R.id.layoutSearch);
+        notificationLayout = findViewById(R.id.layoutNotification);
+        notificationIcon = findViewById(R.id.imageViewNotification);
+        favLayout = findViewById(R.id.layoutFav);
+        favIcon = findViewById(R.id.ivFav);
 
-        searchBarLayout = (RelativeLayout) findViewById(R.id.layoutSearchBar);
-        searchIconLayout = (RelativeLayout) findViewById(R.id.layoutSearchIcon);
-        searchEditText = (EditText) findViewById(R.id.editTextSearch);
-        searchCloseLayout = (RelativeLayout) findViewById(R.id.layoutSearchClose);
+        searchBarLayout = findViewById(R.id.layoutSearchBar);
+        searchIconLayout = findViewById(R.id.layoutSearchIcon);
+        searchEditText = findViewById(R.id.editTextSearch);
+        searchCloseLayout = findViewById(R.id.layoutSearchClose);
 
-        homeTab = (RelativeLayout) findViewById(R.id.layoutHome);
-        offersTab = (RelativeLayout) findViewById(R.id.layoutOffers);
-        profileTab = (RelativeLayout) findViewById(R.id.layoutProfile);
-        friendsTab = (RelativeLayout) findViewById(R.id.layoutFriends);
+        homeTab = findViewById(R.id.layoutHome);
+        offersTab = findViewById(R.id.layoutOffers);
+        profileTab = findViewById(R.id.layoutProfile);
+        friendsTab = findViewById(R.id.layoutFriends);
 
-        contentLayout = (RelativeLayout) findViewById(R.id.layoutContent);
-        overlayLayout = (RelativeLayout) findViewById(R.id.layoutOverlay);
-        detailsLayout = (RelativeLayout) findViewById(R.id.layoutDetailsView);
-        headerLayout = (RelativeLayout) findViewById(R.id.layoutHeaderContainer);
-        detailArrow = (ImageView) findViewById(R.id.imageViewDetailViewArrow);
+        contentLayout = findViewById(R.id.layoutContent);
+        overlayLayout = findViewById(R.id.layoutOverlay);
+        detailsLayout = findViewById(R.id.layoutDetailsView);
+        headerLayout = findViewById(R.id.layoutHeaderContainer);
+        detailArrow = findViewById(R.id.imageViewDetailViewArrow);
 
-        dataDescText = (TextView) findViewById(R.id.textViewDataDesc);
-        dataAmountText = (TextView) findViewById(R.id.textViewDataAmount);
-        voiceDescText = (TextView) findViewById(R.id.textViewVoiceDesc);
-        voiceAmountText = (TextView) findViewById(R.id.textViewVoiceAmount);
-        textDescText = (TextView) findViewById(R.id.textViewTextDesc);
-        textAmountText = (TextView) findViewById(R.id.textViewTextAmount);
-        totalAmountTitle = (TextView) findViewById(R.id.textViewTotalAmountTitle);
-        totalAmountText = (TextView) findViewById(R.id.textViewTotalAmount);
-        balanceText = (TextView) findViewById(R.id.textViewBalance);
-        socialMediaLayout = (RelativeLayout) findViewById(R.id.layoutSocial_media);
-        logoLayout = (RelativeLayout) findViewById(R.id.layout_logo);
+        dataDescText = findViewById(R.id.textViewDataDesc);
+        dataAmountText = findViewById(R.id.textViewDataAmount);
+        voiceDescText = findViewById(R.id.textViewVoiceDesc);
+        voiceAmountText = findViewById(R.id.textViewVoiceAmount);
+        textDescText = findViewById(R.id.textViewTextDesc);
+        textAmountText = findViewById(R.id.textViewTextAmount);
+        totalAmountTitle = findViewById(R.id.textViewTotalAmountTitle);
+        totalAmountText = findViewById(R.id.textViewTotalAmount);
+        balanceText = findViewById(R.id.textViewBalance);
+        socialMediaLayout = findViewById(R.id.layoutSocial_media);
+        logoLayout = findViewById(R.id.layout_logo);
 
         requestNotificationPermission();
 

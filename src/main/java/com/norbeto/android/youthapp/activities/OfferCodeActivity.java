@@ -223,14 +223,14 @@ public class OfferCodeActivity extends BaseActivity {
 		int width = getIntent().getExtras().getInt("layout.width");
 		int height = getIntent().getExtras().getInt("layout.height");
 
-		offerLayout = (RelativeLayout) findViewById(R.id.layoutOffer);
-		offerImage = (RoundedImageView) findViewById(R.id.imageViewOfferImage);
-		offerTitle = (TextView) findViewById(R.id.textViewOfferTitle);
-		offerDescription = (TextView) findViewById(R.id.textViewOfferDescription);
-		codeLayout = (RelativeLayout) findViewById(R.id.layoutCode);
-		codeTitle = (TextView) findViewById(R.id.textViewCodeTitle);
-		codeDescription = (TextView) findViewById(R.id.textViewCodeDescription);
-		codeText = (TextView) findViewById(R.id.textViewCode);
+		offerLayout = findViewById(R.id.layoutOffer);
+		offerImage = findViewById(R.id.imageViewOfferImage);
+		offerTitle = findViewById(R.id.textViewOfferTitle);
+		offerDescription = findViewById(R.id.textViewOfferDescription);
+		codeLayout = findViewById(R.id.layoutCode);
+		codeTitle = findViewById(R.id.textViewCodeTitle);
+		codeDescription = findViewById(R.id.textViewCodeDescription);
+		codeText = findViewById(R.id.textViewCode);
 		
 		// Both cards share the same params, sized like the tapped row and centered, so they
 		// overlap exactly.

@@ -276,15 +276,15 @@ public class OffersActivity extends BaseActivity implements OfferAdapter.OfferCl
         // Requires the "merchant" extra.
         merchant = (PaymentRecord) getIntent().getExtras().get("merchant");
 		
-		rootLayout = (RelativeLayout) findViewById(R.id.layoutRoot);
-		contentLayout  = (RelativeLayout) findViewById(R.id.layoutContent);
-		logoImage = (RoundedImageView) findViewById(R.id.imageViewLogo);
-		favoriteIcon = (ImageView) findViewById(R.id.ivFav);
-		shopNameText  = (TextView) findViewById(R.id.textViewShopName);
-		shopDescriptionText  = (TextView) findViewById(R.id.textViewShopDescription);
-		progressView = (CustomProgressView) findViewById(R.id.customProgressView);
+		rootLayout = findViewById(R.id.layoutRoot);
+		contentLayout  = findViewById(R.id.layoutContent);
+		logoImage = findViewById(R.id.imageViewLogo);
+		favoriteIcon = findViewById(R.id.ivFav);
+		shopNameText  = findViewById(R.id.textViewShopName);
+		shopDescriptionText  = findViewById(R.id.textViewShopDescription);
+		progressView = findViewById(R.id.customProgressView);
 
-        offersList  = (RecyclerView) findViewById(R.id.recyclerView);
+        offersList  = findViewById(R.id.recyclerView);
         offersList.setLayoutManager(new LinearLayoutManager(this));
         offersList.addItemDecoration(new FixedHeightDecoration());
 

@@ -104,8 +104,8 @@ public class OnBoardingActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_onboarding);
 
-        pager = (NonSwipeableViewPager) findViewById(R.id.viewPager);
-        footer = (LinearLayout) findViewById(R.id.layoutFooter);
+        pager = findViewById(R.id.viewPager);
+        footer = findViewById(R.id.layoutFooter);
         BaseDotsIndicator indicator = (DotsIndicator) findViewById(R.id.indicator);
         
         fragments.add(IntroStep1Fragment.newInstance());

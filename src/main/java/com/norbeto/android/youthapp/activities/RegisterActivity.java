@@ -134,9 +134,9 @@ public class RegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        stepText = (TextView) findViewById(R.id.textViewStep);
+        stepText = findViewById(R.id.textViewStep);
 
-        continueButton = (TextView) findViewById(R.id.textViewContinue);
+        continueButton = findViewById(R.id.textViewContinue);
         continueView = continueButton;
 
         continueStyler = new ContinueStyler();

@@ -101,18 +101,18 @@ public class TopUpBMLActivity extends BaseActivity implements TextWatcher {
         final int overlayTop = getIntent().getExtras().getInt("overlay.top");
         final int overlayHeight = getIntent().getExtras().getInt("overlay.height");
 
-        overlayLayout = (RelativeLayout)findViewById(R.id.layoutOverlay);
+        overlayLayout = findViewById(R.id.layoutOverlay);
         overlayLayout.setAlpha(0);
-        contentLayout = (RelativeLayout)findViewById(R.id.layoutContent);
+        contentLayout = findViewById(R.id.layoutContent);
 
-        coverLayout = (RelativeLayout)findViewById(R.id.layoutCover);
+        coverLayout = findViewById(R.id.layoutCover);
 
-        logoView = (ImageView)findViewById(R.id.imageViewLogo);
-        titleView = (TextView)findViewById(R.id.textViewTitle);
-        amountLayout = (LinearLayout)findViewById(R.id.layoutAmount);
-        amountInput = (AnimatedEditText)findViewById(R.id.editTextAmount);
+        logoView = findViewById(R.id.imageViewLogo);
+        titleView = findViewById(R.id.textViewTitle);
+        amountLayout = findViewById(R.id.layoutAmount);
+        amountInput = findViewById(R.id.editTextAmount);
         amountInput.addTextChangedListener(this);
-        messageView = (TextView)findViewById(R.id.textViewMessage);
+        messageView = findViewById(R.id.textViewMessage);
         try {
             messageView.setText(Html.fromHtml(String.format(getString(R.string.bml_payment_msg), app.getWallet().getDisplayText())));
         }
@@ -121,7 +121,7 @@ public class TopUpBMLActivity extends BaseActivity implements TextWatcher {
             // message is left unset when it cannot be built
         }
 
-        continueButton = (GifImageView)findViewById(R.id.buttonContinue);
+        continueButton = findViewById(R.id.buttonContinue);
 
         // The cast requires the button's drawable to be a GifDrawable. It is held stopped until
         // started, and the listener stops it after each completed loop, so every start plays one

@@ -431,16 +431,16 @@ public class TopUpVoucherActivity extends BaseActivity implements View.OnClickLi
         int overlayTop      = getIntent().getExtras().getInt("overlay.top");
         int overlayHeight   = getIntent().getExtras().getInt("overlay.height");
 
-        overlayLayout   = (RelativeLayout) findViewById(R.id.layoutOverlay);
+        overlayLayout   = findViewById(R.id.layoutOverlay);
         // The overlay starts transparent and is faded in by playEnterAnimation.
         overlayLayout.setAlpha(0);
-        contentLayout   = (RelativeLayout) findViewById(R.id.layoutContent);
+        contentLayout   = findViewById(R.id.layoutContent);
 
-        coverLayout = (RelativeLayout) findViewById(R.id.layoutCover);
-        logoImage   = (ImageView)      findViewById(R.id.imageViewLogo);
-        titleText   = (TextView)       findViewById(R.id.textViewTitle);
+        coverLayout = findViewById(R.id.layoutCover);
+        logoImage   = findViewById(R.id.imageViewLogo);
+        titleText   = findViewById(R.id.textViewTitle);
 
-        numberEdit1 = (EditText) findViewById(R.id.editTextNumber1);
+        numberEdit1 = findViewById(R.id.editTextNumber1);
         numberEdit1.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -456,7 +456,7 @@ public class TopUpVoucherActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void afterTextChanged(Editable s) { }
         });
-        numberEdit2 = (EditText) findViewById(R.id.editTextNumber2);
+        numberEdit2 = findViewById(R.id.editTextNumber2);
         numberEdit2.setOnKeyListener(this);
         numberEdit2.addTextChangedListener(new TextWatcher() {
             @Override
@@ -471,7 +471,7 @@ public class TopUpVoucherActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void afterTextChanged(Editable s) { }
         });
-        numberEdit3 = (EditText) findViewById(R.id.editTextNumber3);
+        numberEdit3 = findViewById(R.id.editTextNumber3);
         numberEdit3.setOnKeyListener(this);
         numberEdit3.addTextChangedListener(new TextWatcher() {
             @Override
@@ -486,7 +486,7 @@ public class TopUpVoucherActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void afterTextChanged(Editable s) { }
         });
-        numberEdit4 = (EditText) findViewById(R.id.editTextNumber4);
+        numberEdit4 = findViewById(R.id.editTextNumber4);
         numberEdit4.setOnKeyListener(this);
         numberEdit4.addTextChangedListener(new TextWatcher() {
             @Override
@@ -500,7 +500,7 @@ public class TopUpVoucherActivity extends BaseActivity implements View.OnClickLi
         });
 
         // continue button
-        continueButtonView = (GifImageView) findViewById(R.id.buttonContinue);
+        continueButtonView = findViewById(R.id.buttonContinue);
         continueGif = (GifDrawable) continueButtonView.getDrawable();
         // The GIF is stopped at load and again after each completed loop, so every start() plays
         // it exactly once.

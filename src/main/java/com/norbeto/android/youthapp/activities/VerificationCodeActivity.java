@@ -534,22 +534,22 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
         progressDialog = new LoadingDialog(this);
         setContentView(R.layout.activity_verification_code);
 
-        contentLayout = (RelativeLayout) findViewById(R.id.layoutContent);
-        waitingLayout = (RelativeLayout) findViewById(R.id.layoutWaiting);
-        timeoutLayout = (RelativeLayout) findViewById(R.id.layoutTimeout);
+        contentLayout = findViewById(R.id.layoutContent);
+        waitingLayout = findViewById(R.id.layoutWaiting);
+        timeoutLayout = findViewById(R.id.layoutTimeout);
 
-        codeInput = (EditText) findViewById(R.id.editTextNumber);
+        codeInput = findViewById(R.id.editTextNumber);
         codeInput.addTextChangedListener(this);
-        digit1Switcher = (TextSwitcher) findViewById(R.id.textSwitcherDigit1);
-        digit2Switcher = (TextSwitcher) findViewById(R.id.textSwitcherDigit2);
-        digit3Switcher = (TextSwitcher) findViewById(R.id.textSwitcherDigit3);
+        digit1Switcher = findViewById(R.id.textSwitcherDigit1);
+        digit2Switcher = findViewById(R.id.textSwitcherDigit2);
+        digit3Switcher = findViewById(R.id.textSwitcherDigit3);
 
-        messageView = (TextView) findViewById(R.id.textViewMessage);
+        messageView = findViewById(R.id.textViewMessage);
 
-        smsRetryView = (TextView) findViewById(R.id.textViewSmsRetry);
+        smsRetryView = findViewById(R.id.textViewSmsRetry);
         smsRetryView.setOnClickListener(this);
 
-        continueView = (TextView) findViewById(R.id.textViewContinue);
+        continueView = findViewById(R.id.textViewContinue);
         continueButtonController = new ButtonStyler();
         continueButtonController.attach(continueView);
         continueButtonController.applyGreyStyle();

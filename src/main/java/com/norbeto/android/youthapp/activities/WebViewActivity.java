@@ -61,9 +61,9 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        titleView = (TextView) findViewById(R.id.textViewToolBarTitle);
-        webView = (WebView) findViewById(R.id.webView);
-        progressView = (CustomProgressView) findViewById(R.id.customProgressView);
+        titleView = findViewById(R.id.textViewToolBarTitle);
+        webView = findViewById(R.id.webView);
+        progressView = findViewById(R.id.customProgressView);
 
         try {
             url = getIntent().getExtras().getString("url");
