@@ -63,20 +63,20 @@ public class OfferCodeActivity extends BaseActivity {
     	animatorSet.playTogether(offerFlipAnim, offerFadeAnim, codeFlipAnim, codeFadeAnim);
     	animatorSet.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				animateOut();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
     	});
 		animatorSet.start();	
@@ -188,11 +188,11 @@ public class OfferCodeActivity extends BaseActivity {
     	animatorSet.playTogether(resetCodeFlipAnim, offerFlipAnim, offerFadeAnim, codeFlipAnim, codeFadeAnim);
     	animatorSet.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				// After the flip, the code card settles from 1.03 back to normal size, unless a close
 				// has begun, whose own scale on the code card this would cancel.
 				if (!closing) {
@@ -201,11 +201,11 @@ public class OfferCodeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
     	});
 		animatorSet.start();	

@@ -77,20 +77,20 @@ public class OffersActivity extends BaseActivity implements OfferAdapter.OfferCl
 		AnimatorSet animatorSet = new AnimatorSet();
 		animatorSet.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				loadOffers();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 		});
 		animatorSet.playTogether(slideUp);
@@ -103,31 +103,31 @@ public class OffersActivity extends BaseActivity implements OfferAdapter.OfferCl
 	 */
 	private void slideOutContent() {
 		int screenHeight = getWindow().getDecorView().getHeight();
-		ObjectAnimator slideUp = ObjectAnimator.ofFloat(contentLayout,
+		ObjectAnimator slideDown = ObjectAnimator.ofFloat(contentLayout,
 				"translationY", screenHeight);
-		slideUp.setDuration(800);
+		slideDown.setDuration(800);
 		
     	//Play animation
 		AnimatorSet animatorSet = new AnimatorSet();
 		animatorSet.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				finish();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 		});
-		animatorSet.playTogether(slideUp);
+		animatorSet.playTogether(slideDown);
 		animatorSet.start();
 	}
 	
