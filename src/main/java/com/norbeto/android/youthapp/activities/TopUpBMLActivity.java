@@ -298,17 +298,17 @@ public class TopUpBMLActivity extends BaseActivity implements TextWatcher {
         // The decor height moves both layouts fully below the visible window.
         int h = getWindow().getDecorView().getHeight();
 
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(overlayLayout, "alpha", 1f, 0f);
-        objectAnimator.setDuration(800);
+        ObjectAnimator overlayFadeAnimator = ObjectAnimator.ofFloat(overlayLayout, "alpha", 1f, 0f);
+        overlayFadeAnimator.setDuration(800);
 
-        ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(overlayLayout, "translationY", h);
-        objectAnimator1.setDuration(1000);
+        ObjectAnimator overlaySlideAnimator = ObjectAnimator.ofFloat(overlayLayout, "translationY", h);
+        overlaySlideAnimator.setDuration(1000);
 
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(contentLayout, "translationY", h);
-        objectAnimator2.setDuration(1000);
+        ObjectAnimator contentSlideAnimator = ObjectAnimator.ofFloat(contentLayout, "translationY", h);
+        contentSlideAnimator.setDuration(1000);
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(objectAnimator, objectAnimator1, objectAnimator2);
+        set.playTogether(overlayFadeAnimator, overlaySlideAnimator, contentSlideAnimator);
         set.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -343,17 +343,17 @@ public class TopUpBMLActivity extends BaseActivity implements TextWatcher {
         overlayLayout.setTranslationY(h);
         contentLayout.setTranslationY(h);
 
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(overlayLayout, "alpha", 0f, 1f);
-        objectAnimator.setDuration(800);
+        ObjectAnimator overlayFadeAnimator = ObjectAnimator.ofFloat(overlayLayout, "alpha", 0f, 1f);
+        overlayFadeAnimator.setDuration(800);
 
-        ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(overlayLayout, "translationY", 0);
-        objectAnimator1.setDuration(1000);
+        ObjectAnimator overlaySlideAnimator = ObjectAnimator.ofFloat(overlayLayout, "translationY", 0);
+        overlaySlideAnimator.setDuration(1000);
 
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(contentLayout, "translationY", 0);
-        objectAnimator2.setDuration(1000);
+        ObjectAnimator contentSlideAnimator = ObjectAnimator.ofFloat(contentLayout, "translationY", 0);
+        contentSlideAnimator.setDuration(1000);
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(objectAnimator, objectAnimator1, objectAnimator2);
+        set.playTogether(overlayFadeAnimator, overlaySlideAnimator, contentSlideAnimator);
         set.start();
     }
 
