@@ -576,8 +576,8 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
                 if(imageFile.exists()) {
                     // The extension is the text after the last dot, e.g. "photo.jpg" gives "jpg"
                     // and "image/jpeg". A name without a dot is used whole.
-                    String[] name = imageFile.getName().split("\\.");
-                    String extension = name[name.length - 1];
+                    String[] nameParts = imageFile.getName().split("\\.");
+                    String extension = nameParts[nameParts.length - 1];
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
                     if(mimeType.toLowerCase(Locale.getDefault()).contains("image")) {
@@ -772,10 +772,10 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
 
     class LocationComparator implements Comparator<Option> {
         @Override
-        public int compare(Option o1, Option o2) {
+        public int compare(Option first, Option second) {
             // Ordered by toString with String.compareTo, which is case-sensitive: "Zed" comes
             // before "apple".
-            return o1.toString().compareTo(o2.toString());
+            return first.toString().compareTo(second.toString());
         }
     }
 }
