@@ -436,7 +436,7 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
 
                 // On API 21 and below the output Uri is also attached as ClipData with read/write
                 // grants, so the camera app can write to the FileProvider Uri.
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     takePicIntent.setClipData(ClipData.newRawUri("", imageFileUri));
                     takePicIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
@@ -468,9 +468,9 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
     private void initStoragePermission() {
         // API 33 and up: READ_MEDIA_IMAGES. API 29 to 32: READ_EXTERNAL_STORAGE. Below 29:
         // WRITE_EXTERNAL_STORAGE.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             storagePermission = Manifest.permission.READ_MEDIA_IMAGES;
-        } else if(Build.VERSION.SDK_INT >= 29) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             storagePermission = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
