@@ -47,14 +47,14 @@ public class GetStartedActivity extends BaseActivity {
 
         // One Animation instance is attached to all three views and started once, so they play the
         // exit in step.
-        Animation get_start_exit = AnimationUtils.loadAnimation(this, R.anim.get_start_exit);
+        Animation exitAnimation = AnimationUtils.loadAnimation(this, R.anim.get_start_exit);
         firstArtImage.clearAnimation();
-        firstArtImage.setAnimation(get_start_exit);
+        firstArtImage.setAnimation(exitAnimation);
         secondArtImage.clearAnimation();
-        secondArtImage.setAnimation(get_start_exit);
+        secondArtImage.setAnimation(exitAnimation);
         logoAnimView.clearAnimation();
-        logoAnimView.setAnimation(get_start_exit);
-        get_start_exit.start();
+        logoAnimView.setAnimation(exitAnimation);
+        exitAnimation.start();
         hideFooter();
         // 1000 + 800 = 1800 ms, so the solid background fades in after RegisterActivity has
         // already been started at 1000 ms.
@@ -229,7 +229,7 @@ public class GetStartedActivity extends BaseActivity {
      * this 1000 ms set ends.
      */
     private void animateLogoUpAndOpenLogin() {
-        float final_logo_toY = getResources().getDimensionPixelSize(R.dimen.get_start_logo_margin_top) -
+        float logoOffsetY = getResources().getDimensionPixelSize(R.dimen.get_start_logo_margin_top) -
                 getResources().getDimensionPixelSize(R.dimen.tool_bar_height) -
                 getStatusBarHeight() + getResources().getDimensionPixelSize(R.dimen.get_start_logo_gap);
         ObjectAnimator logoAnimatorX = ObjectAnimator.ofFloat(logoAnimView, "scaleX",
@@ -239,7 +239,7 @@ public class GetStartedActivity extends BaseActivity {
                 1f, 0.765f);
         logoAnimatorY.setDuration(1000);
         ObjectAnimator logoAnimatorT = ObjectAnimator.ofFloat(logoAnimView, "translationY",
-                0, -final_logo_toY);
+                0, -logoOffsetY);
         logoAnimatorT.setDuration(1000);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(logoAnimatorX)
@@ -275,9 +275,9 @@ public class GetStartedActivity extends BaseActivity {
         ObjectAnimator backAnim = ObjectAnimator.ofFloat(solidLayout, "alpha",
                 0, 1f);
         backAnim.setDuration(300);
-        AnimatorSet hideAnimatorSet = new AnimatorSet();
-        hideAnimatorSet.play(backAnim);
-        hideAnimatorSet.start();
+        AnimatorSet showAnimatorSet = new AnimatorSet();
+        showAnimatorSet.play(backAnim);
+        showAnimatorSet.start();
     }
 
     public int getStatusBarHeight() {
@@ -465,7 +465,7 @@ public class GetStartedActivity extends BaseActivity {
      * translationY 0 and scale 1 from where the login transition left it.
      */
     private void restoreLogoScale() {
-        float final_logo_toY = getResources().getDimensionPixelSize(R.dimen.get_start_logo_margin_top) -
+        float logoOffsetY = getResources().getDimensionPixelSize(R.dimen.get_start_logo_margin_top) -
                 getResources().getDimensionPixelSize(R.dimen.tool_bar_height) -
                 getStatusBarHeight() + getResources().getDimensionPixelSize(R.dimen.get_start_logo_gap);
         ObjectAnimator logoAnimatorX = ObjectAnimator.ofFloat(logoAnimView, "scaleX",
@@ -475,7 +475,7 @@ public class GetStartedActivity extends BaseActivity {
                 0.765f, 1f);
         logoAnimatorY.setDuration(1000);
         ObjectAnimator logoAnimatorT = ObjectAnimator.ofFloat(logoAnimView, "translationY",
-                -final_logo_toY, 0);
+                -logoOffsetY, 0);
         logoAnimatorT.setDuration(1000);
         AnimatorSet returnAnimatorSet = new AnimatorSet();
         returnAnimatorSet.play(logoAnimatorX)
