@@ -130,12 +130,12 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
                     timeoutLayout.setAlpha(0f);
                     timeoutLayout.setVisibility(View.VISIBLE);
                     // Both fades last 100 ms and run together.
-                    ObjectAnimator opContent = ObjectAnimator.ofFloat(waitingLayout, "alpha", 1f, 0f);
-                    opContent.setDuration(100);
-                    ObjectAnimator opTimeout = ObjectAnimator.ofFloat(timeoutLayout, "alpha", 0f, 1f);
-                    opTimeout.setDuration(100);
+                    ObjectAnimator waitingFadeOut = ObjectAnimator.ofFloat(waitingLayout, "alpha", 1f, 0f);
+                    waitingFadeOut.setDuration(100);
+                    ObjectAnimator timeoutFadeIn = ObjectAnimator.ofFloat(timeoutLayout, "alpha", 0f, 1f);
+                    timeoutFadeIn.setDuration(100);
                     AnimatorSet set = new AnimatorSet();
-                    set.play(opContent).with(opTimeout);
+                    set.play(waitingFadeOut).with(timeoutFadeIn);
                     set.start();
                 }
             }
@@ -165,9 +165,9 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
         waitingLayout.setVisibility(View.VISIBLE);
         timeoutLayout.setAlpha(0f);
         timeoutLayout.setVisibility(View.GONE);
-        ObjectAnimator opWaiting = ObjectAnimator.ofFloat(waitingLayout, "alpha", 0f, 1f);
-        opWaiting.setDuration(100);
-        opWaiting.start();
+        ObjectAnimator waitingFadeIn = ObjectAnimator.ofFloat(waitingLayout, "alpha", 0f, 1f);
+        waitingFadeIn.setDuration(100);
+        waitingFadeIn.start();
         // Set state
         codeInput.setText("");
         continueButtonController.applyGreyStyle();
@@ -288,10 +288,10 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
         return new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                TextView text_view = new TextView(VerificationCodeActivity.this);
-                text_view.setTextSize(12f);
-                text_view.setTextColor(ContextCompat.getColor(VerificationCodeActivity.this, R.color.green));
-                return text_view;
+                TextView digitView = new TextView(VerificationCodeActivity.this);
+                digitView.setTextSize(12f);
+                digitView.setTextColor(ContextCompat.getColor(VerificationCodeActivity.this, R.color.green));
+                return digitView;
             }
         };
     }
