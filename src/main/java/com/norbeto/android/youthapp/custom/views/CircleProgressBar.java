@@ -16,6 +16,8 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import app.res.ResourceIds;
 
+import mv.com.dhiraagu.youth.R;
+
 /**
  * Ring progress view: a background circle stroked in one color and an arc from the top painted
  * with a sweep gradient. onMeasure always makes it square.
@@ -69,16 +71,16 @@ public class CircleProgressBar extends View {
         try
         {
             //Extract custom attributes into member variables
-            progressStrokeWidth = typedArray.getDimension(6, progressStrokeWidth);
-            backgroundStrokeWidth = typedArray.getDimension(0, backgroundStrokeWidth);
-            progress = typedArray.getFloat(5, progress);
-            min = typedArray.getInt(4, min);
-            max = typedArray.getInt(3, max);
+            progressStrokeWidth = typedArray.getDimension(R.styleable.CircleProgressBar_cpb_progressStrokeWidth, progressStrokeWidth);
+            backgroundStrokeWidth = typedArray.getDimension(R.styleable.CircleProgressBar_cpb_backgroundStrokeWidth, backgroundStrokeWidth);
+            progress = typedArray.getFloat(R.styleable.CircleProgressBar_cpb_progress, progress);
+            min = typedArray.getInt(R.styleable.CircleProgressBar_cpb_min, min);
+            max = typedArray.getInt(R.styleable.CircleProgressBar_cpb_max, max);
 
             //Extract the colors
-            backgroundColor = typedArray.getInt(1, backgroundColor);
-            gradientStartColor = typedArray.getInt(7, gradientStartColor);
-            gradientMiddleColor = typedArray.getInt(2, gradientMiddleColor);
+            backgroundColor = typedArray.getInt(R.styleable.CircleProgressBar_cpb_backgroundColor, backgroundColor);
+            gradientStartColor = typedArray.getInt(R.styleable.CircleProgressBar_cpb_gradientStartColor, gradientStartColor);
+            gradientMiddleColor = typedArray.getInt(R.styleable.CircleProgressBar_cpb_gradientMiddleColor, gradientMiddleColor);
         }
         finally {
             //Release the TypedArray so that its can be reused
