@@ -75,14 +75,14 @@ public class CustomProgressView extends RelativeLayout {
         scaleYAnimator.setInterpolator(new ElasticInterpolator());
         scaleYAnimator.setDuration(entrySpeed);
 
-        ObjectAnimator rotateAnimator2 = ObjectAnimator.ofFloat(iconView, "rotation",0f, 360f);
-        rotateAnimator2.setInterpolator(new LinearInterpolator());
-        rotateAnimator2.setStartDelay(entrySpeed);
-        rotateAnimator2.setDuration(rotateSpeed);
-        rotateAnimator2.setRepeatCount(ObjectAnimator.INFINITE);
+        ObjectAnimator repeatRotateAnimator = ObjectAnimator.ofFloat(iconView, "rotation",0f, 360f);
+        repeatRotateAnimator.setInterpolator(new LinearInterpolator());
+        repeatRotateAnimator.setStartDelay(entrySpeed);
+        repeatRotateAnimator.setDuration(rotateSpeed);
+        repeatRotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
 
         entryAnimatorSet = new AnimatorSet();
-        entryAnimatorSet.playTogether(rotateAnimator, scaleXAnimator, scaleYAnimator, rotateAnimator2);
+        entryAnimatorSet.playTogether(rotateAnimator, scaleXAnimator, scaleYAnimator, repeatRotateAnimator);
         entryAnimatorSet.start();
 
         // The set holds an infinitely repeating child and never ends, so onEntryEnd is timed with
@@ -173,11 +173,11 @@ public class CustomProgressView extends RelativeLayout {
         setVisibility(VISIBLE);
     }
 
-    public int getEntry_speed() {
+    public int getEntrySpeed() {
         return entrySpeed;
     }
 
-    public int getRotate_speed() {
+    public int getRotateSpeed() {
         return rotateSpeed;
     }
 
