@@ -343,9 +343,9 @@ public class TopUpVoucherActivity extends BaseActivity implements View.OnClickLi
         }
         if (v.getId() == R.id.tvToc) {
             try {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(getString(R.string.new_tc_url)));
-                startActivity(i);
+                Intent termsIntent = new Intent(Intent.ACTION_VIEW);
+                termsIntent.setData(Uri.parse(getString(R.string.new_tc_url)));
+                startActivity(termsIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
