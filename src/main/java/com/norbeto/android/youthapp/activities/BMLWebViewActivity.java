@@ -72,8 +72,7 @@ public class BMLWebViewActivity extends BaseActivity {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
             digest.update(s.getBytes("UTF-8"), 0, s.length());
-            byte[] messageDigest = digest.digest();
-            return toHex(messageDigest);
+            return toHex(digest.digest());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -233,13 +232,11 @@ public class BMLWebViewActivity extends BaseActivity {
         String serviceno = app.getWallet().getKind();
         String amount = getIntent().getExtras().getString("amount");
         String mid = md5(serviceno + amount + new String(DimensionUtils.PAY_KEY));
-        String postData =
-                "type=3" +
+        return "type=3" +
                         "&serviceno=" + serviceno +
                         "&amount=" + amount +
                         "&mid=" + mid +
                         "&userid=";
-        return postData;
     }
 
     private String extractReceiptField(String html, String tag) {
