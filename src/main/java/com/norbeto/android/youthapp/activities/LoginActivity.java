@@ -36,18 +36,18 @@ public class LoginActivity extends BaseActivity {
 		//Animate in
     	
     	//Slide the view up and show it
-		ObjectAnimator upAnim = ObjectAnimator.ofFloat(continueText,
+		ObjectAnimator offsetAnim = ObjectAnimator.ofFloat(continueText,
     		    "translationY", 0, continueText.getTop() + 50);
-		upAnim.setDuration(1);
+		offsetAnim.setDuration(1);
 		ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(continueText, "alpha", 0f, 1f);
 		alphaAnim.setDuration(400);
-    	ObjectAnimator downAnim = ObjectAnimator.ofFloat(continueText,
+    	ObjectAnimator slideInAnim = ObjectAnimator.ofFloat(continueText,
     		    "translationY", continueText.getTop() + 50, 0);
-		downAnim.setDuration(400);
+		slideInAnim.setDuration(400);
     	
     	//Play animation
     	AnimatorSet animatorSet = new AnimatorSet();
-		animatorSet.play(downAnim).with(alphaAnim).after(upAnim);
+		animatorSet.play(slideInAnim).with(alphaAnim).after(offsetAnim);
 		animatorSet.start();
 	}
 	
