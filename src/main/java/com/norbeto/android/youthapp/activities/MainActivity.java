@@ -556,9 +556,9 @@ public class MainActivity extends BaseActivity implements OnResultListener {
         OneSignal.disablePush(false);
         // Tagging with the user id is skipped silently if the wallet or its id cannot be read.
         try {
-            JSONObject map = new JSONObject();
-            map.put("user_id", app.getWallet().getUserId());
-            OneSignal.sendTags(map);
+            JSONObject tags = new JSONObject();
+            tags.put("user_id", app.getWallet().getUserId());
+            OneSignal.sendTags(tags);
         }
         catch (Exception e) {}
 
