@@ -209,7 +209,7 @@ public class SplashActivity extends BaseActivity implements CustomProgressView.P
         if (response.isSuccessful()) {
             try {
                 JSONObject jsonObject = new JSONObject(response.getMessage());
-                ((App) getApplication()).setWallet(ModelParser.parseUser(jsonObject));
+                app.setWallet(ModelParser.parseUser(jsonObject));
                 fetchUsages();
             } catch (Exception e) {
                 e.printStackTrace();
