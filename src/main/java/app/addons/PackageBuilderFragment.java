@@ -187,11 +187,11 @@ public class PackageBuilderFragment extends Fragment
 		}
 
 		/* Update max values */
-		dataSeekBar.setMax((int)(app.getWallet().getBalance()/app.amountMin));
+		dataSeekBar.setMax((int)(app.getWallet().getBalance()/app.mbRate));
 		// Each max is the balance divided by that bar's unit price, truncated. A balance of 50 at
 		// a price of 0.3 gives a max of 166.
-		voiceSeekBar.setMax((int)(app.getWallet().getBalance()/app.fee));
-		smsSeekBar.setMax((int)(app.getWallet().getBalance()/app.amountMax));
+		voiceSeekBar.setMax((int)(app.getWallet().getBalance()/app.minuteRate));
+		smsSeekBar.setMax((int)(app.getWallet().getBalance()/app.smsRate));
 		// Restoring the stored counts after the new maxima are set lets adjustSeekBar clamp them
 		// to the current balance. Passing notify true and silent true leaves the indicators and
 		// the details panel as they are.
@@ -399,9 +399,9 @@ public class PackageBuilderFragment extends Fragment
 	private void recalculateCost()
 	{
 		// Each charge is unit price times count, using the same prices that set the bar maxima.
-		selection.voiceCharge = app.amountMin*selection.voiceCount;
-		selection.dataCharge = app.fee*selection.smsCount;
-		selection.smsCharge = app.amountMax*selection.dataCount;
+		selection.voiceCharge = app.mbRate*selection.voiceCount;
+		selection.dataCharge = app.minuteRate*selection.smsCount;
+		selection.smsCharge = app.smsRate*selection.dataCount;
 
 		/* Show transaction summary */
 		activity.showTransactionSummary(true, totalCost, selection);
@@ -529,14 +529,14 @@ public class PackageBuilderFragment extends Fragment
 			/* Get ranged frame progress */
 			progress = bar.getProgress();
 			/* Snap progress to whole units */
-			amount = Math.floor(progress * app.amountMin);
+			amount = Math.floor(progress * app.mbRate);
 			// Snapping keeps the cost a whole amount. At a price of 0.3, progress 7 costs
 			// floor(2.1) = 2, and 2 / 0.3 snaps the progress back to 6.
-			adjust = (int)Math.floor(amount/app.amountMin);
+			adjust = (int)Math.floor(amount/app.mbRate);
 			dataSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((amount+app.fee*selection.smsCount+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
+			if ((amount+app.minuteRate*selection.smsCount+app.smsRate*selection.dataCount) > app.getWallet().getBalance())
 			{
 				// Balance left after the current selection's charges, reduced to a whole number.
 				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
@@ -544,7 +544,7 @@ public class PackageBuilderFragment extends Fragment
 				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(amount/app.amountMin)+selection.voiceCount;
+					int validMax = roundToUnits(amount/app.mbRate)+selection.voiceCount;
 					// The new count may use up the remaining money on top of the stored count.
 					// With 10 remaining, a price of 3 and 5 stored, the cap is 8.
 					if (adjust>validMax)
@@ -627,19 +627,19 @@ public class PackageBuilderFragment extends Fragment
 			progress = bar.getProgress();
 
 			/* Snap progress to whole units */
-			amount = Math.floor(progress * app.fee);
-			adjust = (int)Math.floor(amount/app.fee);
+			amount = Math.floor(progress * app.minuteRate);
+			adjust = (int)Math.floor(amount/app.minuteRate);
 			voiceSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.amountMin*selection.voiceCount+amount+app.amountMax*selection.dataCount) > app.getWallet().getBalance())
+			if ((app.mbRate*selection.voiceCount+amount+app.smsRate*selection.dataCount) > app.getWallet().getBalance())
 			{
 				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
 				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(amount/app.fee)+selection.smsCount;
+					int validMax = roundToUnits(amount/app.minuteRate)+selection.smsCount;
 					if (adjust>validMax)
 						voiceSeekBar.setProgress(validMax);
 				}
@@ -708,19 +708,19 @@ public class PackageBuilderFragment extends Fragment
 			progress = bar.getProgress();
 
 			/* Snap progress to whole units */
-			amount = Math.floor(progress * app.amountMax);
-			adjust = (int)Math.floor(amount/app.amountMax);
+			amount = Math.floor(progress * app.smsRate);
+			adjust = (int)Math.floor(amount/app.smsRate);
 			smsSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.amountMin*selection.voiceCount+app.fee*selection.smsCount+amount) > app.getWallet().getBalance())
+			if ((app.mbRate*selection.voiceCount+app.minuteRate*selection.smsCount+amount) > app.getWallet().getBalance())
 			{
 				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
 				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(amount/app.amountMax)+selection.dataCount;
+					int validMax = roundToUnits(amount/app.smsRate)+selection.dataCount;
 					if (adjust>validMax)
 						smsSeekBar.setProgress(validMax);
 				}

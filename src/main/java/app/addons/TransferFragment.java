@@ -176,8 +176,8 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
     }
 
     private void registerForContacts(){
-        app.getAppPreferences().setListener(this);
-        app.getAppPreferences().loadContacts(false);
+        app.getContactManager().setListener(this);
+        app.getContactManager().loadContacts(false);
     }
 
     private void animateLeftSwipe() {
@@ -471,7 +471,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
                 // Accepting records the terms and retries loading contacts. Rejecting does
                 // nothing.
                 new PreferenceStore(TransferFragment.this.getActivity()).setTermsAccepted(true);
-                app.getAppPreferences().loadContacts(false);
+                app.getContactManager().loadContacts(false);
             }
 
             @Override
@@ -492,7 +492,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
             case REQUEST_PERMISSIONS: {
                 // An empty grantResults, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app.getAppPreferences().loadContacts(false);
+                    app.getContactManager().loadContacts(false);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
                 }
@@ -577,7 +577,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // Sending needs at least one friend and a balance above 10.0. Requesting in
             // showRequestDialog needs only a friend.
-            if(app.getAppPreferences().getContactsWithPhone() != null && app.getAppPreferences().getContactsWithPhone().size() > 0) {
+            if(app.getContactManager().getContactsWithPhone() != null && app.getContactManager().getContactsWithPhone().size() > 0) {
                 if (app.getWallet().getBalance() > 10.0) {
                     SendDialogFragment dialogFragment = new SendDialogFragment();
                     dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
@@ -596,7 +596,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
 
     private void showRequestDialog(){
         try {
-            if(app.getAppPreferences().getContactsWithPhone() != null && app.getAppPreferences().getContactsWithPhone().size() > 0) {
+            if(app.getContactManager().getContactsWithPhone() != null && app.getContactManager().getContactsWithPhone().size() > 0) {
                 RequestMoneyDialog dialogFragment = new RequestMoneyDialog();
                 dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
                 dialogFragment.setListener(this);
@@ -616,7 +616,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // Without loaded contacts, the request is remembered as pendingAction 2 and contacts
             // are loaded. onEmpty then opens the dialog.
-            if(app.getAppPreferences() != null && app.getAppPreferences().getItems() != null && app.getAppPreferences().getItems().size() > 0) {
+            if(app.getContactManager() != null && app.getContactManager().getItems() != null && app.getContactManager().getItems().size() > 0) {
                 showRequestDialog();
             } else {
                 pendingAction = 2;
@@ -639,7 +639,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         if(!isPulledDown){
             return;
         }
-        if(app.getAppPreferences() != null && app.getAppPreferences().getItems() != null && app.getAppPreferences().getItems().size() > 0) {
+        if(app.getContactManager() != null && app.getContactManager().getItems() != null && app.getContactManager().getItems().size() > 0) {
             showSendDialog();
         } else {
             // Remembered as a send. onEmpty opens the send dialog once contacts finish loading.

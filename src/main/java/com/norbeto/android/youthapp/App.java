@@ -37,11 +37,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class App extends MultiDexApplication {
-    public double amountMin = -1;
-    public double amountMax = -1;
-    public double fee = -1;
-    public int selectedIndex = -1;
-    public List<Option> items;
+    public double mbRate = -1;
+    public double smsRate = -1;
+    public double minuteRate = -1;
+    public int mvrRate = -1;
+    public List<Option> locations;
     private static App instance;
     private Socket socket;
     private boolean connected = false;
@@ -121,7 +121,7 @@ public class App extends MultiDexApplication {
         }
     }
 
-    public ContactManager getAppPreferences() {
+    public ContactManager getContactManager() {
         return ContactManager.getInstance(this);
     }
 

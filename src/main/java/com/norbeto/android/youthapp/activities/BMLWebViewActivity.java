@@ -72,8 +72,7 @@ public class BMLWebViewActivity extends BaseActivity {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
             digest.update(s.getBytes("UTF-8"), 0, s.length());
-            byte[] messageDigest = digest.digest();
-            return toHex(messageDigest);
+            return toHex(digest.digest());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -233,13 +232,11 @@ public class BMLWebViewActivity extends BaseActivity {
         String serviceno = app.getWallet().getKind();
         String amount = getIntent().getExtras().getString("amount");
         String mid = md5(serviceno + amount + new String(DimensionUtils.PAY_KEY));
-        String postData =
-                "type=3" +
+        return "type=3" +
                         "&serviceno=" + serviceno +
                         "&amount=" + amount +
                         "&mid=" + mid +
                         "&userid=";
-        return postData;
     }
 
     private String extractReceiptField(String html, String tag) {
@@ -285,16 +282,16 @@ public class BMLWebViewActivity extends BaseActivity {
         setResult(RESULT_CANCELED);
         loadingDialog = new LoadingDialog(this);
         setContentView(R.layout.activity_bml_web_view);
-        webView = (WebView) findViewById(R.id.webView);
-        receiptLayout = (ScrollView) findViewById(R.id.layoutReceipt);
+        webView = findViewById(R.id.webView);
+        receiptLayout = findViewById(R.id.layoutReceipt);
 
-        receiptNoText = (TextView) findViewById(R.id.textViewReceiptNo);
-        accountText = (TextView) findViewById(R.id.textViewAccountNumber);
-        amountText = (TextView) findViewById(R.id.textViewAmountWithGST);
-        statusText = (TextView) findViewById(R.id.textViewPaymentStatus);
-        transactionText = (TextView) findViewById(R.id.textViewTransactionNo);
-        dateText = (TextView) findViewById(R.id.textViewTransactionDate);
-        progressView = (CustomProgressView) findViewById(R.id.customProgressView);
+        receiptNoText = findViewById(R.id.textViewReceiptNo);
+        accountText = findViewById(R.id.textViewAccountNumber);
+        amountText = findViewById(R.id.textViewAmountWithGST);
+        statusText = findViewById(R.id.textViewPaymentStatus);
+        transactionText = findViewById(R.id.textViewTransactionNo);
+        dateText = findViewById(R.id.textViewTransactionDate);
+        progressView = findViewById(R.id.customProgressView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -55,7 +55,7 @@ public class RegisterActivity extends BaseActivity {
     public String email;
 
     public TextView continueButton, continueView;
-    public ContinueStyler loadingIndicator, continueState;
+    public ContinueStyler continueStyler, continueState;
 
     private TextView stepText;
 
@@ -134,15 +134,15 @@ public class RegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        stepText = (TextView) findViewById(R.id.textViewStep);
+        stepText = findViewById(R.id.textViewStep);
 
-        continueButton = (TextView) findViewById(R.id.textViewContinue);
+        continueButton = findViewById(R.id.textViewContinue);
         continueView = continueButton;
 
-        loadingIndicator = new ContinueStyler();
-        loadingIndicator.attach(continueButton);
-        loadingIndicator.applyGreyStyle();
-        continueState = loadingIndicator;
+        continueStyler = new ContinueStyler();
+        continueStyler.attach(continueButton);
+        continueStyler.applyGreyStyle();
+        continueState = continueStyler;
 
         // A recreated activity gets its fragments back from the saved state.
         if (savedInstanceState == null)

@@ -436,7 +436,7 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
 
                 // On API 21 and below the output Uri is also attached as ClipData with read/write
                 // grants, so the camera app can write to the FileProvider Uri.
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     takePicIntent.setClipData(ClipData.newRawUri("", imageFileUri));
                     takePicIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
@@ -468,9 +468,9 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
     private void initStoragePermission() {
         // API 33 and up: READ_MEDIA_IMAGES. API 29 to 32: READ_EXTERNAL_STORAGE. Below 29:
         // WRITE_EXTERNAL_STORAGE.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             storagePermission = Manifest.permission.READ_MEDIA_IMAGES;
-        } else if(Build.VERSION.SDK_INT >= 29) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             storagePermission = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -496,7 +496,7 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
     }
 
     /**
-     * The parsed list is kept in app.items, so later visits skip this request.
+     * The parsed list is kept in app.locations, so later visits skip this request.
      */
     private void loadLocations() {
         try {
@@ -576,8 +576,8 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
                 if(imageFile.exists()) {
                     // The extension is the text after the last dot, e.g. "photo.jpg" gives "jpg"
                     // and "image/jpeg". A name without a dot is used whole.
-                    String[] name = imageFile.getName().split("\\.");
-                    String extension = name[name.length - 1];
+                    String[] nameParts = imageFile.getName().split("\\.");
+                    String extension = nameParts[nameParts.length - 1];
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
                     if(mimeType.toLowerCase(Locale.getDefault()).contains("image")) {
@@ -646,8 +646,8 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
 
         emailField.setText(getIntent().getExtras().getString("email"));
 
-        // Locations are fetched only if nothing is cached in app.items.
-        if(app.items != null && app.items.size() > 0) {
+        // Locations are fetched only if nothing is cached in app.locations.
+        if(app.locations != null && app.locations.size() > 0) {
             setLocationAdapter();
         } else {
             loadLocations();
@@ -658,7 +658,7 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
     }
 
     private void setLocationAdapter() {
-        PlaceSearchAdapter adapter = new PlaceSearchAdapter(this, app.items);
+        PlaceSearchAdapter adapter = new PlaceSearchAdapter(this, app.locations);
 
         locationField.setAdapter(adapter);
     }
@@ -683,14 +683,14 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
 
                 int n = jsonArray.length();
 
-                app.items = new ArrayList<>();
+                app.locations = new ArrayList<>();
                 for(int i = 0; i < n; i++) {
                     Option option = ModelParser.parseAtoll(jsonArray.getJSONObject(i));
-                    app.items.add(option);
+                    app.locations.add(option);
                 }
 
                 // Sorted by display text before being handed to the adapter.
-                Collections.sort(app.items, new LocationComparator());
+                Collections.sort(app.locations, new LocationComparator());
 
                 setLocationAdapter();
             } catch(Exception ex) {
@@ -772,10 +772,10 @@ public class RegisterReviewActivity extends BaseActivity implements PhotoChoiceD
 
     class LocationComparator implements Comparator<Option> {
         @Override
-        public int compare(Option o1, Option o2) {
+        public int compare(Option first, Option second) {
             // Ordered by toString with String.compareTo, which is case-sensitive: "Zed" comes
             // before "apple".
-            return o1.toString().compareTo(o2.toString());
+            return first.toString().compareTo(second.toString());
         }
     }
 }
