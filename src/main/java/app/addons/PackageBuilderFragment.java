@@ -155,7 +155,7 @@ public class PackageBuilderFragment extends Fragment
 			return;
 
 		/* User wallet initialized ? */
-		if (app.getProfile()==null || app.getProfile().voiceUsage==null || app.getProfile().dataUsage==null || app.getProfile().coreUsage==null)
+		if (app.getProfile()==null || app.getProfile().dataUsage==null || app.getProfile().textUsage==null || app.getProfile().voiceUsage==null)
 			fetchWallet(false, false);
 		else
 			refreshViews();
@@ -250,12 +250,12 @@ public class PackageBuilderFragment extends Fragment
 
 				JSONObject usage = json.getJSONObject("usage");
 				Dashboard plan = new Dashboard();
-				// The JSON keys map to the profile fields as follows: "voice" to coreUsage, "data"
-				// to voiceUsage and "sms" to dataUsage. The label methods read them in that
+				// The JSON keys map to the profile fields as follows: "voice" to voiceUsage, "data"
+				// to dataUsage and "sms" to textUsage. The label methods read them in that
 				// pairing.
-				plan.coreUsage = ModelParser.parsePlan(usage.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
-				plan.voiceUsage = ModelParser.parsePlan(usage.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-				plan.dataUsage = ModelParser.parsePlan(usage.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
+				plan.voiceUsage = ModelParser.parsePlan(usage.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
+				plan.dataUsage = ModelParser.parsePlan(usage.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
+				plan.textUsage = ModelParser.parsePlan(usage.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
 				plan.title = usage.getString("static_text");
 
 				json = usage.getJSONObject("text");
@@ -382,7 +382,7 @@ public class PackageBuilderFragment extends Fragment
 	{
 		// Shows the total in units of 1024, the same step as the MB/GB indicator. For example, 512
 		// + 1536 gives "2.00".
-		int result = app.getProfile().voiceUsage.getConsumed();
+		int result = app.getProfile().dataUsage.getConsumed();
 		/* Adjust selection */
 		double sel = (val+result)/1024;
 		/* Set label */
@@ -392,7 +392,7 @@ public class PackageBuilderFragment extends Fragment
 	/** Update the sms tally label */
 	private void updateTextLabel(int val)
 	{
-		int sel = val + app.getProfile().dataUsage.getConsumed();
+		int sel = val + app.getProfile().textUsage.getConsumed();
 		totalCharges.setText(String.valueOf(sel));
 	}
 
@@ -420,7 +420,7 @@ public class PackageBuilderFragment extends Fragment
 	/** Update the voice usage label */
 	private void updateVoiceLabel(int val)
 	{
-		int result = app.getProfile().coreUsage.getConsumed();
+		int result = app.getProfile().voiceUsage.getConsumed();
 		int sel = val + result;
 		voiceTextView.setText(String.valueOf(sel));
 	}

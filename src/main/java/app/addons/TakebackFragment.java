@@ -183,7 +183,7 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
 
         // The wallet is fetched if the profile or any of its three usages is missing. Otherwise
         // the sliders are filled from the cached profile.
-        if ( app.getProfile() == null || app.getProfile().voiceUsage == null || app.getProfile().dataUsage == null || app.getProfile().coreUsage == null)
+        if ( app.getProfile() == null || app.getProfile().dataUsage == null || app.getProfile().textUsage == null || app.getProfile().voiceUsage == null)
         {
             fetchWallet( false, false);
         }
@@ -456,19 +456,19 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
     {
         // The label shows the remaining amount divided by 1024. Consumed 3072 with progress 512
         // shows "2.50".
-        double remaining = app.getProfile().voiceUsage.getConsumed() - progress;
+        double remaining = app.getProfile().dataUsage.getConsumed() - progress;
         dataText.setText( decimalFormat.format( remaining / 1024.0));
     }
 
     private void updateVoiceLabel( int progress)
     {
-        int remaining = app.getProfile().coreUsage.getConsumed() - progress;
+        int remaining = app.getProfile().voiceUsage.getConsumed() - progress;
         voiceText.setText( String.valueOf( remaining));
     }
 
     private void updateSmsLabel( int progress)
     {
-        int remaining = app.getProfile().dataUsage.getConsumed() - progress;
+        int remaining = app.getProfile().textUsage.getConsumed() - progress;
         smsRemainingText.setText( String.valueOf( remaining));
     }
 
@@ -489,9 +489,9 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
         {
         }
 
-        dataSeekBar.setMax( app.getProfile().voiceUsage.getConsumed());
-        voiceSeekBar.setMax(app.getProfile().coreUsage.getConsumed());
-        smsSeekBar.setMax(app.getProfile().dataUsage.getConsumed());
+        dataSeekBar.setMax( app.getProfile().dataUsage.getConsumed());
+        voiceSeekBar.setMax(app.getProfile().voiceUsage.getConsumed());
+        smsSeekBar.setMax(app.getProfile().textUsage.getConsumed());
 
         dataSeekBar.setProgress( dataSeekBar.getMax());
         adjustSlider( dataSeekBar, true, true);
@@ -507,8 +507,8 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     /**
-     * Keys map to fields as they stand: "voice" to coreUsage, "data" to voiceUsage, "sms" to
-     * dataUsage. A missing key throws before setProfile, so the cached profile stays as it was,
+     * Keys map to fields as they stand: "voice" to voiceUsage, "data" to dataUsage, "sms" to
+     * textUsage. A missing key throws before setProfile, so the cached profile stays as it was,
      * but setWallet may already have run.
      */
     private void handleWalletResponse( HttpResponse response, boolean reset)
@@ -523,9 +523,9 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
                 JSONObject usage = jsonObject.getJSONObject( "usage");
 
                 Dashboard dashboard = new Dashboard();
-                dashboard.coreUsage = ModelParser.parsePlan( usage.getJSONObject( "voice"), ServiceUsage.ServiceType.VOICE);
-                dashboard.voiceUsage = ModelParser.parsePlan( usage.getJSONObject( "data"), ServiceUsage.ServiceType.DATA);
-                dashboard.dataUsage = ModelParser.parsePlan( usage.getJSONObject( "sms"), ServiceUsage.ServiceType.TEXT);
+                dashboard.voiceUsage = ModelParser.parsePlan( usage.getJSONObject( "voice"), ServiceUsage.ServiceType.VOICE);
+                dashboard.dataUsage = ModelParser.parsePlan( usage.getJSONObject( "data"), ServiceUsage.ServiceType.DATA);
+                dashboard.textUsage = ModelParser.parsePlan( usage.getJSONObject( "sms"), ServiceUsage.ServiceType.TEXT);
                 dashboard.title = usage.getString( "static_text");
                 JSONObject text = usage.getJSONObject( "text");
                 dashboard.subtitle = text.getString( "data");
@@ -564,9 +564,9 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
      */
     public void resetSliders()
     {
-        dataSeekBar.setMax( app.getProfile().voiceUsage.getConsumed());
-        voiceSeekBar.setMax(app.getProfile().coreUsage.getConsumed());
-        smsSeekBar.setMax(app.getProfile().dataUsage.getConsumed());
+        dataSeekBar.setMax( app.getProfile().dataUsage.getConsumed());
+        voiceSeekBar.setMax(app.getProfile().voiceUsage.getConsumed());
+        smsSeekBar.setMax(app.getProfile().textUsage.getConsumed());
 
         dataSeekBar.setProgress( dataSeekBar.getMax());
         adjustSlider( dataSeekBar, true, true);

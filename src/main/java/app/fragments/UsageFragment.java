@@ -165,12 +165,12 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
     /**
      * Eases the bonus bar from 100 down to the bonus plan's remaining percent over 800 ms.
-     * addonUsage must be non-null.
+     * bonusUsage must be non-null.
      */
     private void animateBonusProgress() {
         ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        valueAnimator.setObjectValues(100, app.getProfile().addonUsage.getRemainingPercent());
+        valueAnimator.setObjectValues(100, app.getProfile().bonusUsage.getRemainingPercent());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -248,13 +248,13 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     /**
-     * Eases the text bar from 100 down to the dataUsage plan's remaining percent, parsed from
+     * Eases the text bar from 100 down to the textUsage plan's remaining percent, parsed from
      * "sms".
      */
     private void animateTextProgress() {
         ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        valueAnimator.setObjectValues(100, app.getProfile().dataUsage.getRemainingPercent());
+        valueAnimator.setObjectValues(100, app.getProfile().textUsage.getRemainingPercent());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -276,13 +276,13 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     /**
-     * Eases the voice bar from 100 down to the coreUsage plan's remaining percent, parsed from
+     * Eases the voice bar from 100 down to the voiceUsage plan's remaining percent, parsed from
      * "voice".
      */
     private void animateVoiceProgress() {
         ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        valueAnimator.setObjectValues(100, app.getProfile().coreUsage.getRemainingPercent());
+        valueAnimator.setObjectValues(100, app.getProfile().voiceUsage.getRemainingPercent());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -304,13 +304,13 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     /**
-     * Eases the youth data bar from 100 down to the voiceUsage plan's remaining percent, parsed
+     * Eases the youth data bar from 100 down to the dataUsage plan's remaining percent, parsed
      * from "data".
      */
     private void animateYouthProgress() {
         ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        valueAnimator.setObjectValues(100, app.getProfile().voiceUsage.getRemainingPercent());
+        valueAnimator.setObjectValues(100, app.getProfile().dataUsage.getRemainingPercent());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -470,26 +470,26 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
                 final Dashboard dashboard = new Dashboard();
 
-                // The "voice" plan is stored in coreUsage. Every voice view reads coreUsage.
+                // The "voice" plan is stored in voiceUsage. Every voice view reads voiceUsage.
                 final ServiceUsage voice = ModelParser.parsePlan(data.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
-                dashboard.coreUsage = voice;
+                dashboard.voiceUsage = voice;
 
-                // The "data" plan is stored in voiceUsage. The youth data bar and the data totals
-                // read voiceUsage.
+                // The "data" plan is stored in dataUsage. The youth data bar and the data totals
+                // read dataUsage.
                 final ServiceUsage data2 = ModelParser.parsePlan(data.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-                dashboard.voiceUsage = data2;
+                dashboard.dataUsage = data2;
 
-                // The "sms" plan is stored in dataUsage. Every text view reads dataUsage.
+                // The "sms" plan is stored in textUsage. Every text view reads textUsage.
                 final ServiceUsage sms = ModelParser.parsePlan(data.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
-                dashboard.dataUsage = sms;
+                dashboard.textUsage = sms;
 
-                // Bonus data is optional. addonUsage is left null when the key is absent, and
+                // Bonus data is optional. bonusUsage is left null when the key is absent, and
                 // every bonus view checks for null before use.
                 if(data.has("bonus_data")) {
                     final ServiceUsage bonusData = ModelParser.parsePlan(data.getJSONObject("bonus_data"), ServiceUsage.ServiceType.BONUS);
-                    dashboard.addonUsage = bonusData;
+                    dashboard.bonusUsage = bonusData;
                 } else {
-                    dashboard.addonUsage = null;
+                    dashboard.bonusUsage = null;
                 }
 
                 // Add-ons are optional. A missing key gives an empty list, never null, so callers
@@ -541,7 +541,7 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
     /**
      * Fills every usage view from the stored profile and ends by selecting the data tab. Requires
-     * app.getProfile() with coreUsage, dataUsage and voiceUsage set.
+     * app.getProfile() with voiceUsage, textUsage and dataUsage set.
      */
     private void updateUsage() {
 
@@ -557,13 +557,13 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
             dataCircle.animateProgress(remainingPercent());
 
             voiceCircle.setProgress(0f);
-            voiceCircle.animateProgress(app.getProfile().coreUsage.getPercentage());
+            voiceCircle.animateProgress(app.getProfile().voiceUsage.getPercentage());
 
             textCircle.setProgress(0f);
-            textCircle.animateProgress(app.getProfile().dataUsage.getPercentage());
+            textCircle.animateProgress(app.getProfile().textUsage.getPercentage());
 
-            voiceValueNormal.setText(String.valueOf(app.getProfile().coreUsage.getConsumed()));
-            voiceValueSelected.setText(String.valueOf(app.getProfile().coreUsage.getConsumed()));
+            voiceValueNormal.setText(String.valueOf(app.getProfile().voiceUsage.getConsumed()));
+            voiceValueSelected.setText(String.valueOf(app.getProfile().voiceUsage.getConsumed()));
 
             // data show transformation
             if (totalRemaining() < 1024) {
@@ -583,8 +583,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
                 dataUnitSelected.setText(getString(R.string.gb));
             }
 
-            textValueNormal.setText(String.valueOf(app.getProfile().dataUsage.getConsumed()));
-            textValueSelected.setText(String.valueOf(app.getProfile().dataUsage.getConsumed()));
+            textValueNormal.setText(String.valueOf(app.getProfile().textUsage.getConsumed()));
+            textValueSelected.setText(String.valueOf(app.getProfile().textUsage.getConsumed()));
             animateDataProgress();
             dataUsedPercent.setText(String.valueOf(totalUsedPercent()) + "%");
 
@@ -611,25 +611,25 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
             animateYouthProgress();
             // The youth label shows getRemainingPercent(), the same value its bar animates to.
-            youthDataUsedPercent.setText(String.valueOf(app.getProfile().voiceUsage.getRemainingPercent()) + "%");
+            youthDataUsedPercent.setText(String.valueOf(app.getProfile().dataUsage.getRemainingPercent()) + "%");
 
             // The youth "remaining" text is built from getConsumed() and the "used" text from
             // getRemaining().
-            if (app.getProfile().voiceUsage.getConsumed() < 1024) {
+            if (app.getProfile().dataUsage.getConsumed() < 1024) {
                 // we show mb
-                youthDataRemainingAmount.setText(String.format(getString(R.string.remaining_data_msg), String.valueOf(app.getProfile().voiceUsage.getConsumed()), getString(R.string.mb)));
+                youthDataRemainingAmount.setText(String.format(getString(R.string.remaining_data_msg), String.valueOf(app.getProfile().dataUsage.getConsumed()), getString(R.string.mb)));
             } else {
                 // we show gb
-                float dataTotalInGb = app.getProfile().voiceUsage.getConsumed() / 1024f;
+                float dataTotalInGb = app.getProfile().dataUsage.getConsumed() / 1024f;
                 youthDataRemainingAmount.setText(String.format(getString(R.string.remaining_data_msg), oneDecimalFormat.format(dataTotalInGb), getString(R.string.gb)));
             }
 
-            if (app.getProfile().voiceUsage.getRemaining() < 1024) {
+            if (app.getProfile().dataUsage.getRemaining() < 1024) {
                 // we show mb
-                youthDataUsedAmount.setText(String.format(getString(R.string.used_data_msg), String.valueOf(app.getProfile().voiceUsage.getRemaining()), getString(R.string.mb)));
+                youthDataUsedAmount.setText(String.format(getString(R.string.used_data_msg), String.valueOf(app.getProfile().dataUsage.getRemaining()), getString(R.string.mb)));
             } else {
                 // we show gb
-                float dataTotalInGb = app.getProfile().voiceUsage.getRemaining() / 1024f;
+                float dataTotalInGb = app.getProfile().dataUsage.getRemaining() / 1024f;
                 youthDataUsedAmount.setText(String.format(getString(R.string.used_data_msg), oneDecimalFormat.format(dataTotalInGb), getString(R.string.gb)));
             }
 
@@ -661,39 +661,39 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
 
             // Bonus views are filled only when the bonus plan is present.
-            if (app.getProfile().addonUsage != null) {
+            if (app.getProfile().bonusUsage != null) {
                 animateBonusProgress();
 
-                if (app.getProfile().addonUsage.getConsumed() < 1024) {
+                if (app.getProfile().bonusUsage.getConsumed() < 1024) {
                     // we show mb
-                    bonusDataRemainingAmount.setText(String.format(getString(R.string.remaining_data_msg), String.valueOf(app.getProfile().addonUsage.getConsumed()), getString(R.string.mb)));
+                    bonusDataRemainingAmount.setText(String.format(getString(R.string.remaining_data_msg), String.valueOf(app.getProfile().bonusUsage.getConsumed()), getString(R.string.mb)));
                     // This label shows an amount with its unit, not a percent. The GB branch uses
                     // two decimals, so 2560 MB shows as "2.50" followed by the GB unit.
-                    bonusDataUsedPercent.setText(app.getProfile().addonUsage.getConsumed() + getString(R.string.mb));
+                    bonusDataUsedPercent.setText(app.getProfile().bonusUsage.getConsumed() + getString(R.string.mb));
                 } else {
                     // we show gb
-                    float dataTotalInGb = app.getProfile().addonUsage.getConsumed() / 1024f;
+                    float dataTotalInGb = app.getProfile().bonusUsage.getConsumed() / 1024f;
                     bonusDataRemainingAmount.setText(String.format(getString(R.string.remaining_data_msg), oneDecimalFormat.format(dataTotalInGb), getString(R.string.gb)));
                     bonusDataUsedPercent.setText(twoDecimalFormat.format(dataTotalInGb) + getString(R.string.gb));
                 }
 
 
-                if (app.getProfile().addonUsage.getRemaining() < 1024) {
+                if (app.getProfile().bonusUsage.getRemaining() < 1024) {
                     // we show mb
-                    bonusDataUsedAmount.setText(String.format(getString(R.string.used_data_msg), String.valueOf(app.getProfile().addonUsage.getRemaining()), getString(R.string.mb)));
+                    bonusDataUsedAmount.setText(String.format(getString(R.string.used_data_msg), String.valueOf(app.getProfile().bonusUsage.getRemaining()), getString(R.string.mb)));
                 } else {
                     // we show gb
-                    float dataTotalInGb = app.getProfile().addonUsage.getRemaining() / 1024f;
+                    float dataTotalInGb = app.getProfile().bonusUsage.getRemaining() / 1024f;
                     bonusDataUsedAmount.setText(String.format(getString(R.string.used_data_msg), oneDecimalFormat.format(dataTotalInGb), getString(R.string.gb)));
                 }
 
                 try {
 
                     // The expiry timestamp arrives in the bonus plan's label.
-                    final String expireText = formatExpiryDate(app.getProfile().addonUsage.getLabel());
+                    final String expireText = formatExpiryDate(app.getProfile().bonusUsage.getLabel());
                     bonusDataExpire.setText(getString(R.string.expire_on, expireText));
                     // A null label or the string "null" hides the expiry row.
-                    if(app.getProfile().addonUsage.getLabel() == null || app.getProfile().addonUsage.getLabel().equalsIgnoreCase("null"))
+                    if(app.getProfile().bonusUsage.getLabel() == null || app.getProfile().bonusUsage.getLabel().equalsIgnoreCase("null"))
                         bonusDataExpire.setVisibility(View.GONE);
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -702,19 +702,19 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
             }
 
             animateTextProgress();
-            textUsedPercent.setText(String.valueOf(app.getProfile().dataUsage.getRemainingPercent()) + "%");
+            textUsedPercent.setText(String.valueOf(app.getProfile().textUsage.getRemainingPercent()) + "%");
 
 
             // Text counts are whole numbers with no MB/GB conversion.
-            textUsedAmount.setText(String.format(getString(R.string.used_text_msg), String.valueOf(app.getProfile().dataUsage.getRemaining())));
-            textRemainingAmount.setText(String.format(getString(R.string.remaining_text_msg), String.valueOf(app.getProfile().dataUsage.getConsumed())));
+            textUsedAmount.setText(String.format(getString(R.string.used_text_msg), String.valueOf(app.getProfile().textUsage.getRemaining())));
+            textRemainingAmount.setText(String.format(getString(R.string.remaining_text_msg), String.valueOf(app.getProfile().textUsage.getConsumed())));
 
 
 
             animateVoiceProgress();
-            voiceUsedPercent.setText(String.valueOf(app.getProfile().coreUsage.getRemainingPercent()) + "%");
-            voiceUsedAmount.setText(String.format(getString(R.string.used_voice_msg), String.valueOf(app.getProfile().coreUsage.getRemaining())));
-            voiceRemainingAmount.setText(String.format(getString(R.string.remaining_voice_msg), String.valueOf(app.getProfile().coreUsage.getConsumed())));
+            voiceUsedPercent.setText(String.valueOf(app.getProfile().voiceUsage.getRemainingPercent()) + "%");
+            voiceUsedAmount.setText(String.format(getString(R.string.used_voice_msg), String.valueOf(app.getProfile().voiceUsage.getRemaining())));
+            voiceRemainingAmount.setText(String.format(getString(R.string.remaining_voice_msg), String.valueOf(app.getProfile().voiceUsage.getConsumed())));
 
             // If any charge text cannot be set, the whole terms block is hidden rather than shown
             // partly filled.
@@ -769,7 +769,7 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
         voiceProgressLayout.setVisibility(View.GONE);
 
         dataUsageLabel.setVisibility(View.VISIBLE);
-        if(app.getProfile().addonUsage == null ) {
+        if(app.getProfile().bonusUsage == null ) {
             bonusDataLayout.setVisibility(View.GONE);
         } else {
             bonusDataLayout.setVisibility(View.VISIBLE);
@@ -896,8 +896,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
         } catch (NumberFormatException ex) {
 
         }
-        // The target is the dataUsage plan, parsed from "sms".
-        valueAnimator.setObjectValues(currentValue, app.getProfile().dataUsage.getRemainingPercent());
+        // The target is the textUsage plan, parsed from "sms".
+        valueAnimator.setObjectValues(currentValue, app.getProfile().textUsage.getRemainingPercent());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -981,8 +981,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
         } catch (NumberFormatException ex) {
 
         }
-        // The target is the coreUsage plan, parsed from "voice".
-        valueAnimator.setObjectValues(currentValue, app.getProfile().coreUsage.getRemainingPercent());
+        // The target is the voiceUsage plan, parsed from "voice".
+        valueAnimator.setObjectValues(currentValue, app.getProfile().voiceUsage.getRemainingPercent());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -1125,13 +1125,13 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     /**
-     * Sums the allowances of the bonus plan (0 when absent), the plan stored in voiceUsage and
+     * Sums the allowances of the bonus plan (0 when absent), the plan stored in dataUsage and
      * every add-on. Example: 0 + 2048 + 1024 = 3072.
      */
     public int totalAllocation(){
         int allocation = 0;
-        int dataAllocation = app.getProfile().addonUsage !=null ? app.getProfile().addonUsage.getAllowance() : 0;
-        int voiceAllocation = app.getProfile().voiceUsage.getAllowance();
+        int dataAllocation = app.getProfile().bonusUsage !=null ? app.getProfile().bonusUsage.getAllowance() : 0;
+        int voiceAllocation = app.getProfile().dataUsage.getAllowance();
         int other = app.getProfile().usages.size() > 0 ? sumAddOnTotal() : 0;
         allocation = dataAllocation + voiceAllocation + other;
         return allocation;
@@ -1143,8 +1143,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
      */
     public int totalRemaining(){
         int remaining = 0;
-        int dataConsumed = app.getProfile().addonUsage != null ? app.getProfile().addonUsage.getConsumed() : 0;
-        int voiceConsumed = app.getProfile().voiceUsage.getConsumed();
+        int dataConsumed = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getConsumed() : 0;
+        int voiceConsumed = app.getProfile().dataUsage.getConsumed();
         int otherConsumed = app.getProfile().usages.size() > 0 ? sumAddOnRemaining() : 0;
         remaining = dataConsumed + voiceConsumed + otherConsumed;
         return remaining;
@@ -1166,13 +1166,13 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     /**
-     * Sums getRemaining() over the bonus plan, voiceUsage and add-ons. The result is shown as the
+     * Sums getRemaining() over the bonus plan, dataUsage and add-ons. The result is shown as the
      * used amount.
      */
     public int totalUsed(){
         int used = 0;
-        int dataRemaining = app.getProfile().addonUsage != null ? app.getProfile().addonUsage.getRemaining() : 0;
-        int voiceRemaining = app.getProfile().voiceUsage.getRemaining();
+        int dataRemaining = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getRemaining() : 0;
+        int voiceRemaining = app.getProfile().dataUsage.getRemaining();
         int otherRemaining = app.getProfile().usages.size() > 0 ? sumAddOnUsed() : 0;
         used = dataRemaining + voiceRemaining + otherRemaining;
         return used;
@@ -1455,7 +1455,7 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
                 fetchUsage();
             } else {
                 // refresh the progress
-                if (!(app.getProfile() == null) && !(app.getProfile().voiceUsage == null) && !(app.getProfile().dataUsage == null) && !(app.getProfile().coreUsage == null)) {
+                if (!(app.getProfile() == null) && !(app.getProfile().dataUsage == null) && !(app.getProfile().textUsage == null) && !(app.getProfile().voiceUsage == null)) {
                     // Waits for the first pre-draw pass so the root and circle heights that
                     // prepareCards reads are already measured.
                     rootView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

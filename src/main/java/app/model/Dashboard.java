@@ -7,13 +7,13 @@ import java.util.ArrayList;
  */
 public class Dashboard {
 
-    public ServiceUsage addonUsage;
-
-    public ServiceUsage coreUsage;
+    public ServiceUsage bonusUsage;
 
     public ServiceUsage voiceUsage;
 
     public ServiceUsage dataUsage;
+
+    public ServiceUsage textUsage;
 
     public String title;
 

@@ -306,16 +306,16 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                 JSONObject data=responseJSON.getJSONObject("data");
 
                 Dashboard planProfile=new Dashboard();
-                planProfile.coreUsage= ModelParser.parsePlan(data.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
-                planProfile.voiceUsage= ModelParser.parsePlan(data.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-                planProfile.dataUsage= ModelParser.parsePlan(data.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
+                planProfile.voiceUsage= ModelParser.parsePlan(data.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
+                planProfile.dataUsage= ModelParser.parsePlan(data.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
+                planProfile.textUsage= ModelParser.parsePlan(data.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
 
-                // addonUsage is null when bonus_data is absent. usages is never null: a missing
+                // bonusUsage is null when bonus_data is absent. usages is never null: a missing
                 // addons array becomes an empty list.
                 if (data.has("bonus_data")){
-                    planProfile.addonUsage= ModelParser.parsePlan(data.getJSONObject("bonus_data"), ServiceUsage.ServiceType.BONUS);
+                    planProfile.bonusUsage= ModelParser.parsePlan(data.getJSONObject("bonus_data"), ServiceUsage.ServiceType.BONUS);
                 }else{
-                    planProfile.addonUsage=null;
+                    planProfile.bonusUsage=null;
                 }
 
                 if (data.has("addons")){

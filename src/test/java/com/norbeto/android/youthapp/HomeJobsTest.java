@@ -352,21 +352,21 @@ public class HomeJobsTest {
         Activity main = Host.startLoggedIn(MOBILE);
         UsageFragment home = (UsageFragment) shown(main);
         Dashboard d = new Dashboard();
-        d.voiceUsage = plan(ServiceUsage.ServiceType.DATA, 2048 * 1024, 1536 * 1024); // 2048 MB, 1536 left
-        d.addonUsage = null;
+        d.dataUsage = plan(ServiceUsage.ServiceType.DATA, 2048 * 1024, 1536 * 1024); // 2048 MB, 1536 left
+        d.bonusUsage = null;
         d.usages = new ArrayList<>();
         ((App) main.getApplication()).setProfile(d);
         assertEquals(75f, home.remainingPercent(), 0.01f);
         assertEquals(25, home.totalUsedPercent());
-        d.addonUsage = plan(ServiceUsage.ServiceType.BONUS, 1000 * 1024, 0);                // all used
+        d.bonusUsage = plan(ServiceUsage.ServiceType.BONUS, 1000 * 1024, 0);                // all used
         d.usages.add(plan(ServiceUsage.ServiceType.ADDON, 1000 * 1024, 1000 * 1024));       // none used
         assertEquals(4048, home.totalAllocation());
         assertEquals(2536, home.totalRemaining());
         assertEquals(1512, home.totalUsed());
         assertEquals(37, home.totalUsedPercent());
         assertEquals(0, home.addOnUsedPercent());
-        d.voiceUsage = plan(ServiceUsage.ServiceType.DATA, 0, 0);
-        d.addonUsage = null;
+        d.dataUsage = plan(ServiceUsage.ServiceType.DATA, 0, 0);
+        d.bonusUsage = null;
         d.usages.clear();
         assertEquals(0, home.totalUsedPercent());                                          // nothing allotted
         ServiceUsage voice = plan(ServiceUsage.ServiceType.VOICE, 6000, 5999);               // 100 min, 99.98 left

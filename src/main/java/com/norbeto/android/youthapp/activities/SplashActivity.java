@@ -316,16 +316,16 @@ public class SplashActivity extends BaseActivity implements CustomProgressView.P
 
                 Dashboard dashboard = new Dashboard();
 
-                dashboard.coreUsage = ModelParser.parsePlan(jsonObject.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
-                dashboard.voiceUsage = ModelParser.parsePlan(jsonObject.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-                dashboard.dataUsage = ModelParser.parsePlan(jsonObject.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
+                dashboard.voiceUsage = ModelParser.parsePlan(jsonObject.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
+                dashboard.dataUsage = ModelParser.parsePlan(jsonObject.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
+                dashboard.textUsage = ModelParser.parsePlan(jsonObject.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
 
                 // bonus_data and addons are optional. voice, data, sms, static_text and text are
                 // required, and a missing one throws, so the chain stops with only a log entry.
                 if (jsonObject.has("bonus_data"))
-                    dashboard.addonUsage = ModelParser.parsePlan(jsonObject.getJSONObject("bonus_data"), ServiceUsage.ServiceType.BONUS);
+                    dashboard.bonusUsage = ModelParser.parsePlan(jsonObject.getJSONObject("bonus_data"), ServiceUsage.ServiceType.BONUS);
                 else
-                    dashboard.addonUsage = null;
+                    dashboard.bonusUsage = null;
 
                 if (jsonObject.has("addons"))
                     dashboard.usages = ModelParser.parsePlans(jsonObject.getJSONArray("addons"), ServiceUsage.ServiceType.ADDON);

@@ -424,13 +424,13 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
                 JSONObject json = new JSONObject(response.getMessage());
                 json = json.getJSONObject("data");
                 Dashboard dashboard = new Dashboard();
-                dashboard.coreUsage = ModelParser.parsePlan(json.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
-                dashboard.voiceUsage = ModelParser.parsePlan(json.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-                dashboard.dataUsage = ModelParser.parsePlan(json.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
+                dashboard.voiceUsage = ModelParser.parsePlan(json.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
+                dashboard.dataUsage = ModelParser.parsePlan(json.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
+                dashboard.textUsage = ModelParser.parsePlan(json.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
                 if (json.has("bonus_data")) {
-                    dashboard.addonUsage = ModelParser.parsePlan(json.getJSONObject("bonus_data"), ServiceUsage.ServiceType.BONUS);
+                    dashboard.bonusUsage = ModelParser.parsePlan(json.getJSONObject("bonus_data"), ServiceUsage.ServiceType.BONUS);
                 } else {
-                    dashboard.addonUsage = null;
+                    dashboard.bonusUsage = null;
                 }
                 dashboard.usages = json.has("addons") ? ModelParser.parsePlans(json.getJSONArray("addons"), ServiceUsage.ServiceType.ADDON) : new ArrayList<ServiceUsage>();
                 dashboard.title = json.getString("static_text");
