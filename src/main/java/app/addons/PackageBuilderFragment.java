@@ -259,9 +259,9 @@ public class PackageBuilderFragment extends Fragment
 				plan.title = usage.getString("static_text");
 
 				json = usage.getJSONObject("text");
-				plan.subtitle = json.getString("data");
-				plan.footer = json.getString("sms");
-				plan.updated = json.getString("voice");
+				plan.dataText = json.getString("data");
+				plan.smsText = json.getString("sms");
+				plan.voiceText = json.getString("voice");
 
 				app.setProfile(plan);
 

@@ -528,9 +528,9 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
                 dashboard.textUsage = ModelParser.parsePlan( usage.getJSONObject( "sms"), ServiceUsage.ServiceType.TEXT);
                 dashboard.title = usage.getString( "static_text");
                 JSONObject text = usage.getJSONObject( "text");
-                dashboard.subtitle = text.getString( "data");
-                dashboard.footer = text.getString( "sms");
-                dashboard.updated = text.getString( "voice");
+                dashboard.dataText = text.getString( "data");
+                dashboard.smsText = text.getString( "sms");
+                dashboard.voiceText = text.getString( "voice");
                 app.setProfile( dashboard);
 
                 updateSeekBars();

@@ -507,12 +507,12 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
                 final String voiceText = text.getString("voice");
 
 
-                // The charge texts are stored in fields named title, subtitle, footer and updated.
+                // The charge texts are stored in fields named title, dataText, smsText and voiceText.
                 // updateUsage reads them back by these same names.
                 dashboard.title = title;
-                dashboard.subtitle = dataText;
-                dashboard.footer = smsText;
-                dashboard.updated = voiceText;
+                dashboard.dataText = dataText;
+                dashboard.smsText = smsText;
+                dashboard.voiceText = voiceText;
 
                 // The profile must be stored before prepareCards, because every view update reads
                 // it back from app.
@@ -720,9 +720,9 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
             // partly filled.
             try {
                 chargesMainTitle.setText(app.getProfile().title);
-                chargesDataDescription.setText(app.getProfile().subtitle);
-                chargesSmsDescription.setText(app.getProfile().footer);
-                chargesVoiceDescription.setText(app.getProfile().updated);
+                chargesDataDescription.setText(app.getProfile().dataText);
+                chargesSmsDescription.setText(app.getProfile().smsText);
+                chargesVoiceDescription.setText(app.getProfile().voiceText);
                 termsLayout.setVisibility(View.VISIBLE);
             }catch (Exception e){
                 e.printStackTrace();

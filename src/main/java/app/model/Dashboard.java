@@ -17,12 +17,12 @@ public class Dashboard {
 
     public String title;
 
-    public String subtitle;
+    public String dataText;
 
     public ArrayList<ServiceUsage> usages;
 
-    public String footer;
+    public String smsText;
 
-    public String updated;
+    public String voiceText;
 
 }

@@ -330,10 +330,10 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
 
                 JSONObject subtitle=data.getJSONObject("text");
 
-                planProfile.subtitle=subtitle.getString("data");
-                planProfile.footer=subtitle.getString("sms");
+                planProfile.dataText=subtitle.getString("data");
+                planProfile.smsText=subtitle.getString("sms");
 
-                planProfile.updated=subtitle.getString("voice");
+                planProfile.voiceText=subtitle.getString("voice");
                 app.setProfile(planProfile);
                 fetchRates();
 

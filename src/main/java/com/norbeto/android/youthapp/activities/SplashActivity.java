@@ -334,9 +334,9 @@ public class SplashActivity extends BaseActivity implements CustomProgressView.P
 
                 dashboard.title = jsonObject.getString("static_text");
                 JSONObject textObject = jsonObject.getJSONObject("text");
-                dashboard.subtitle = textObject.getString("data");
-                dashboard.footer = textObject.getString("sms");
-                dashboard.updated = textObject.getString("voice");
+                dashboard.dataText = textObject.getString("data");
+                dashboard.smsText = textObject.getString("sms");
+                dashboard.voiceText = textObject.getString("voice");
 
                 app.setProfile(dashboard);
 

@@ -437,9 +437,9 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
                 // json now points at the nested "text" object, so the next three keys are read
                 // from it.
                 json = json.getJSONObject("text");
-                dashboard.subtitle = json.getString("data");
-                dashboard.footer = json.getString("sms");
-                dashboard.updated = json.getString("voice");
+                dashboard.dataText = json.getString("data");
+                dashboard.smsText = json.getString("sms");
+                dashboard.voiceText = json.getString("voice");
                 app.setProfile(dashboard);
 
                 fetchRates();
