@@ -1043,13 +1043,13 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
         // Two animations target translationY here with different durations. Both end at 0, so the
         // final position is the same.
         circleLayout.animate().setDuration(500).translationY(0);
-        ObjectAnimator o = ObjectAnimator.ofFloat(circleLayout, "translationY", 0);
-        o.setDuration(200);
-        o.setInterpolator(new DecelerateInterpolator());
-        o.start();
+        ObjectAnimator circleAnimator = ObjectAnimator.ofFloat(circleLayout, "translationY", 0);
+        circleAnimator.setDuration(200);
+        circleAnimator.setInterpolator(new DecelerateInterpolator());
+        circleAnimator.start();
 
-        ObjectAnimator o2 = ObjectAnimator.ofFloat(cardsLayout, "translationY", 0);
-        o2.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator cardsAnimator = ObjectAnimator.ofFloat(cardsLayout, "translationY", 0);
+        cardsAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -1065,9 +1065,9 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
             public void onAnimationRepeat(Animator animation) {
             }
         });
-        o2.setDuration(500);
-        o2.setInterpolator(new DecelerateInterpolator());
-        o2.start();
+        cardsAnimator.setDuration(500);
+        cardsAnimator.setInterpolator(new DecelerateInterpolator());
+        cardsAnimator.start();
 
     }
 
