@@ -154,7 +154,7 @@ public class PackageBuilderFragment extends Fragment
 			return;
 
 		/* User wallet initialized ? */
-		if (app.getProfile()==null || app.getProfile().voiceUsage==null || app.getProfile().dataUsage==null || app.getProfile().coreUsage==null)
+		if (app.getProfile()==null || app.getProfile().dataUsage==null || app.getProfile().textUsage==null || app.getProfile().voiceUsage==null)
 			fetchWallet(false, false);
 		else
 			refreshViews();
@@ -249,18 +249,18 @@ public class PackageBuilderFragment extends Fragment
 
 				JSONObject usage = json.getJSONObject("usage");
 				Dashboard dashboard = new Dashboard();
-				// The JSON keys map to the profile fields as follows: "voice" to coreUsage, "data"
-				// to voiceUsage and "sms" to dataUsage. The label methods read them in that
+				// The JSON keys map to the profile fields as follows: "voice" to voiceUsage, "data"
+				// to dataUsage and "sms" to textUsage. The label methods read them in that
 				// pairing.
-				dashboard.coreUsage = ModelParser.parsePlan(usage.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
-				dashboard.voiceUsage = ModelParser.parsePlan(usage.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-				dashboard.dataUsage = ModelParser.parsePlan(usage.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
+				dashboard.voiceUsage = ModelParser.parsePlan(usage.getJSONObject("voice"), ServiceUsage.ServiceType.VOICE);
+				dashboard.dataUsage = ModelParser.parsePlan(usage.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
+				dashboard.textUsage = ModelParser.parsePlan(usage.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
 				dashboard.title = usage.getString("static_text");
 
 				json = usage.getJSONObject("text");
-				dashboard.subtitle = json.getString("data");
-				dashboard.footer = json.getString("sms");
-				dashboard.updated = json.getString("voice");
+				dashboard.dataText = json.getString("data");
+				dashboard.smsText = json.getString("sms");
+				dashboard.voiceText = json.getString("voice");
 
 				app.setProfile(dashboard);
 
@@ -381,7 +381,7 @@ public class PackageBuilderFragment extends Fragment
 	{
 		// Shows the total in units of 1024, the same step as the MB/GB indicator. For example, 512
 		// + 1536 gives "2.00".
-		int consumed = app.getProfile().voiceUsage.getConsumed();
+		int consumed = app.getProfile().dataUsage.getConsumed();
 		/* Adjust selection */
 		double sel = (val+consumed)/1024;
 		/* Set label */
@@ -391,7 +391,7 @@ public class PackageBuilderFragment extends Fragment
 	/** Update the sms tally label */
 	private void updateTextLabel(int val)
 	{
-		int sel = val + app.getProfile().dataUsage.getConsumed();
+		int sel = val + app.getProfile().textUsage.getConsumed();
 		smsTextView.setText(String.valueOf(sel));
 	}
 
@@ -419,7 +419,7 @@ public class PackageBuilderFragment extends Fragment
 	/** Update the voice usage label */
 	private void updateVoiceLabel(int val)
 	{
-		int consumed = app.getProfile().coreUsage.getConsumed();
+		int consumed = app.getProfile().voiceUsage.getConsumed();
 		int sel = val + consumed;
 		voiceTextView.setText(String.valueOf(sel));
 	}

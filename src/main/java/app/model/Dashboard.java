@@ -7,22 +7,22 @@ import java.util.ArrayList;
  */
 public class Dashboard {
 
-    public ServiceUsage addonUsage;
-
-    public ServiceUsage coreUsage;
+    public ServiceUsage bonusUsage;
 
     public ServiceUsage voiceUsage;
 
     public ServiceUsage dataUsage;
 
+    public ServiceUsage textUsage;
+
     public String title;
 
-    public String subtitle;
+    public String dataText;
 
     public ArrayList<ServiceUsage> usages;
 
-    public String footer;
+    public String smsText;
 
-    public String updated;
+    public String voiceText;
 
 }
