@@ -1130,10 +1130,10 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
      */
     public int totalAllocation(){
         int allocation = 0;
-        int dataAllocation = app.getProfile().bonusUsage !=null ? app.getProfile().bonusUsage.getAllowance() : 0;
-        int voiceAllocation = app.getProfile().dataUsage.getAllowance();
+        int bonusAllocation = app.getProfile().bonusUsage !=null ? app.getProfile().bonusUsage.getAllowance() : 0;
+        int dataAllocation = app.getProfile().dataUsage.getAllowance();
         int other = app.getProfile().usages.size() > 0 ? sumAddOnTotal() : 0;
-        allocation = dataAllocation + voiceAllocation + other;
+        allocation = bonusAllocation + dataAllocation + other;
         return allocation;
     }
 
@@ -1143,10 +1143,10 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
      */
     public int totalRemaining(){
         int remaining = 0;
-        int dataConsumed = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getConsumed() : 0;
-        int voiceConsumed = app.getProfile().dataUsage.getConsumed();
+        int bonusConsumed = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getConsumed() : 0;
+        int dataConsumed = app.getProfile().dataUsage.getConsumed();
         int otherConsumed = app.getProfile().usages.size() > 0 ? sumAddOnRemaining() : 0;
-        remaining = dataConsumed + voiceConsumed + otherConsumed;
+        remaining = bonusConsumed + dataConsumed + otherConsumed;
         return remaining;
     }
 
@@ -1171,10 +1171,10 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
      */
     public int totalUsed(){
         int used = 0;
-        int dataRemaining = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getRemaining() : 0;
-        int voiceRemaining = app.getProfile().dataUsage.getRemaining();
+        int bonusRemaining = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getRemaining() : 0;
+        int dataRemaining = app.getProfile().dataUsage.getRemaining();
         int otherRemaining = app.getProfile().usages.size() > 0 ? sumAddOnUsed() : 0;
-        used = dataRemaining + voiceRemaining + otherRemaining;
+        used = bonusRemaining + dataRemaining + otherRemaining;
         return used;
     }
 
