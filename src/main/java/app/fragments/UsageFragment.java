@@ -1416,15 +1416,15 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
         addOnDataLabel = rootView.findViewById(R.id.tvAddOnData);
 
         // The gradient spans 60 by 20 px. CLAMP paints any text beyond that with the end colour.
-        Shader textShader900 = new LinearGradient(0, 0, 60, 20,
+        Shader bonusLabelShader = new LinearGradient(0, 0, 60, 20,
                 new int[]{Color.parseColor("#FA3E3A"), Color.parseColor("#FF4868")},
                 new float[]{0, 1}, Shader.TileMode.CLAMP);
-        bonusDataLabel.getPaint().setShader(textShader900);
+        bonusDataLabel.getPaint().setShader(bonusLabelShader);
 
-        Shader textShader906 = new LinearGradient(0, 0, 60, 20,
+        Shader addOnLabelShader = new LinearGradient(0, 0, 60, 20,
                 new int[]{Color.parseColor("#66DF00"), Color.parseColor("#AFE511")},
                 new float[]{0, 1}, Shader.TileMode.CLAMP);
-        addOnDataLabel.getPaint().setShader(textShader906);
+        addOnDataLabel.getPaint().setShader(addOnLabelShader);
 
 
 
