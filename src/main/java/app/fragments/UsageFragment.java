@@ -476,8 +476,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
                 // The "data" plan is stored in dataUsage. The youth data bar and the data totals
                 // read dataUsage.
-                final ServiceUsage data2 = ModelParser.parsePlan(data.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-                dashboard.dataUsage = data2;
+                final ServiceUsage dataPlan = ModelParser.parsePlan(data.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
+                dashboard.dataUsage = dataPlan;
 
                 // The "sms" plan is stored in textUsage. Every text view reads textUsage.
                 final ServiceUsage sms = ModelParser.parsePlan(data.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
