@@ -206,9 +206,9 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
         activity.setToolbarTitle(getString(R.string.offers));
         activity.selectOffersTab();
         View view = inflater.inflate(R.layout.fragment_merchants, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        errorMessage = (TextView) view.findViewById(R.id.textViewErrorMsg);
-        progressView = (CustomProgressView) view.findViewById(R.id.customProgressView);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        errorMessage = view.findViewById(R.id.textViewErrorMsg);
+        progressView = view.findViewById(R.id.customProgressView);
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(manager);
         recyclerView.addItemDecoration(new AspectRatioDecoration());

@@ -208,9 +208,9 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
         activity.setToolbarTitle(getString(R.string.notifications));
         activity.clearTabSelection();
         View view = inflater.inflate(R.layout.fragment_notification, container, false);
-        progressView = (CustomProgressView) view.findViewById(R.id.customProgressView);
-        errorMessage = (TextView) view.findViewById(R.id.textViewErrorMsg);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        progressView = view.findViewById(R.id.customProgressView);
+        errorMessage = view.findViewById(R.id.textViewErrorMsg);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.addOnScrollListener(scrollListener);
         // Kept as a field because the scroll listener reads the item count and the last visible
         // position from it.

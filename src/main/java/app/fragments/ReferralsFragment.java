@@ -138,9 +138,9 @@ public class ReferralsFragment extends Fragment implements ReferralAdapter.Refer
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_referrals, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        errorMessage = (TextView) view.findViewById(R.id.textViewErrorMsg);
-        progressView = (CustomProgressView) view.findViewById(R.id.customProgressView);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        errorMessage = view.findViewById(R.id.textViewErrorMsg);
+        progressView = view.findViewById(R.id.customProgressView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
 

@@ -63,7 +63,7 @@ public class SocialMediaFragment extends Fragment implements View.OnClickListene
         View rootView = inflater.inflate(R.layout.fragment_social, container, false);
 
         // Initializing the RecyclerView object
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewSocial);
+        recyclerView = rootView.findViewById(R.id.recyclerViewSocial);
 
         // Lays out the addon groups as a vertical list
         layoutManager = new LinearLayoutManager(getActivity());

@@ -1317,7 +1317,7 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
         // container
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        scrollView = (ScrollView)rootView.findViewById(R.id.scrollView);
+        scrollView = rootView.findViewById(R.id.scrollView);
         // Lets onScrollChanged replay the text and data bars as they scroll into view.
         scrollView.getViewTreeObserver().addOnScrollChangedListener(this);
 
