@@ -452,7 +452,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
     }
 
     @Override
-    public void onSynced() {
+    public void onSyncFailed() {
         loadingDialog.dismiss();
         Toast.makeText(getActivity(), getString(R.string.contact_load_failed), Toast.LENGTH_SHORT).show();
     }
@@ -464,7 +464,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
     }
 
     @Override
-    public void onNoNetwork() {
+    public void onTermsNotAccepted() {
         TermsDialogFragment dialogFragment = new TermsDialogFragment();
         dialogFragment.setListener(new TermsDialogFragment.TermsListener() {
             @Override

@@ -102,7 +102,7 @@ public class ContactManager {
                     @Override
                     public void run() {
                         if(listener != null){
-                            listener.onSynced();
+                            listener.onSyncFailed();
                         }
                     }
                 });
@@ -185,7 +185,7 @@ public class ContactManager {
         boolean isTncAccepted = new PreferenceStore(context).isTermsAccepted();
         if(!isTncAccepted){
             if(listener != null){
-                listener.onNoNetwork();
+                listener.onTermsNotAccepted();
             }
             return;
         }
@@ -479,9 +479,9 @@ public class ContactManager {
         void onLoading();
         void onEmpty();
         void onLoaded();
-        void onSynced();
+        void onSyncFailed();
         void onError();
         void onPermissionMissing();
-        void onNoNetwork();
+        void onTermsNotAccepted();
     }
 }

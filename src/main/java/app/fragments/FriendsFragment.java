@@ -117,7 +117,7 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
      * Rejecting leaves the error view up with refresh re-enabled.
      */
     @Override
-    public void onNoNetwork() {
+    public void onTermsNotAccepted() {
         TermsDialogFragment fragment = new TermsDialogFragment();
         fragment.setListener(new TermsDialogFragment.TermsListener() {
             @Override
@@ -253,7 +253,7 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
     }
 
     @Override
-    public void onSynced() {
+    public void onSyncFailed() {
         // Handled the same way as onError.
         progressView.hide();
         errorLayout.setVisibility(View.VISIBLE);
