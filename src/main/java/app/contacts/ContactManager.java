@@ -87,17 +87,17 @@ public class ContactManager {
     // Called whenever a batch completes; acts once every batch is done
     private void onBatchFinished(){
         boolean allDone = true;
-        boolean success = true;
+        boolean allFailed = true;
         for (ContactBatch batch:batches) {
             if(!batch.done){
                 allDone = false;
             }
             if(!batch.failed){
-                success = false;
+                allFailed = false;
             }
         }
         if(allDone){
-            if(success){
+            if(allFailed){
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
