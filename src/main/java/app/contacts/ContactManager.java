@@ -145,9 +145,8 @@ public class ContactManager {
 
     private class ContactNameComparator implements Comparator<Section>{
         @Override
-        public int compare(Section model1, Section model2) {
-            int result = model1.getSubheading().compareTo(model2.getSubheading());
-            return result;
+        public int compare(Section first, Section second) {
+            return first.getSubheading().compareTo(second.getSubheading());
         }
     }
 
