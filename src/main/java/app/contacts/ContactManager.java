@@ -245,13 +245,13 @@ public class ContactManager {
                     contactCursor = context.getContentResolver ().query(uri, projection, selection, null, sortOrder);
                     contactCursor.moveToFirst();
                     while(!contactCursor.isAfterLast()){
-                        String contactid = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                        String contactId = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                         String name = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         String number = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER ));
-                        Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,Long.valueOf(contactid));
+                        Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,Long.valueOf(contactId));
 
                         Section contact =  new Section(Section.ItemType.ITEM);
-                        contact.setHeading(contactid);
+                        contact.setHeading(contactId);
                         int pos = contacts.indexOf(contact);
                         if(pos == -1){
                             contact.setSubheading(name);
@@ -259,13 +259,13 @@ public class ContactManager {
                             if(contact.getItems() == null){
                                 contact.setItems(new ArrayList<Keyword>());
                             }
-                            String sanitized_number = sanitizeNumber(number);
-                            Keyword new_word = new Keyword();
-                            new_word.setWord(number);
-                            new_word.setLabel(sanitized_number);
-                            if(!contact.getItems().contains(new_word)){
-                                contact.getItems().add(new_word);
-                                pendingNumbers.put(new_word.getLabel());
+                            String sanitizedNumber = sanitizeNumber(number);
+                            Keyword numberEntry = new Keyword();
+                            numberEntry.setWord(number);
+                            numberEntry.setLabel(sanitizedNumber);
+                            if(!contact.getItems().contains(numberEntry)){
+                                contact.getItems().add(numberEntry);
+                                pendingNumbers.put(numberEntry.getLabel());
                                 count++;
                                 if(count >= batchSize){
                                     ContactBatch batch = new ContactBatch(batches.size() + 1, pendingNumbers);
@@ -280,13 +280,13 @@ public class ContactManager {
                             if(contact.getItems() == null){
                                 contact.setItems(new ArrayList<Keyword>());
                             }
-                            String sanitized_number = sanitizeNumber(number);
-                            Keyword new_word = new Keyword();
-                            new_word.setWord(number);
-                            new_word.setLabel(sanitized_number);
-                            if(!contact.getItems().contains(new_word)){
-                                contact.getItems().add(new_word);
-                                pendingNumbers.put(new_word.getLabel());
+                            String sanitizedNumber = sanitizeNumber(number);
+                            Keyword numberEntry = new Keyword();
+                            numberEntry.setWord(number);
+                            numberEntry.setLabel(sanitizedNumber);
+                            if(!contact.getItems().contains(numberEntry)){
+                                contact.getItems().add(numberEntry);
+                                pendingNumbers.put(numberEntry.getLabel());
                                 count++;
                                 if(count >= batchSize){
                                     ContactBatch batch = new ContactBatch(batches.size() + 1, pendingNumbers);
