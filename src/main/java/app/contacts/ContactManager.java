@@ -362,22 +362,22 @@ public class ContactManager {
             this.numbers = numbers;
         }
 
-        private void matchContacts(final List<Offer> addons){
+        private void matchContacts(final List<Offer> friends){
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for(int i=0;i<addons.size();i++){
-                        Offer offer = addons.get(i);
+                    for(int i=0;i<friends.size();i++){
+                        Offer friend = friends.get(i);
 
                         for(int j=0;j<contacts.size();j++){
                             Section contact = contacts.get(j);
-                            int links = contact.getItems().size();
-                            if(links > 0){
-                                for(int k=0;k<links;k++){
-                                    String kind = contact.getItems().get(k).getLabel();
-                                    if(kind != null) {
-                                        if (kind.equalsIgnoreCase(offer.getKind())) {
-                                            contact.setLink(offer);
+                            int numberCount = contact.getItems().size();
+                            if(numberCount > 0){
+                                for(int k=0;k<numberCount;k++){
+                                    String number = contact.getItems().get(k).getLabel();
+                                    if(number != null) {
+                                        if (number.equalsIgnoreCase(friend.getKind())) {
+                                            contact.setLink(friend);
                                         }
                                     }
                                 }
@@ -396,7 +396,7 @@ public class ContactManager {
         }
 
         private void handleResponse(HttpResponse response){
-            List<Offer> addons = new ArrayList<>();
+            List<Offer> friends = new ArrayList<>();
             if(response.isSuccessful()){
                 try{
                     JSONObject raw = new JSONObject(response.getMessage());
@@ -405,13 +405,13 @@ public class ContactManager {
                     for(int i=0;i<length;i++){
                         try{
                             JSONObject item = data.getJSONObject(i);
-                            Offer addon = new Offer();
-                            addon.setSlot(item.getInt("id"));
-                            addon.setTitle(item.getString("name"));
-                            addon.setSubtitle(item.getString("username"));
-                            addon.setShortName(item.getString("avatar"));
-                            addon.setKind(item.getString("mobile"));
-                            addons.add(addon);
+                            Offer friend = new Offer();
+                            friend.setSlot(item.getInt("id"));
+                            friend.setTitle(item.getString("name"));
+                            friend.setSubtitle(item.getString("username"));
+                            friend.setShortName(item.getString("avatar"));
+                            friend.setKind(item.getString("mobile"));
+                            friends.add(friend);
                         }catch (Exception ex){
                             ex.printStackTrace();
                             //skipping
@@ -424,7 +424,7 @@ public class ContactManager {
             }else{
                 failed = true;
             }
-            matchContacts(addons);
+            matchContacts(friends);
         }
         void upload(){
             try{
