@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.model.Notification;
 import app.model.Option;
-import app.model.PaymentRecord;
+import app.model.Merchant;
 import app.model.Reminder;
 import app.model.Request;
 import app.model.ServiceUsage;
@@ -56,19 +56,19 @@ public class ModelParser {
     /**
      * All seven keys, including is_favourite, are required; a missing one returns null.
      */
-    public static PaymentRecord parseMerchant(JSONObject json) {
+    public static Merchant parseMerchant(JSONObject json) {
         try {
-            PaymentRecord paymentRecord = new PaymentRecord();
-            paymentRecord.setAmountCents(json.getInt("id"));
-            paymentRecord.setMethod(json.getString("name"));
-            paymentRecord.setCurrency(json.getString("image"));
-            paymentRecord.setStatus(json.getString("thumbnail"));
-            paymentRecord.setReference(json.getString("description"));
-            paymentRecord.setPosition(json.getInt("offersCount"));
+            Merchant merchant = new Merchant();
+            merchant.setId(json.getInt("id"));
+            merchant.setName(json.getString("name"));
+            merchant.setImage(json.getString("image"));
+            merchant.setThumbnail(json.getString("thumbnail"));
+            merchant.setDescription(json.getString("description"));
+            merchant.setOffersCount(json.getInt("offersCount"));
 
-            paymentRecord.setPaid((boolean) json.getBoolean("is_favourite"));
+            merchant.setFavourite((boolean) json.getBoolean("is_favourite"));
 
-            return paymentRecord;
+            return merchant;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

@@ -27,7 +27,7 @@ import app.contacts.SnackbarHelper;
 import app.http.ApiCall;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
-import app.model.PaymentRecord;
+import app.model.Merchant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Shows merchants in a two-column grid. The hosting MainActivity's favourite control switches the
- * grid between all records and only those where isPaid() is true.
+ * grid between all records and only those where isFavourite() is true.
  */
 public class MerchantsFragment extends Fragment implements View.OnClickListener, MerchantAdapter.OnMerchantClickListener {
 
@@ -54,8 +54,8 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
      * Holds every record from the last successful load. The adapter shows mVisibleMerchants, the
      * subset kept by the filter. Both stay null until the first successful response.
      */
-    private List<PaymentRecord> merchants;
-    private List<PaymentRecord> mVisibleMerchants;
+    private List<Merchant> merchants;
+    private List<Merchant> mVisibleMerchants;
     private boolean favoritesOnly = false;
 
     private void loadMerchants() {
@@ -95,10 +95,10 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
                     mVisibleMerchants = new ArrayList<>();
                     for (int i = 0; i < size; i ++) {
                         JSONObject mObj = merArr.getJSONObject(i);
-                        PaymentRecord record = ModelParser.parseMerchant(mObj);
+                        Merchant record = ModelParser.parseMerchant(mObj);
                         merchants.add(record);
                         // After a load the visible list keeps the favourites filter the icon shows.
-                        if (!favoritesOnly || record.isPaid()) {
+                        if (!favoritesOnly || record.isFavourite()) {
                             mVisibleMerchants.add(record);
                         }
                     }
@@ -130,8 +130,8 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
             // filters by the flag.
             favoritesOnly = !favoritesOnly;
             if (merchants != null) {
-                for (PaymentRecord record : merchants) {
-                    if (!favoritesOnly || record.isPaid()) {
+                for (Merchant record : merchants) {
+                    if (!favoritesOnly || record.isFavourite()) {
                         mVisibleMerchants.add(record);
                     }
                 }
@@ -172,7 +172,7 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
     public void onMerchantClick(MerchantAdapter.MerchantViewHolder holder) {
         // Read from the adapter, so the position maps into the list currently shown, filtered or
         // not.
-        PaymentRecord plan = adapter.getMerchant(holder.getAdapterPosition());
+        Merchant merchant = adapter.getMerchant(holder.getAdapterPosition());
         int[] location = new int[2];
         // The logo's on-screen x and y go to OffersActivity as "logo.left" and "logo.top".
         holder.logoImage.getLocationOnScreen(location);
@@ -180,8 +180,8 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
         Intent intent = new Intent(getActivity(), OffersActivity.class);
         intent.putExtra("logo.left", location[0]);
         intent.putExtra("logo.top", location[1]);
-        // putExtra needs PaymentRecord to be Serializable or Parcelable.
-        intent.putExtra("merchant", plan);
+        // putExtra needs Merchant to be Serializable or Parcelable.
+        intent.putExtra("merchant", merchant);
         startActivity(intent);
         // Zero resources turn off the default window transition.
         getActivity().overridePendingTransition(0, 0);
