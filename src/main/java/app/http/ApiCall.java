@@ -146,7 +146,7 @@ public class ApiCall {
         Request.Builder builder = new Request.Builder().url(route(url.toString()));
 
         // Config headers first; a request header of the same name replaces one of them.
-        addHeaders(builder, cfg.interceptors);
+        addHeaders(builder, cfg.headers);
         addHeaders(builder, request.getHeaders());
 
         RequestBody body = null;

@@ -17,7 +17,7 @@ public class HttpConfig {
     public boolean gzipEnabled;
     public boolean followRedirects;
     public boolean strictSsl;
-    public List<Header> interceptors;
+    public List<Header> headers;
     public CookieJar cookieJar;
     public HostnameVerifier hostnameVerifier;
     public SSLSocketFactory sslSocketFactory;
@@ -39,9 +39,9 @@ public class HttpConfig {
         this.connectTimeout = builder.connectTimeout;
         this.readTimeout = builder.readTimeout;
         this.writeTimeout = builder.writeTimeout;
-        // Shares the builder's list rather than copying it, so once that list exists, interceptors
+        // Shares the builder's list rather than copying it, so once that list exists, headers
         // added to the same builder after build() also show up here.
-        this.interceptors = builder.interceptors;
+        this.headers = builder.headers;
         this.cookieJar = builder.cookieJar;
         this.hostnameVerifier = builder.hostnameVerifier;
         this.sslSocketFactory = builder.sslSocketFactory;
@@ -64,7 +64,7 @@ public class HttpConfig {
          * 24 * 60 * 60 * 1000 = 86,400,000 ms, well within int range.
          */
         int cacheMaxAgeMs = 24 * 60 * 60 * 1000; // 1 day
-        List<Header> interceptors;
+        List<Header> headers;
         CookieJar cookieJar;
         HostnameVerifier hostnameVerifier;
         SSLSocketFactory sslSocketFactory;
@@ -77,12 +77,12 @@ public class HttpConfig {
         int writeTimeout = 10;
         boolean offlineMode = false;
 
-        public Builder addInterceptor(Header interceptor) {
-            // The list is created on first add, so interceptors stays null if none are added.
-            if (interceptors == null) {
-                interceptors = new ArrayList<>();
+        public Builder addHeader(Header header) {
+            // The list is created on first add, so headers stays null if none are added.
+            if (headers == null) {
+                headers = new ArrayList<>();
             }
-            interceptors.add(interceptor);
+            headers.add(header);
             return this;
         }
 

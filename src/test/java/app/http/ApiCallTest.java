@@ -47,8 +47,8 @@ public class ApiCallTest {
         });
         server.start();
         HttpConfig.Builder config = new HttpConfig.Builder();
-        config.addInterceptor(new Header("Content-Type", "application/json"));
-        config.addInterceptor(new Header("Authorization", "Bearer t1"));
+        config.addHeader(new Header("Content-Type", "application/json"));
+        config.addHeader(new Header("Authorization", "Bearer t1"));
         config.setTimeouts(5);
         ApiCall.setConfig(config.build());
     }

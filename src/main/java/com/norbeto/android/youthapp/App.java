@@ -147,10 +147,10 @@ public class App extends MultiDexApplication {
     public void configureHttp() {
         PreferenceStore store = new PreferenceStore(this);
         HttpConfig.Builder builder = new HttpConfig.Builder();
-        builder.addInterceptor(new Header("Content-Type", "application/json"));
-        builder.addInterceptor(new Header("Accept", "application/json;charset=utf-8"));
+        builder.addHeader(new Header("Content-Type", "application/json"));
+        builder.addHeader(new Header("Accept", "application/json;charset=utf-8"));
         if (store.getAccessToken().length() > 0) {
-            builder.addInterceptor(new Header("Authorization", "Bearer " + store.getAccessToken()));
+            builder.addHeader(new Header("Authorization", "Bearer " + store.getAccessToken()));
         }
         builder.setTimeouts(300);
         ApiCall.setConfig(builder.build());
