@@ -53,8 +53,8 @@ public class Transfer {
      * Equal whenever sequences match; type, date, sender and recipient are not compared.
      */
     @Override
-    public boolean equals(Object o1) {
-        return o1 instanceof Transfer && ((Transfer) o1).getSequence() == getSequence();
+    public boolean equals(Object o) {
+        return o instanceof Transfer && ((Transfer) o).getSequence() == getSequence();
     }
 
     @Override
