@@ -14,8 +14,7 @@ public class ElasticInterpolator implements Interpolator {
         } else {
             float c4 = 8.482301F;
             // The 2^(-10x) factor damps the sine, so the output swings around 1 and settles there.
-            float y = (float) Math.pow(2.0F, -10.0F * input) * (float) Math.sin((input - 0.12F) * c4 / 0.6F) + 1.0F;
-            return y;
+            return (float) Math.pow(2.0F, -10.0F * input) * (float) Math.sin((input - 0.12F) * c4 / 0.6F) + 1.0F;
         }
     }
 }
