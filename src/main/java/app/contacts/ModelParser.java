@@ -66,7 +66,7 @@ public class ModelParser {
             merchant.setDescription(json.getString("description"));
             merchant.setOffersCount(json.getInt("offersCount"));
 
-            merchant.setFavourite((boolean) json.getBoolean("is_favourite"));
+            merchant.setFavourite(json.getBoolean("is_favourite"));
 
             return merchant;
         } catch (JSONException e) {
