@@ -236,11 +236,11 @@ public class ModelParser {
 
             if (json.has("text")) {
                 JSONArray tags = json.getJSONArray("text");
-                String[] tags1 = new String[tags.length()];
-                for (int i = 0, size = tags1.length; i < size; i++) {
-                    tags1[i] = tags.getString(i);
+                String[] tagValues = new String[tags.length()];
+                for (int i = 0, size = tagValues.length; i < size; i++) {
+                    tagValues[i] = tags.getString(i);
                 }
-                plan.setTags(tags1);
+                plan.setTags(tagValues);
             }
 
             if (json.has("expiryDateTime")) {
@@ -281,11 +281,11 @@ public class ModelParser {
 
                 if (json.has("text")) {
                     JSONArray tags = json.getJSONArray("text");
-                    String[] tags1 = new String[tags.length()];
-                    for (int j = 0, size2 = tags1.length; j < size2; j++) {
-                        tags1[j] = tags.getString(j);
+                    String[] tagValues = new String[tags.length()];
+                    for (int j = 0, size2 = tagValues.length; j < size2; j++) {
+                        tagValues[j] = tags.getString(j);
                     }
-                    plan.setTags(tags1);
+                    plan.setTags(tagValues);
                 }
 
                 usages.add(plan);
