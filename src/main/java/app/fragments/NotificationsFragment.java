@@ -101,20 +101,20 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
                 JSONObject obj = new JSONObject(httpResponse.getMessage());
                 JSONArray arr = obj.getJSONArray("data");
                 int length = arr.length();
-                List<Notification> mNoti = new ArrayList<>();
+                List<Notification> notifications = new ArrayList<>();
                 for (int i = 0; i < length; i++) {
-                    JSONObject cObj = arr.getJSONObject(i);
-                    Notification mNot = ModelParser.parseNotification(cObj);
+                    JSONObject item = arr.getJSONObject(i);
+                    Notification notification = ModelParser.parseNotification(item);
                     // Entries that parse to null are skipped.
-                    if (mNot != null) {
-                        mNoti.add(mNot);
+                    if (notification != null) {
+                        notifications.add(notification);
                     }
                 }
-                if (mNoti.size() > 0) {
+                if (notifications.size() > 0) {
                     // The old loader row is removed before the new items are added, so at most one
                     // loader exists and it stays last.
                     adapter.removeLoader();
-                    adapter.addNotifications(mNoti);
+                    adapter.addNotifications(notifications);
 
                     // A loader item at the end marks that another page can be fetched
                     if (obj.has("next_page_url") && !obj.isNull("next_page_url")) {
