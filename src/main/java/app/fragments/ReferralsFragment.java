@@ -87,23 +87,23 @@ public class ReferralsFragment extends Fragment implements ReferralAdapter.Refer
                 JSONArray arr = obj.getJSONArray("referrals");
                 int size = arr.length();
 
-                List<Plan> tiers = new ArrayList<>();
+                List<Plan> referrals = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
-                    JSONObject tObj = arr.getJSONObject(i);
+                    JSONObject referralJson = arr.getJSONObject(i);
                     // Plan fields are reused. For
                     // {"id":3,"referral_type":"t","referees":{"name":"n","avatar":"a"}} the rank
                     // is 3, the name "t", the code "n" and the description "a".
-                    Plan tier = new Plan();
-                    tier.setRank(tObj.getInt("id"));
-                    tier.setName(tObj.getString("referral_type"));
-                    tier.setCode(tObj.getJSONObject("referees").getString("name"));
-                    tier.setDescription(tObj.getJSONObject("referees").getString("avatar"));
-                    tiers.add(tier);
+                    Plan referral = new Plan();
+                    referral.setRank(referralJson.getInt("id"));
+                    referral.setName(referralJson.getString("referral_type"));
+                    referral.setCode(referralJson.getJSONObject("referees").getString("name"));
+                    referral.setDescription(referralJson.getJSONObject("referees").getString("avatar"));
+                    referrals.add(referral);
                 }
 
                 // An empty array shows the error text instead of the list.
-                if (tiers.size() > 0) {
-                    ReferralAdapter adapter = new ReferralAdapter(tiers, this);
+                if (referrals.size() > 0) {
+                    ReferralAdapter adapter = new ReferralAdapter(referrals, this);
                     recyclerView.setAdapter(adapter);
                     recyclerView.setVisibility(View.VISIBLE);
                     errorMessage.setVisibility(View.GONE);
