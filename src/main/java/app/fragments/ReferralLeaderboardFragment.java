@@ -94,22 +94,22 @@ public class ReferralLeaderboardFragment extends Fragment implements Leaderboard
                 JSONObject jsonObject = new JSONObject(httpResponse.getMessage());
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 int length = jsonArray.length();
-                List<Plan> plans = new ArrayList<>();
+                List<Plan> rows = new ArrayList<>();
                 for(int i = 0; i < length; i++) {
-                    JSONObject plan = jsonArray.getJSONObject(i);
-                    Plan p = new Plan();
+                    JSONObject entry = jsonArray.getJSONObject(i);
+                    Plan row = new Plan();
                     // Plan fields are reused for leaderboard rows: rank holds id, code holds name,
                     // description holds the avatar URL, and price holds the referral count.
-                    p.setRank(plan.getInt("id"));
-                    p.setCode(plan.getString("name"));
-                    p.setDescription(plan.getString("avatar"));
-                    p.setPrice(plan.getInt("referrals_count"));
-                    plans.add(p);
+                    row.setRank(entry.getInt("id"));
+                    row.setCode(entry.getString("name"));
+                    row.setDescription(entry.getString("avatar"));
+                    row.setPrice(entry.getInt("referrals_count"));
+                    rows.add(row);
                 }
                 // The user's own row is always appended last, after the server's entries.
-                plans.add(myRank);
-                if (plans.size() > 0) {
-                    LeaderboardAdapter adapter = new LeaderboardAdapter(plans, this);
+                rows.add(myRank);
+                if (rows.size() > 0) {
+                    LeaderboardAdapter adapter = new LeaderboardAdapter(rows, this);
                     leaderboardView.setAdapter(adapter);
                     leaderboardView.setVisibility(View.VISIBLE);
                     errorMessageView.setVisibility(View.GONE);
