@@ -77,7 +77,7 @@ import app.http.HttpResponse;
 public class ProfileFragment extends Fragment implements View.OnClickListener, PhotoChoiceDialog.PhotoChoiceListener {
     private App app;
     private MainActivity mainActivity;
-    private PreferenceStore profileHelper;
+    private PreferenceStore preferenceStore;
     /**
      * Path of the image to upload. openCamera sets it before the capture starts; a gallery pick
      * sets it only once the resolved file exists.
@@ -444,7 +444,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
         mainActivity.setToolbarTitle(getString(R.string.profile));
         mainActivity.selectProfileTab();
         mainActivity.settingsLayout.setOnClickListener(this);
-        profileHelper = new PreferenceStore(getActivity());
+        preferenceStore = new PreferenceStore(getActivity());
         progressDialog = new LoadingDialog(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);

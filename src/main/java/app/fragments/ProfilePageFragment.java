@@ -28,7 +28,7 @@ public class ProfilePageFragment extends Fragment implements View.OnClickListene
 
     private App app;
     private MainActivity mainActivity;
-    private PreferenceStore profileHelper;
+    private PreferenceStore preferenceStore;
     private EditText usernameField;
     private EditText mobileField;
     private EditText idNumberField;
@@ -102,7 +102,7 @@ public class ProfilePageFragment extends Fragment implements View.OnClickListene
         mainActivity = (MainActivity) getActivity();
         mainActivity.setToolbarTitle(getString(R.string.profile));
         mainActivity.selectProfileTab();
-        profileHelper = new PreferenceStore(getActivity());
+        preferenceStore = new PreferenceStore(getActivity());
         birthdayCalendar = Calendar.getInstance();
 
         View rootView = inflater.inflate(R.layout.fragment_profile_page, container, false);
