@@ -213,10 +213,10 @@ public class WalletFragment extends Fragment implements ViewPager.OnPageChangeLi
         try {
             // Assumes the tab strip is the TabLayout's first child. If it is not, tab locking is
             // skipped and the error is logged.
-            LinearLayout mTabStrip = (LinearLayout) tabLayout.getChildAt(0);
+            LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
 
-            for (int i = 0; i < mTabStrip.getChildCount(); i++) {
-                mTabStrip.getChildAt(i).setOnTouchListener(touchListener);
+            for (int i = 0; i < tabStrip.getChildCount(); i++) {
+                tabStrip.getChildAt(i).setOnTouchListener(touchListener);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
