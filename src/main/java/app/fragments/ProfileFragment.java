@@ -340,8 +340,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
                     String fileName = "avatar.jpg";
                     String[] fileNameSplit = file.getName().split("\\.");
                     String fileExtension = fileNameSplit[fileNameSplit.length-1];
-                    MimeTypeMap myMime = MimeTypeMap.getSingleton();
-                    String mimeType = myMime.getMimeTypeFromExtension(fileExtension);
+                    MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+                    String mimeType = mimeTypeMap.getMimeTypeFromExtension(fileExtension);
                     if (mimeType.toLowerCase(Locale.getDefault()).contains("image")) {
                         RequestBody imageBody = RequestBody.create(MediaType.parse(mimeType), file);
                         multipartBuilder.addFormDataPart("avatar", fileName, imageBody);
