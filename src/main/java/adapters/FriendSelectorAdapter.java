@@ -182,7 +182,7 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The subheading must be non-empty, or substring throws.
         viewHolder.letter.setText(item.getSubheading().substring(0, 1).toUpperCase());
         viewHolder.name.setText(item.getSubheading());
-        viewHolder.number.setText(item.getFirstItemLabel());
+        viewHolder.number.setText(item.getFirstItemWord());
     }
 
     @Override

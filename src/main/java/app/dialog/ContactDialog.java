@@ -74,7 +74,7 @@ public abstract class ContactDialog extends DialogFragment implements View.OnCli
         View view = inflater.inflate(layout(), container, false);
 
         ((TextView) view.findViewById(R.id.textViewName)).setText(friend.getSubheading());
-        ((TextView) view.findViewById(R.id.textViewNumber)).setText(friend.getFirstItemLabel());
+        ((TextView) view.findViewById(R.id.textViewNumber)).setText(friend.getFirstItemWord());
         bindActions(view);
 
         try {

@@ -191,9 +191,9 @@ public class FriendsFragment extends Fragment implements ContactAdapter.ContactC
             String message = getString(R.string.invite_text);
 
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-            // The first item label is used as the SMS recipient, and sms_body prefills the invite
+            // The first item word is used as the SMS recipient, and sms_body prefills the invite
             // text.
-            sendIntent.setData(Uri.parse("sms:" + item.getFirstItemLabel()));
+            sendIntent.setData(Uri.parse("sms:" + item.getFirstItemWord()));
             sendIntent.putExtra("sms_body", message);
             startActivity(sendIntent);
         } catch (Exception e) {

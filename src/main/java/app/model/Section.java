@@ -39,7 +39,7 @@ public class Section {
     /**
      * Returns the first keyword's word. A null or empty list, or any other exception, yields "".
      */
-    public String getFirstItemLabel() {
+    public String getFirstItemWord() {
         try {
             Keyword item = getItems().get(0);
             return item.getWord();
