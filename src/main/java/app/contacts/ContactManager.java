@@ -123,17 +123,17 @@ public class ContactManager {
     private void buildSectionedList(){
         HashMap<String, String> filledIndexes = new HashMap<>();
         for(int i=0;i<contacts.size();i++){
-            Section model = contacts.get(i);
-            String index = model.getSubheading().substring(0, 1).toUpperCase();
+            Section contact = contacts.get(i);
+            String index = contact.getSubheading().substring(0, 1).toUpperCase();
             if(!filledIndexes.containsKey(index)){
                 filledIndexes.put(index, "");
 
-                Section subModel = new Section(Section.ItemType.HEADER);
-                subModel.setSubheading(index);
+                Section header = new Section(Section.ItemType.HEADER);
+                header.setSubheading(index);
 
-                listItems.add(subModel);
+                listItems.add(header);
             }
-            listItems.add(model);
+            listItems.add(contact);
         }
         resetAndNotify();
     }
