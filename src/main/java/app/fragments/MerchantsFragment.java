@@ -87,15 +87,15 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
                 JSONObject obj = new JSONObject(httpResponse.getMessage());
                 boolean success = obj.getBoolean("success");
                 if (success) {
-                    JSONArray merArr = obj.getJSONArray("data");
-                    int size = merArr.length();
+                    JSONArray merchantsJson = obj.getJSONArray("data");
+                    int size = merchantsJson.length();
                     // Fresh lists replace those from an earlier load, so reloading on each resume
                     // does not duplicate entries.
                     merchants = new ArrayList<>();
                     mVisibleMerchants = new ArrayList<>();
                     for (int i = 0; i < size; i ++) {
-                        JSONObject mObj = merArr.getJSONObject(i);
-                        Merchant record = ModelParser.parseMerchant(mObj);
+                        JSONObject merchantJson = merchantsJson.getJSONObject(i);
+                        Merchant record = ModelParser.parseMerchant(merchantJson);
                         merchants.add(record);
                         // After a load the visible list keeps the favourites filter the icon shows.
                         if (!favoritesOnly || record.isFavourite()) {
