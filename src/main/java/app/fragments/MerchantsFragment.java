@@ -51,11 +51,11 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
     private MerchantAdapter adapter;
 
     /**
-     * Holds every record from the last successful load. The adapter shows mVisibleMerchants, the
+     * Holds every record from the last successful load. The adapter shows visibleMerchants, the
      * subset kept by the filter. Both stay null until the first successful response.
      */
     private List<Merchant> merchants;
-    private List<Merchant> mVisibleMerchants;
+    private List<Merchant> visibleMerchants;
     private boolean favoritesOnly = false;
 
     private void loadMerchants() {
@@ -92,14 +92,14 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
                     // Fresh lists replace those from an earlier load, so reloading on each resume
                     // does not duplicate entries.
                     merchants = new ArrayList<>();
-                    mVisibleMerchants = new ArrayList<>();
+                    visibleMerchants = new ArrayList<>();
                     for (int i = 0; i < size; i ++) {
                         JSONObject merchantJson = merchantsJson.getJSONObject(i);
                         Merchant record = ModelParser.parseMerchant(merchantJson);
                         merchants.add(record);
                         // After a load the visible list keeps the favourites filter the icon shows.
                         if (!favoritesOnly || record.isFavourite()) {
-                            mVisibleMerchants.add(record);
+                            visibleMerchants.add(record);
                         }
                     }
                     showMerchants();
@@ -124,7 +124,7 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
     // Switches the filter and rebuilds the visible list from all loaded merchants
     private void toggleFavorites() {
         try {
-            mVisibleMerchants = new ArrayList<>();
+            visibleMerchants = new ArrayList<>();
             // The flag flips before filtering, so the loop applies the new state. When it is off,
             // every record passes. Before the first load there is nothing to filter; that load then
             // filters by the flag.
@@ -132,7 +132,7 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
             if (merchants != null) {
                 for (Merchant record : merchants) {
                     if (!favoritesOnly || record.isFavourite()) {
-                        mVisibleMerchants.add(record);
+                        visibleMerchants.add(record);
                     }
                 }
             }
@@ -157,8 +157,8 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
      * Builds a new adapter on each call. A null or empty list shows the error text instead.
      */
     private void showMerchants() {
-        if (mVisibleMerchants != null && mVisibleMerchants.size() > 0) {
-            adapter = new MerchantAdapter(getActivity(), mVisibleMerchants, this);
+        if (visibleMerchants != null && visibleMerchants.size() > 0) {
+            adapter = new MerchantAdapter(getActivity(), visibleMerchants, this);
             recyclerView.setAdapter(adapter);
             recyclerView.setVisibility(View.VISIBLE);
             errorMessage.setVisibility(View.GONE);
