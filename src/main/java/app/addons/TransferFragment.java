@@ -578,7 +578,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // Sending needs at least one friend and a balance above 10.0. Requesting in
             // showRequestDialog needs only a friend.
-            if(app.getAppPreferences().getContactsWithPhone() != null && app.getAppPreferences().getContactsWithPhone().size() > 0) {
+            if(app.getAppPreferences().getLinkedContacts() != null && app.getAppPreferences().getLinkedContacts().size() > 0) {
                 if (app.getWallet().getBalance() > 10.0) {
                     SendDialogFragment dialogFragment = new SendDialogFragment();
                     dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
@@ -597,7 +597,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
 
     private void showRequestDialog(){
         try {
-            if(app.getAppPreferences().getContactsWithPhone() != null && app.getAppPreferences().getContactsWithPhone().size() > 0) {
+            if(app.getAppPreferences().getLinkedContacts() != null && app.getAppPreferences().getLinkedContacts().size() > 0) {
                 RequestMoneyDialog dialogFragment = new RequestMoneyDialog();
                 dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
                 dialogFragment.setListener(this);

@@ -154,7 +154,7 @@ public class ContactManager {
         return listItems;
     }
 
-    public List<Section> getContactsWithPhone(){
+    public List<Section> getLinkedContacts(){
         List<Section> items = new ArrayList<>();
         try{
             for (Section item:listItems) {

@@ -86,8 +86,8 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
         List<Section> newList = new ArrayList<>();
 
 
-        for (int i = 0, n = app.getAppPreferences().getContactsWithPhone().size(); i < n; i++) {
-            Section m = app.getAppPreferences().getContactsWithPhone().get(i);
+        for (int i = 0, n = app.getAppPreferences().getLinkedContacts().size(); i < n; i++) {
+            Section m = app.getAppPreferences().getLinkedContacts().get(i);
             if (m.getType() == Section.ItemType.ITEM)
                 if (m.getSubheading().toLowerCase().contains(query.toLowerCase())) {
                     newList.add(m);
@@ -282,8 +282,8 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
         friendsList.setHasFixedSize(true);
 
         //Load friends and populate the list
-        if (app.getAppPreferences().getContactsWithPhone() != null && app.getAppPreferences().getContactsWithPhone().size() > 0) {
-            adapter = new FriendSelectorAdapter(app.getAppPreferences().getContactsWithPhone(), this);
+        if (app.getAppPreferences().getLinkedContacts() != null && app.getAppPreferences().getLinkedContacts().size() > 0) {
+            adapter = new FriendSelectorAdapter(app.getAppPreferences().getLinkedContacts(), this);
             // Preselects the contact given through setFriend, so setFriend must be called before
             // show().
             adapter.setSelected(friend);
@@ -341,7 +341,7 @@ public class SendDialogFragment extends DialogFragment implements View.OnClickLi
 
         // An empty query restores the full contact list. Any other text filters the list.
         if (s.length() == 0) {
-            adapter.setItems(app.getAppPreferences().getContactsWithPhone());
+            adapter.setItems(app.getAppPreferences().getLinkedContacts());
         } else if (s.length() > 0) {
             filterFriends(s.toString());
         }
