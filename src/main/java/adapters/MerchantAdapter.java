@@ -21,7 +21,7 @@ import app.model.Merchant;
 import mv.com.dhiraagu.youth.R;
 
 /**
- * One card per Merchant. The list is held by reference, not copied, so any
+ * Merchant cards over Merchant items. The list is held by reference, not copied, so any
  * change to it needs a notify call from the caller.
  */
 public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.MerchantViewHolder> {
