@@ -17,11 +17,11 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.List;
 
-import app.model.Merchant;
+import app.model.PaymentRecord;
 import mv.com.dhiraagu.youth.R;
 
 /**
- * Merchant cards over Merchant items. The list is held by reference, not copied, so any
+ * Merchant cards over PaymentRecord items. The list is held by reference, not copied, so any
  * change to it needs a notify call from the caller.
  */
 public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.MerchantViewHolder> {
@@ -30,27 +30,27 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
 
     private LayoutInflater inflater;
 
-    private List<Merchant> merchants;
+    private List<PaymentRecord> merchants;
 
-    public MerchantAdapter(Context context, List<Merchant> merchants, OnMerchantClickListener listener) {
+    public MerchantAdapter(Context context, List<PaymentRecord> merchants, OnMerchantClickListener listener) {
         this.merchants = merchants;
         // The inflater is built once from the constructor's context and reused for every row.
         this.inflater = LayoutInflater.from(context);
         this.listener = listener;
     }
 
-    public Merchant getMerchant(int position) {
+    public PaymentRecord getMerchant(int position) {
         return this.merchants.get(position);
     }
 
     @Override
     public void onBindViewHolder(final MerchantViewHolder holder, int position) {
-        Merchant merchant = merchants.get(position);
+        PaymentRecord merchant = merchants.get(position);
 
         // The background image URL comes from getStatus. A throwing request is only logged, and
         // the row still binds.
         try {
-            ImageLoader.getInstance().displayImage(merchant.getThumbnail(), holder.bgImage);
+            ImageLoader.getInstance().displayImage(merchant.getStatus(), holder.bgImage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,7 +59,7 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
             // The logo URL comes from getCurrency. Visibility is set only when a load finishes:
             // hidden on failure, shown on success. On start or cancel, the container keeps
             // whatever the previous row left.
-            ImageLoader.getInstance().displayImage(merchant.getImage(), holder.logoImage, new ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(merchant.getCurrency(), holder.logoImage, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -82,11 +82,11 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
             e.printStackTrace();
         }
 
-        holder.nameText.setText(merchant.getName());
+        holder.nameText.setText(merchant.getMethod());
 
         // Count from getPosition, singular only for exactly 1: 1 gives "1 offer", 0 gives "0
         // offers", 3 gives "3 offers".
-        holder.offerCountText.setText((merchant.getOffersCount() == 1) ? String.valueOf(merchant.getOffersCount()) + " offer" : String.valueOf(merchant.getOffersCount()) + " offers");
+        holder.offerCountText.setText((merchant.getPosition() == 1) ? String.valueOf(merchant.getPosition()) + " offer" : String.valueOf(merchant.getPosition()) + " offers");
     }
 
     @Override

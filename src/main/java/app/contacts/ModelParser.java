@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.model.Notification;
 import app.model.Option;
-import app.model.Merchant;
+import app.model.PaymentRecord;
 import app.model.Reminder;
 import app.model.Request;
 import app.model.ServiceUsage;
@@ -56,19 +56,19 @@ public class ModelParser {
     /**
      * All seven keys, including is_favourite, are required; a missing one returns null.
      */
-    public static Merchant parseMerchant(JSONObject json) {
+    public static PaymentRecord parseMerchant(JSONObject json) {
         try {
-            Merchant merchant = new Merchant();
-            merchant.setId(json.getInt("id"));
-            merchant.setName(json.getString("name"));
-            merchant.setImage(json.getString("image"));
-            merchant.setThumbnail(json.getString("thumbnail"));
-            merchant.setDescription(json.getString("description"));
-            merchant.setOffersCount(json.getInt("offersCount"));
+            PaymentRecord paymentRecord = new PaymentRecord();
+            paymentRecord.setAmountCents(json.getInt("id"));
+            paymentRecord.setMethod(json.getString("name"));
+            paymentRecord.setCurrency(json.getString("image"));
+            paymentRecord.setStatus(json.getString("thumbnail"));
+            paymentRecord.setReference(json.getString("description"));
+            paymentRecord.setPosition(json.getInt("offersCount"));
 
-            merchant.setFavourite(json.getBoolean("is_favourite"));
+            paymentRecord.setPaid(json.getBoolean("is_favourite"));
 
-            return merchant;
+            return paymentRecord;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

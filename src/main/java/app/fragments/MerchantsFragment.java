@@ -27,7 +27,7 @@ import app.contacts.SnackbarHelper;
 import app.http.ApiCall;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
-import app.model.Merchant;
+import app.model.PaymentRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Shows merchants in a two-column grid. The hosting MainActivity's favourite control switches the
- * grid between all records and only those where isFavourite() is true.
+ * grid between all records and only those where isPaid() is true.
  */
 public class MerchantsFragment extends Fragment implements View.OnClickListener, MerchantAdapter.OnMerchantClickListener {
 
@@ -54,8 +54,8 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
      * Holds every record from the last successful load. The adapter shows visibleMerchants, the
      * subset kept by the filter. Both stay null until the first successful response.
      */
-    private List<Merchant> merchants;
-    private List<Merchant> visibleMerchants;
+    private List<PaymentRecord> merchants;
+    private List<PaymentRecord> visibleMerchants;
     private boolean favoritesOnly = false;
 
     private void loadMerchants() {
@@ -95,10 +95,10 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
                     visibleMerchants = new ArrayList<>();
                     for (int i = 0; i < size; i ++) {
                         JSONObject merchantJson = merchantsJson.getJSONObject(i);
-                        Merchant record = ModelParser.parseMerchant(merchantJson);
+                        PaymentRecord record = ModelParser.parseMerchant(merchantJson);
                         merchants.add(record);
                         // After a load the visible list keeps the favourites filter the icon shows.
-                        if (!favoritesOnly || record.isFavourite()) {
+                        if (!favoritesOnly || record.isPaid()) {
                             visibleMerchants.add(record);
                         }
                     }
@@ -130,8 +130,8 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
             // filters by the flag.
             favoritesOnly = !favoritesOnly;
             if (merchants != null) {
-                for (Merchant record : merchants) {
-                    if (!favoritesOnly || record.isFavourite()) {
+                for (PaymentRecord record : merchants) {
+                    if (!favoritesOnly || record.isPaid()) {
                         visibleMerchants.add(record);
                     }
                 }
@@ -172,7 +172,7 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
     public void onMerchantClick(MerchantAdapter.MerchantViewHolder holder) {
         // Read from the adapter, so the position maps into the list currently shown, filtered or
         // not.
-        Merchant merchant = adapter.getMerchant(holder.getAdapterPosition());
+        PaymentRecord plan = adapter.getMerchant(holder.getAdapterPosition());
         int[] location = new int[2];
         // The logo's on-screen x and y go to OffersActivity as "logo.left" and "logo.top".
         holder.logoImage.getLocationOnScreen(location);
@@ -180,8 +180,8 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
         Intent intent = new Intent(getActivity(), OffersActivity.class);
         intent.putExtra("logo.left", location[0]);
         intent.putExtra("logo.top", location[1]);
-        // putExtra needs Merchant to be Serializable or Parcelable.
-        intent.putExtra("merchant", merchant);
+        // putExtra needs PaymentRecord to be Serializable or Parcelable.
+        intent.putExtra("merchant", plan);
         startActivity(intent);
         // Zero resources turn off the default window transition.
         getActivity().overridePendingTransition(0, 0);

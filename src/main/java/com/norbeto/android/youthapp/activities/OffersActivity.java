@@ -21,7 +21,7 @@ import app.contacts.ModelParser;
 import app.http.ApiCall;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
-import app.model.Merchant;
+import app.model.PaymentRecord;
 import app.model.Usage;
 
 import adapters.OfferAdapter;
@@ -60,7 +60,7 @@ public class OffersActivity extends BaseActivity implements OfferAdapter.OfferCl
 	
 	private OfferAdapter offersAdapter;
 
-    private Merchant merchant;
+    private PaymentRecord merchant;
 	        		
 	/**
 	 * The content starts one decor-view height below and rises over 800 ms. Offers load only when
@@ -133,9 +133,9 @@ public class OffersActivity extends BaseActivity implements OfferAdapter.OfferCl
 	
 	private void loadOffers() {
 		try {
-			// The path ends with merchant.getId(). After a load, that comes from the
+			// The path ends with merchant.getAmountCents(). After a load, that comes from the
 			// merchant parsed from the response.
-			HttpRequest request = new HttpRequest("https://api.offers.example/api/merchants/" + merchant.getId(),
+			HttpRequest request = new HttpRequest("https://api.offers.example/api/merchants/" + merchant.getAmountCents(),
 					HttpRequest.HttpMethod.GET);
 			ApiCall apiCall = new ApiCall(this, request, new ResponseCallback() {
 				@Override
@@ -197,7 +197,7 @@ public class OffersActivity extends BaseActivity implements OfferAdapter.OfferCl
 	
 	private void toggleFavourite() {
 		try {
-			HttpRequest request = new HttpRequest("https://api.offers.example/api/starMerchant/" + merchant.getId(),
+			HttpRequest request = new HttpRequest("https://api.offers.example/api/starMerchant/" + merchant.getAmountCents(),
 					HttpRequest.HttpMethod.POST);
 			ApiCall apiCall = new ApiCall(this, request, new ResponseCallback() {
 				@Override
@@ -274,7 +274,7 @@ public class OffersActivity extends BaseActivity implements OfferAdapter.OfferCl
 		setContentView(R.layout.activity_offers);
 
         // Requires the "merchant" extra.
-        merchant = (Merchant) getIntent().getExtras().get("merchant");
+        merchant = (PaymentRecord) getIntent().getExtras().get("merchant");
 		
 		rootLayout = (RelativeLayout) findViewById(R.id.layoutRoot);
 		contentLayout  = (RelativeLayout) findViewById(R.id.layoutContent);
@@ -289,15 +289,15 @@ public class OffersActivity extends BaseActivity implements OfferAdapter.OfferCl
         offersList.addItemDecoration(new FixedHeightDecoration());
 
         try	{
-	        ImageLoader.getInstance().displayImage(merchant.getImage(), logoImage);
+	        ImageLoader.getInstance().displayImage(merchant.getCurrency(), logoImage);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 		
-		shopNameText.setText(merchant.getName());
+		shopNameText.setText(merchant.getMethod());
 		// A null or empty reference hides the description line.
-		if (merchant.getDescription() != null && merchant.getDescription().length() > 0) {
-			shopDescriptionText.setText(merchant.getDescription());
+		if (merchant.getReference() != null && merchant.getReference().length() > 0) {
+			shopDescriptionText.setText(merchant.getReference());
 			shopDescriptionText.setVisibility(View.VISIBLE);
 		} else {
 			shopDescriptionText.setVisibility(View.GONE);
