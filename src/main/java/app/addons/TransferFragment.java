@@ -451,7 +451,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
     }
 
     @Override
-    public void onSynced() {
+    public void onSyncFailed() {
         loadingDialog.dismiss();
         Toast.makeText(getActivity(), getString(R.string.contact_load_failed), Toast.LENGTH_SHORT).show();
     }
@@ -463,7 +463,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
     }
 
     @Override
-    public void onNoNetwork() {
+    public void onTermsNotAccepted() {
         TermsDialogFragment dialogFragment = new TermsDialogFragment();
         dialogFragment.setListener(new TermsDialogFragment.TermsListener() {
             @Override
@@ -577,7 +577,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
         try {
             // Sending needs at least one friend and a balance above 10.0. Requesting in
             // showRequestDialog needs only a friend.
-            if(app.getContactManager().getContactsWithPhone() != null && app.getContactManager().getContactsWithPhone().size() > 0) {
+            if(app.getContactManager().getLinkedContacts() != null && app.getContactManager().getLinkedContacts().size() > 0) {
                 if (app.getWallet().getBalance() > 10.0) {
                     SendDialogFragment dialogFragment = new SendDialogFragment();
                     dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
@@ -596,7 +596,7 @@ public class TransferFragment extends Fragment implements TransferAdapter.Transf
 
     private void showRequestDialog(){
         try {
-            if(app.getContactManager().getContactsWithPhone() != null && app.getContactManager().getContactsWithPhone().size() > 0) {
+            if(app.getContactManager().getLinkedContacts() != null && app.getContactManager().getLinkedContacts().size() > 0) {
                 RequestMoneyDialog dialogFragment = new RequestMoneyDialog();
                 dialogFragment.setBlurTarget((ViewGroup) mainActivity.findViewById(android.R.id.content));
                 dialogFragment.setListener(this);

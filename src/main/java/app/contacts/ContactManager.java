@@ -87,22 +87,22 @@ public class ContactManager {
     // Called whenever a batch completes; acts once every batch is done
     private void onBatchFinished(){
         boolean allDone = true;
-        boolean success = true;
+        boolean allFailed = true;
         for (ContactBatch batch:batches) {
             if(!batch.done){
                 allDone = false;
             }
             if(!batch.failed){
-                success = false;
+                allFailed = false;
             }
         }
         if(allDone){
-            if(success){
+            if(allFailed){
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(listener != null){
-                            listener.onSynced();
+                            listener.onSyncFailed();
                         }
                     }
                 });
@@ -123,17 +123,17 @@ public class ContactManager {
     private void buildSectionedList(){
         HashMap<String, String> filledIndexes = new HashMap<>();
         for(int i=0;i<contacts.size();i++){
-            Section model = contacts.get(i);
-            String index = model.getSubheading().substring(0, 1).toUpperCase();
+            Section contact = contacts.get(i);
+            String index = contact.getSubheading().substring(0, 1).toUpperCase();
             if(!filledIndexes.containsKey(index)){
                 filledIndexes.put(index, "");
 
-                Section subModel = new Section(Section.ItemType.HEADER);
-                subModel.setSubheading(index);
+                Section header = new Section(Section.ItemType.HEADER);
+                header.setSubheading(index);
 
-                listItems.add(subModel);
+                listItems.add(header);
             }
-            listItems.add(model);
+            listItems.add(contact);
         }
         resetAndNotify();
     }
@@ -145,9 +145,8 @@ public class ContactManager {
 
     private class ContactNameComparator implements Comparator<Section>{
         @Override
-        public int compare(Section model1, Section model2) {
-            int result = model1.getSubheading().compareTo(model2.getSubheading());
-            return result;
+        public int compare(Section first, Section second) {
+            return first.getSubheading().compareTo(second.getSubheading());
         }
     }
 
@@ -155,7 +154,7 @@ public class ContactManager {
         return listItems;
     }
 
-    public List<Section> getContactsWithPhone(){
+    public List<Section> getLinkedContacts(){
         List<Section> items = new ArrayList<>();
         try{
             for (Section item:listItems) {
@@ -185,7 +184,7 @@ public class ContactManager {
         boolean isTncAccepted = new PreferenceStore(context).isTermsAccepted();
         if(!isTncAccepted){
             if(listener != null){
-                listener.onNoNetwork();
+                listener.onTermsNotAccepted();
             }
             return;
         }
@@ -246,13 +245,13 @@ public class ContactManager {
                     contactCursor = context.getContentResolver ().query(uri, projection, selection, null, sortOrder);
                     contactCursor.moveToFirst();
                     while(!contactCursor.isAfterLast()){
-                        String contactid = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                        String contactId = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                         String name = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         String number = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER ));
-                        Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,Long.valueOf(contactid));
+                        Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,Long.valueOf(contactId));
 
                         Section contact =  new Section(Section.ItemType.ITEM);
-                        contact.setHeading(contactid);
+                        contact.setHeading(contactId);
                         int pos = contacts.indexOf(contact);
                         if(pos == -1){
                             contact.setSubheading(name);
@@ -260,13 +259,13 @@ public class ContactManager {
                             if(contact.getItems() == null){
                                 contact.setItems(new ArrayList<Keyword>());
                             }
-                            String sanitized_number = sanitizeNumber(number);
-                            Keyword new_word = new Keyword();
-                            new_word.setWord(number);
-                            new_word.setLabel(sanitized_number);
-                            if(!contact.getItems().contains(new_word)){
-                                contact.getItems().add(new_word);
-                                pendingNumbers.put(new_word.getLabel());
+                            String sanitizedNumber = sanitizeNumber(number);
+                            Keyword numberEntry = new Keyword();
+                            numberEntry.setWord(number);
+                            numberEntry.setLabel(sanitizedNumber);
+                            if(!contact.getItems().contains(numberEntry)){
+                                contact.getItems().add(numberEntry);
+                                pendingNumbers.put(numberEntry.getLabel());
                                 count++;
                                 if(count >= batchSize){
                                     ContactBatch batch = new ContactBatch(batches.size() + 1, pendingNumbers);
@@ -281,13 +280,13 @@ public class ContactManager {
                             if(contact.getItems() == null){
                                 contact.setItems(new ArrayList<Keyword>());
                             }
-                            String sanitized_number = sanitizeNumber(number);
-                            Keyword new_word = new Keyword();
-                            new_word.setWord(number);
-                            new_word.setLabel(sanitized_number);
-                            if(!contact.getItems().contains(new_word)){
-                                contact.getItems().add(new_word);
-                                pendingNumbers.put(new_word.getLabel());
+                            String sanitizedNumber = sanitizeNumber(number);
+                            Keyword numberEntry = new Keyword();
+                            numberEntry.setWord(number);
+                            numberEntry.setLabel(sanitizedNumber);
+                            if(!contact.getItems().contains(numberEntry)){
+                                contact.getItems().add(numberEntry);
+                                pendingNumbers.put(numberEntry.getLabel());
                                 count++;
                                 if(count >= batchSize){
                                     ContactBatch batch = new ContactBatch(batches.size() + 1, pendingNumbers);
@@ -363,22 +362,22 @@ public class ContactManager {
             this.numbers = numbers;
         }
 
-        private void matchContacts(final List<Offer> addons){
+        private void matchContacts(final List<Offer> friends){
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for(int i=0;i<addons.size();i++){
-                        Offer offer = addons.get(i);
+                    for(int i=0;i<friends.size();i++){
+                        Offer friend = friends.get(i);
 
                         for(int j=0;j<contacts.size();j++){
                             Section contact = contacts.get(j);
-                            int links = contact.getItems().size();
-                            if(links > 0){
-                                for(int k=0;k<links;k++){
-                                    String kind = contact.getItems().get(k).getLabel();
-                                    if(kind != null) {
-                                        if (kind.equalsIgnoreCase(offer.getKind())) {
-                                            contact.setLink(offer);
+                            int numberCount = contact.getItems().size();
+                            if(numberCount > 0){
+                                for(int k=0;k<numberCount;k++){
+                                    String number = contact.getItems().get(k).getLabel();
+                                    if(number != null) {
+                                        if (number.equalsIgnoreCase(friend.getKind())) {
+                                            contact.setLink(friend);
                                         }
                                     }
                                 }
@@ -397,7 +396,7 @@ public class ContactManager {
         }
 
         private void handleResponse(HttpResponse response){
-            List<Offer> addons = new ArrayList<>();
+            List<Offer> friends = new ArrayList<>();
             if(response.isSuccessful()){
                 try{
                     JSONObject raw = new JSONObject(response.getMessage());
@@ -406,13 +405,13 @@ public class ContactManager {
                     for(int i=0;i<length;i++){
                         try{
                             JSONObject item = data.getJSONObject(i);
-                            Offer addon = new Offer();
-                            addon.setSlot(item.getInt("id"));
-                            addon.setTitle(item.getString("name"));
-                            addon.setSubtitle(item.getString("username"));
-                            addon.setShortName(item.getString("avatar"));
-                            addon.setKind(item.getString("mobile"));
-                            addons.add(addon);
+                            Offer friend = new Offer();
+                            friend.setSlot(item.getInt("id"));
+                            friend.setTitle(item.getString("name"));
+                            friend.setSubtitle(item.getString("username"));
+                            friend.setShortName(item.getString("avatar"));
+                            friend.setKind(item.getString("mobile"));
+                            friends.add(friend);
                         }catch (Exception ex){
                             ex.printStackTrace();
                             //skipping
@@ -425,7 +424,7 @@ public class ContactManager {
             }else{
                 failed = true;
             }
-            matchContacts(addons);
+            matchContacts(friends);
         }
         void upload(){
             try{
@@ -479,9 +478,9 @@ public class ContactManager {
         void onLoading();
         void onEmpty();
         void onLoaded();
-        void onSynced();
+        void onSyncFailed();
         void onError();
         void onPermissionMissing();
-        void onNoNetwork();
+        void onTermsNotAccepted();
     }
 }

@@ -476,8 +476,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
                 // The "data" plan is stored in dataUsage. The youth data bar and the data totals
                 // read dataUsage.
-                final ServiceUsage data2 = ModelParser.parsePlan(data.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
-                dashboard.dataUsage = data2;
+                final ServiceUsage dataPlan = ModelParser.parsePlan(data.getJSONObject("data"), ServiceUsage.ServiceType.DATA);
+                dashboard.dataUsage = dataPlan;
 
                 // The "sms" plan is stored in textUsage. Every text view reads textUsage.
                 final ServiceUsage sms = ModelParser.parsePlan(data.getJSONObject("sms"), ServiceUsage.ServiceType.TEXT);
@@ -1130,10 +1130,10 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
      */
     public int totalAllocation(){
         int allocation = 0;
-        int dataAllocation = app.getProfile().bonusUsage !=null ? app.getProfile().bonusUsage.getAllowance() : 0;
-        int voiceAllocation = app.getProfile().dataUsage.getAllowance();
+        int bonusAllocation = app.getProfile().bonusUsage !=null ? app.getProfile().bonusUsage.getAllowance() : 0;
+        int dataAllocation = app.getProfile().dataUsage.getAllowance();
         int other = app.getProfile().usages.size() > 0 ? sumAddOnTotal() : 0;
-        allocation = dataAllocation + voiceAllocation + other;
+        allocation = bonusAllocation + dataAllocation + other;
         return allocation;
     }
 
@@ -1143,10 +1143,10 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
      */
     public int totalRemaining(){
         int remaining = 0;
-        int dataConsumed = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getConsumed() : 0;
-        int voiceConsumed = app.getProfile().dataUsage.getConsumed();
+        int bonusConsumed = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getConsumed() : 0;
+        int dataConsumed = app.getProfile().dataUsage.getConsumed();
         int otherConsumed = app.getProfile().usages.size() > 0 ? sumAddOnRemaining() : 0;
-        remaining = dataConsumed + voiceConsumed + otherConsumed;
+        remaining = bonusConsumed + dataConsumed + otherConsumed;
         return remaining;
     }
 
@@ -1171,10 +1171,10 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
      */
     public int totalUsed(){
         int used = 0;
-        int dataRemaining = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getRemaining() : 0;
-        int voiceRemaining = app.getProfile().dataUsage.getRemaining();
+        int bonusRemaining = app.getProfile().bonusUsage != null ? app.getProfile().bonusUsage.getRemaining() : 0;
+        int dataRemaining = app.getProfile().dataUsage.getRemaining();
         int otherRemaining = app.getProfile().usages.size() > 0 ? sumAddOnUsed() : 0;
-        used = dataRemaining + voiceRemaining + otherRemaining;
+        used = bonusRemaining + dataRemaining + otherRemaining;
         return used;
     }
 
@@ -1317,7 +1317,7 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
 
         // container
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        scrollView = (ScrollView)rootView.findViewById(R.id.scrollView);
+        scrollView = rootView.findViewById(R.id.scrollView);
         // Lets onScrollChanged replay the text and data bars as they scroll into view.
         scrollView.getViewTreeObserver().addOnScrollChangedListener(this);
 
@@ -1416,15 +1416,15 @@ public class UsageFragment extends Fragment implements View.OnClickListener, Vie
         addOnDataLabel = rootView.findViewById(R.id.tvAddOnData);
 
         // The gradient spans 60 by 20 px. CLAMP paints any text beyond that with the end colour.
-        Shader textShader900 = new LinearGradient(0, 0, 60, 20,
+        Shader bonusLabelShader = new LinearGradient(0, 0, 60, 20,
                 new int[]{Color.parseColor("#FA3E3A"), Color.parseColor("#FF4868")},
                 new float[]{0, 1}, Shader.TileMode.CLAMP);
-        bonusDataLabel.getPaint().setShader(textShader900);
+        bonusDataLabel.getPaint().setShader(bonusLabelShader);
 
-        Shader textShader906 = new LinearGradient(0, 0, 60, 20,
+        Shader addOnLabelShader = new LinearGradient(0, 0, 60, 20,
                 new int[]{Color.parseColor("#66DF00"), Color.parseColor("#AFE511")},
                 new float[]{0, 1}, Shader.TileMode.CLAMP);
-        addOnDataLabel.getPaint().setShader(textShader906);
+        addOnDataLabel.getPaint().setShader(addOnLabelShader);
 
 
 
