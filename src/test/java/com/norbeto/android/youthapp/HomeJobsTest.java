@@ -223,13 +223,13 @@ public class HomeJobsTest {
         ContactsProviderStandIn.register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         new PreferenceStore(RuntimeEnvironment.getApplication()).setTermsAccepted(true);
-        double hassan = WalletJobsTest.rb("7771002");
+        double mariyam = WalletJobsTest.rb("7771003");
         Activity main = Host.startLoggedIn(MOBILE);
         View root = main.getWindow().getDecorView();
         click(root, R.id.layoutFriends);
         Host.pump(1500);
         Fragment friends = shown(main);
-        clickRow(root.findViewById(R.id.recyclerView), 3, 0); // Mariyam's card
+        clickRow(root.findViewById(R.id.recyclerView), 1, 0); // Hassan's card
         click(dialog(friends, "FriendDialogFragment").getView(), R.id.textViewRequest);
         View request = dialog(friends, "RequestDialogFragment").getView();
         ((TextView) request.findViewById(R.id.editTextSearch)).setText("qqq");
@@ -238,7 +238,7 @@ public class HomeJobsTest {
         dialog(friends, "RequestDialogFragment").dismiss();
         ShadowToast.reset();
 
-        clickRow(root.findViewById(R.id.recyclerView), 3, 0);
+        clickRow(root.findViewById(R.id.recyclerView), 1, 0);
         click(dialog(friends, "FriendDialogFragment").getView(), R.id.textViewSend);
         View send = dialog(friends, "SendDialogFragment").getView();
         ((TextView) send.findViewById(R.id.editTextSearch)).setText("qqq");
@@ -246,10 +246,10 @@ public class HomeJobsTest {
         assertEquals(main.getString(R.string.contact_select_msg), ShadowToast.getTextOfLatestToast());
         ((TextView) send.findViewById(R.id.editTextSearch)).setText("");
         Host.pump(600);
-        WalletJobsTest.pickFriend(send, "Hassan");
+        WalletJobsTest.pickFriend(send, "Mariyam Zahir");
         click(send, R.id.textViewSend);
         Host.pump(1500);
-        assertEquals(hassan + 10, WalletJobsTest.rb("7771002"), 0.001);
+        assertEquals(mariyam + 10, WalletJobsTest.rb("7771003"), 0.001);
     }
 
     static int imageRes(View root, int id) {
