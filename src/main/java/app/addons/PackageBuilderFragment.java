@@ -69,11 +69,6 @@ public class PackageBuilderFragment extends Fragment
 	 * Set only by recalculateCost and resetSelection.
 	 */
 	private double totalCost = 0;
-	/**
-	 * Field names do not match the bars. voiceCount holds the data bar, smsCount holds the voice
-	 * bar and dataCount holds the SMS bar. The charges in recalculateCost and the keys in
-	 * submitBuild use the same pairing.
-	 */
 	private ChargeSummary selection = new ChargeSummary();
 	private DecimalFormat priceFormat = new DecimalFormat("0.00");
 	private TextView voiceTextView;
@@ -172,9 +167,9 @@ public class PackageBuilderFragment extends Fragment
 	private void refreshViews()
 	{
 		/* Update ui */
-		updateDataLabel(selection.voiceCount);
-		updateVoiceLabel(selection.smsCount);
-		updateTextLabel(selection.dataCount);
+		updateDataLabel(selection.dataCount);
+		updateVoiceLabel(selection.voiceCount);
+		updateTextLabel(selection.smsCount);
 
 		// Any failure is ignored, including a parent that is missing or is not a WalletFragment.
 		try
@@ -195,13 +190,13 @@ public class PackageBuilderFragment extends Fragment
 		// Restoring the stored counts after the new maxima are set lets adjustSeekBar clamp them
 		// to the current balance. Passing notify true and silent true leaves the indicators and
 		// the details panel as they are.
-		dataSeekBar.setProgress(selection.voiceCount);
+		dataSeekBar.setProgress(selection.dataCount);
 		adjustSeekBar(dataSeekBar, true, true);
 
-		voiceSeekBar.setProgress(selection.smsCount);
+		voiceSeekBar.setProgress(selection.voiceCount);
 		adjustSeekBar(voiceSeekBar, true, true);
 
-		smsSeekBar.setProgress(selection.dataCount);
+		smsSeekBar.setProgress(selection.smsCount);
 		adjustSeekBar(smsSeekBar, true, true);
 		scrollContent.setVisibility(View.VISIBLE);
 
@@ -399,9 +394,9 @@ public class PackageBuilderFragment extends Fragment
 	private void recalculateCost()
 	{
 		// Each charge is unit price times count, using the same prices that set the bar maxima.
-		selection.voiceCharge = app.mbRate*selection.voiceCount;
-		selection.dataCharge = app.minuteRate*selection.smsCount;
-		selection.smsCharge = app.smsRate*selection.dataCount;
+		selection.dataCharge = app.mbRate*selection.dataCount;
+		selection.voiceCharge = app.minuteRate*selection.voiceCount;
+		selection.smsCharge = app.smsRate*selection.smsCount;
 
 		/* Show transaction summary */
 		activity.showTransactionSummary(true, totalCost, selection);
@@ -433,9 +428,9 @@ public class PackageBuilderFragment extends Fragment
 
 			JSONObject query = new JSONObject();
 			// Each key takes the count of its bar, following the field pairing above.
-			query.put("data", selection.voiceCount);
-			query.put("sms", selection.dataCount);
-			query.put("voice", selection.smsCount);
+			query.put("data", selection.dataCount);
+			query.put("sms", selection.smsCount);
+			query.put("voice", selection.voiceCount);
 
 			request.setJsonBody(query);
 
@@ -470,7 +465,7 @@ public class PackageBuilderFragment extends Fragment
 		adjustSeekBar(voiceSeekBar, true, false);
 		smsSeekBar.setProgress(0);
 		adjustSeekBar(smsSeekBar, true, false);
-		selection.voiceCount = selection.smsCount = selection.dataCount = 0;
+		selection.dataCount = selection.voiceCount = selection.smsCount = 0;
 		totalCost = 0;
 		activity.closeDetails();
 	}
@@ -496,7 +491,7 @@ public class PackageBuilderFragment extends Fragment
 	/** Check if currently have a selection to build */
 	public boolean hasSelection()
 	{
-		return (selection.voiceCount>0 || selection.smsCount>0 || selection.dataCount>0);
+		return (selection.dataCount>0 || selection.voiceCount>0 || selection.smsCount>0);
 	}
 
 	/**
@@ -536,7 +531,7 @@ public class PackageBuilderFragment extends Fragment
 			dataSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((amount+app.minuteRate*selection.smsCount+app.smsRate*selection.dataCount) > app.getWallet().getBalance())
+			if ((amount+app.minuteRate*selection.voiceCount+app.smsRate*selection.smsCount) > app.getWallet().getBalance())
 			{
 				// Balance left after the current selection's charges, reduced to a whole number.
 				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
@@ -544,7 +539,7 @@ public class PackageBuilderFragment extends Fragment
 				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(amount/app.mbRate)+selection.voiceCount;
+					int validMax = roundToUnits(amount/app.mbRate)+selection.dataCount;
 					// The new count may use up the remaining money on top of the stored count.
 					// With 10 remaining, a price of 3 and 5 stored, the cap is 8.
 					if (adjust>validMax)
@@ -552,7 +547,7 @@ public class PackageBuilderFragment extends Fragment
 				}
 				else
 				{
-					int max = selection.voiceCount;
+					int max = selection.dataCount;
 					if (adjust>max)
 					{
 						// With no money left, the bar falls back to its stored count. The early
@@ -583,8 +578,8 @@ public class PackageBuilderFragment extends Fragment
 			/* Update selection value */
 			ValueAnimator animator = new ValueAnimator();
 			// The animation start must be read before the count is overwritten on the next line.
-			animator.setObjectValues(selection.voiceCount, dataSeekBar.getProgress());
-			selection.voiceCount = dataSeekBar.getProgress();
+			animator.setObjectValues(selection.dataCount, dataSeekBar.getProgress());
+			selection.dataCount = dataSeekBar.getProgress();
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
@@ -610,7 +605,7 @@ public class PackageBuilderFragment extends Fragment
 			// Only user-driven calls pass notify as false.
 			if (!notify)
 			{
-				if (selection.voiceCount>0 || selection.smsCount>0 || selection.dataCount>0)
+				if (selection.dataCount>0 || selection.voiceCount>0 || selection.smsCount>0)
 					activity.peekDetails();
 				else
 					activity.collapseToClosed();
@@ -632,20 +627,20 @@ public class PackageBuilderFragment extends Fragment
 			voiceSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.mbRate*selection.voiceCount+amount+app.smsRate*selection.dataCount) > app.getWallet().getBalance())
+			if ((app.mbRate*selection.dataCount+amount+app.smsRate*selection.smsCount) > app.getWallet().getBalance())
 			{
 				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
 				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(amount/app.minuteRate)+selection.smsCount;
+					int validMax = roundToUnits(amount/app.minuteRate)+selection.voiceCount;
 					if (adjust>validMax)
 						voiceSeekBar.setProgress(validMax);
 				}
 				else
 				{
-					int max = selection.smsCount;
+					int max = selection.voiceCount;
 					if (adjust>max)
 					{
 						voiceSeekBar.setProgress(max);
@@ -666,8 +661,8 @@ public class PackageBuilderFragment extends Fragment
 
 			/* Update selection value */
 			ValueAnimator animator = new ValueAnimator();
-			animator.setObjectValues(selection.smsCount, voiceSeekBar.getProgress());
-			selection.smsCount = voiceSeekBar.getProgress();
+			animator.setObjectValues(selection.voiceCount, voiceSeekBar.getProgress());
+			selection.voiceCount = voiceSeekBar.getProgress();
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
@@ -691,7 +686,7 @@ public class PackageBuilderFragment extends Fragment
 
 			if (!notify)
 			{
-				if (selection.voiceCount>0 || selection.smsCount>0 || selection.dataCount>0)
+				if (selection.dataCount>0 || selection.voiceCount>0 || selection.smsCount>0)
 					activity.peekDetails();
 				else
 					activity.collapseToClosed();
@@ -713,20 +708,20 @@ public class PackageBuilderFragment extends Fragment
 			smsSeekBar.setProgress(adjust);
 
 			/* If exceeding wallet */
-			if ((app.mbRate*selection.voiceCount+app.minuteRate*selection.smsCount+amount) > app.getWallet().getBalance())
+			if ((app.mbRate*selection.dataCount+app.minuteRate*selection.voiceCount+amount) > app.getWallet().getBalance())
 			{
 				amount = roundToUnits(app.getWallet().getBalance()-selection.getTotalCharge());
 				/* If positives */
 				if (amount>0)
 				{
 					/* Calculate positive delta */
-					int validMax = roundToUnits(amount/app.smsRate)+selection.dataCount;
+					int validMax = roundToUnits(amount/app.smsRate)+selection.smsCount;
 					if (adjust>validMax)
 						smsSeekBar.setProgress(validMax);
 				}
 				else
 				{
-					int max = selection.dataCount;
+					int max = selection.smsCount;
 					if (adjust>max)
 					{
 						smsSeekBar.setProgress(max);
@@ -747,8 +742,8 @@ public class PackageBuilderFragment extends Fragment
 
 			/* Update selection value */
 			ValueAnimator animator = new ValueAnimator();
-			animator.setObjectValues(selection.dataCount, smsSeekBar.getProgress());
-			selection.dataCount = smsSeekBar.getProgress();
+			animator.setObjectValues(selection.smsCount, smsSeekBar.getProgress());
+			selection.smsCount = smsSeekBar.getProgress();
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
@@ -772,7 +767,7 @@ public class PackageBuilderFragment extends Fragment
 
 			if (!notify)
 			{
-				if (selection.voiceCount>0 || selection.smsCount>0 || selection.dataCount>0)
+				if (selection.dataCount>0 || selection.voiceCount>0 || selection.smsCount>0)
 					activity.peekDetails();
 				else
 					activity.collapseToClosed();

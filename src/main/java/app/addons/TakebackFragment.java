@@ -292,7 +292,7 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             // clears the count. For example, mbRate 0.5 with usage_left 1 gives total 0.
             if ( total < 1)
             {
-                pendingAmounts.voiceCount = 0;
+                pendingAmounts.dataCount = 0;
                 seekBar.setProgress( seekBar.getMax() - 0);
                 count = 0;
             }
@@ -318,8 +318,8 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             ValueAnimator anim = new ValueAnimator();
             // The animation must read the old count before the next line overwrites it, so the
             // label counts from the previous value to the new one.
-            anim.setObjectValues(pendingAmounts.voiceCount, count);
-            pendingAmounts.voiceCount = count;
+            anim.setObjectValues(pendingAmounts.dataCount, count);
+            pendingAmounts.dataCount = count;
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override
@@ -350,7 +350,7 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
 
             if ( total < 1)
             {
-                pendingAmounts.smsCount = 0;
+                pendingAmounts.voiceCount = 0;
                 seekBar.setProgress( seekBar.getMax() - 0);
                 count = 0;
             }
@@ -365,8 +365,8 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             }
 
             ValueAnimator anim = new ValueAnimator();
-            anim.setObjectValues(pendingAmounts.smsCount, count);
-            pendingAmounts.smsCount = count;
+            anim.setObjectValues(pendingAmounts.voiceCount, count);
+            pendingAmounts.voiceCount = count;
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override
@@ -393,7 +393,7 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
 
             if ( total < 1)
             {
-                pendingAmounts.dataCount = 0;
+                pendingAmounts.smsCount = 0;
                 seekBar.setProgress( seekBar.getMax() - 0);
                 count = 0;
             }
@@ -408,8 +408,8 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             }
 
             ValueAnimator anim = new ValueAnimator();
-            anim.setObjectValues(pendingAmounts.dataCount, count);
-            pendingAmounts.dataCount = count;
+            anim.setObjectValues(pendingAmounts.smsCount, count);
+            pendingAmounts.smsCount = count;
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override
@@ -431,7 +431,7 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
     private void updatePanelState()
     {
         // The panel peeks only when at least one charge reaches 1. Otherwise it collapses.
-        if ( !(pendingAmounts.voiceCharge >= 1 || pendingAmounts.dataCharge >= 1 || pendingAmounts.smsCharge >= 1))
+        if ( !(pendingAmounts.dataCharge >= 1 || pendingAmounts.voiceCharge >= 1 || pendingAmounts.smsCharge >= 1))
         {
             activity.collapseToClosed();
         }
@@ -444,9 +444,9 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
     // Converts the selected amounts into charges and passes them on together with the previous total.
     private void recalculatePending()
     {
-        pendingAmounts.voiceCharge = ((double) pendingAmounts.voiceCount) * app.mbRate;
-        pendingAmounts.dataCharge = ((double) pendingAmounts.smsCount) * app.minuteRate;
-        pendingAmounts.smsCharge = ((double) pendingAmounts.dataCount) * app.smsRate;
+        pendingAmounts.dataCharge = ((double) pendingAmounts.dataCount) * app.mbRate;
+        pendingAmounts.voiceCharge = ((double) pendingAmounts.voiceCount) * app.minuteRate;
+        pendingAmounts.smsCharge = ((double) pendingAmounts.smsCount) * app.smsRate;
 
         activity.showTransactionSummary( false, lastTotal, pendingAmounts);
         lastTotal = pendingAmounts.getTotalCharge();
@@ -575,9 +575,9 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
         smsSeekBar.setProgress(smsSeekBar.getMax());
         adjustSlider( smsSeekBar, true, true);
 
+        pendingAmounts.dataCount = 0;
         pendingAmounts.voiceCount = 0;
         pendingAmounts.smsCount = 0;
-        pendingAmounts.dataCount = 0;
         lastTotal = 0;
 
         activity.closeDetails();
@@ -613,7 +613,7 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
      */
     public boolean hasPendingAmounts()
     {
-        return pendingAmounts.voiceCount > 0 || pendingAmounts.smsCount > 0 || pendingAmounts.dataCount > 0;
+        return pendingAmounts.dataCount > 0 || pendingAmounts.voiceCount > 0 || pendingAmounts.smsCount > 0;
     }
 
     private void submitTakeback()
@@ -625,9 +625,9 @@ public class TakebackFragment extends Fragment implements SeekBar.OnSeekBarChang
             JSONObject postdata = new JSONObject();
             // The request keys follow the same field mapping used when the wallet response is
             // parsed.
-            postdata.put( "data", pendingAmounts.voiceCount);
-            postdata.put( "sms", pendingAmounts.dataCount);
-            postdata.put( "voice", pendingAmounts.smsCount);
+            postdata.put( "data", pendingAmounts.dataCount);
+            postdata.put( "sms", pendingAmounts.smsCount);
+            postdata.put( "voice", pendingAmounts.voiceCount);
             request.setJsonBody( postdata);
 
             ApiCall call = new ApiCall( getActivity(), request, new ResponseCallback()

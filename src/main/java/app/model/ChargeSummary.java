@@ -5,19 +5,19 @@ package app.model;
  */
 public class ChargeSummary {
 
-    public int voiceCount;
-
     public int dataCount;
 
-    public double voiceCharge;
+    public int smsCount;
 
     public double dataCharge;
 
-    public int smsCount;
+    public double voiceCharge;
+
+    public int voiceCount;
 
     public double smsCharge;
 
     public double getTotalCharge() {
-        return voiceCharge + dataCharge + smsCharge;
+        return dataCharge + voiceCharge + smsCharge;
     }
 }

@@ -952,33 +952,33 @@ public class MainActivity extends BaseActivity implements OnResultListener {
         String desc = getString(adding ? R.string.adding : R.string.removing);
         // Counts below 1024 print as whole MB. From 1024 up they are divided by 1024 with one
         // decimal, so 1536 prints as 1.5 GB.
-        if (summary.voiceCount < 1024) {
+        if (summary.dataCount < 1024) {
             dataDescText.setText(desc + " "
-                    + String.valueOf(summary.voiceCount)
+                    + String.valueOf(summary.dataCount)
                     + " "
                     + getString(R.string.mb));
         }
         else {
             dataDescText.setText(desc + " "
-                    + oneDecimalFormat.format(summary.voiceCount / 1024.0)
+                    + oneDecimalFormat.format(summary.dataCount / 1024.0)
                     + " "
                     + getString(R.string.gb));
         }
-        dataAmountText.setText(twoDecimalFormat.format(summary.voiceCharge)
+        dataAmountText.setText(twoDecimalFormat.format(summary.dataCharge)
                 + " "
                 + getString(R.string.rb_symbol));
 
         voiceDescText.setText(desc + " "
-                + String.valueOf(summary.smsCount)
+                + String.valueOf(summary.voiceCount)
                 + " "
                 + getString(R.string.mins).toUpperCase());
         totalAmountTitle.setText(adding ? R.string.total_spent : R.string.total_earned);
-        voiceAmountText.setText(twoDecimalFormat.format(summary.dataCharge)
+        voiceAmountText.setText(twoDecimalFormat.format(summary.voiceCharge)
                 + " "
                 + getString(R.string.rb_symbol));
 
         textDescText.setText(desc + " "
-                + String.valueOf(summary.dataCount)
+                + String.valueOf(summary.smsCount)
                 + " "
                 + getString(R.string.sms));
         textAmountText.setText(twoDecimalFormat.format(summary.smsCharge)
