@@ -231,7 +231,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
         app = (App) getActivity().getApplication();
 
         activity = (RegisterActivity) getActivity();
-        activity.setStep("5");
+        activity.setCurrentStep("5");
 
         View               view             = inflater.inflate(R.layout.fragment_location, container, false);
 
@@ -243,9 +243,9 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
 
-        activity.continueView.setOnClickListener(this);
+        activity.continueButton.setOnClickListener(this);
         // Enabled from the start because the location may be left empty.
-        activity.continueState.enable();
+        activity.continueStyler.enable();
 
         // The fetched list is cached on App, so later visits reuse it and fetch again only when it
         // is missing or empty.

@@ -317,7 +317,7 @@ public class MobileFragment extends Fragment implements View.OnClickListener, Te
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (RegisterActivity) getActivity();
-        activity.setStep("4");
+        activity.setCurrentStep("4");
 
         app = (App) activity.getApplication();
 
@@ -331,7 +331,7 @@ public class MobileFragment extends Fragment implements View.OnClickListener, Te
 
         errorView = view.findViewById(R.id.textViewErrorMsg);
 
-        activity.continueView.setOnClickListener(this);
+        activity.continueButton.setOnClickListener(this);
 
         // A null saved number gives an empty field, which leaves Continue disabled.
         mobileInput.setText(activity.mobile);
@@ -356,9 +356,9 @@ public class MobileFragment extends Fragment implements View.OnClickListener, Te
         // Continue stays disabled below 7 characters, so validateMobile's length branch is only
         // reached if something else enables it.
         if (s.length() < minLength) {
-            activity.continueState.disable();
+            activity.continueStyler.disable();
         } else {
-            activity.continueState.enable();
+            activity.continueStyler.enable();
         }
     }
 }

@@ -173,7 +173,7 @@ public class UsernameFragment extends Fragment implements View.OnClickListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (RegisterActivity) getActivity();
-        activity.setStep("3");
+        activity.setCurrentStep("3");
 
         progressDialog = new LoadingDialog(getActivity());
         View                        view                     = inflater.inflate(R.layout.fragment_user_name, container, false);
@@ -186,7 +186,7 @@ public class UsernameFragment extends Fragment implements View.OnClickListener, 
         usernameInput.addTextChangedListener(this);
         errorView = view.findViewById(R.id.textViewErrorMsg);
 
-        activity.continueView.setOnClickListener(this);
+        activity.continueButton.setOnClickListener(this);
 
         usernameInput.setText(activity.username);
 
@@ -211,9 +211,9 @@ public class UsernameFragment extends Fragment implements View.OnClickListener, 
         errorView.setVisibility(View.GONE);
 
         if (s.length() < minLength) {
-            activity.continueState.disable();
+            activity.continueStyler.disable();
         } else {
-            activity.continueState.enable();
+            activity.continueStyler.enable();
         }
     }
 }

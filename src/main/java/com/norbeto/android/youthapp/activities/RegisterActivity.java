@@ -54,8 +54,8 @@ public class RegisterActivity extends BaseActivity {
     public long birthDate;
     public String email;
 
-    public TextView continueButton, continueView;
-    public ContinueStyler continueStyler, continueState;
+    public TextView continueButton;
+    public ContinueStyler continueStyler;
 
     private TextView stepText;
 
@@ -70,10 +70,6 @@ public class RegisterActivity extends BaseActivity {
 
     public void setCurrentStep(String step) {
         stepText.setText("Step " + step + " of 9");
-    }
-
-    public void setStep(String step) {
-        setCurrentStep(step);
     }
 
     public void continueFromProfilePic() {
@@ -137,12 +133,10 @@ public class RegisterActivity extends BaseActivity {
         stepText = findViewById(R.id.textViewStep);
 
         continueButton = findViewById(R.id.textViewContinue);
-        continueView = continueButton;
 
         continueStyler = new ContinueStyler();
         continueStyler.attach(continueButton);
         continueStyler.applyGreyStyle();
-        continueState = continueStyler;
 
         // A recreated activity gets its fragments back from the saved state.
         if (savedInstanceState == null)
